@@ -26,9 +26,9 @@ import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.adapter.AlbumAdapter;
 import com.telnorix.perdateenhance.adapter.AlbumGridAdapter;
-import com.telnorix.perdateenhance.f.HttpClient;
-import com.telnorix.perdateenhance.f.JsonResponseHandler;
-import com.telnorix.perdateenhance.f.RequestParams;
+import com.telnorix.perdateenhance.http.HttpClient;
+import com.telnorix.perdateenhance.http.JsonResponseHandler;
+import com.telnorix.perdateenhance.http.RequestParams;
 import com.telnorix.perdateenhance.model.Label;
 import com.telnorix.perdateenhance.model.SectionGroup;
 import com.telnorix.perdateenhance.util.AppUtils;
@@ -120,7 +120,7 @@ public class AblumActivity extends BaseActivity {
 //已删除
                     break;
                 case 101:
-                    BaseActivity.toast(R.string.infofailure);
+                    BaseActivity.showToast(R.string.infofailure);
 
                     // On failure the selection is cleared as well, so the user has to select again
                     // before retrying.
@@ -391,14 +391,14 @@ public class AblumActivity extends BaseActivity {
     void showPhotoSourceDialog() {
         ActionSheetWidget.ActionSheetBuilder sheeBuilder = new ActionSheetWidget.ActionSheetBuilder(
                 AblumActivity.this);
-        sheeBuilder.setCancelItem(R.string.alert_dialog_cancel,
+        sheeBuilder.setCancelButton(R.string.alert_dialog_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        sheeBuilder.setFirstItem(R.string.registAlbum,
+        sheeBuilder.setFirstButton(R.string.registAlbum,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -412,7 +412,7 @@ public class AblumActivity extends BaseActivity {
                         startActivityForResult(mIntent, 300);
                     }
                 });
-        sheeBuilder.setSecondItem(R.string.registcamera,
+        sheeBuilder.setSecondButton(R.string.registcamera,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -594,7 +594,7 @@ public class AblumActivity extends BaseActivity {
         // id and index go in the query string, and the request body is empty.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
                 url + "?id=" + id + "&index=1",
-                null, new Response.Listener<JSONObject>() {
+                (JSONObject) null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject object) {
                 try {

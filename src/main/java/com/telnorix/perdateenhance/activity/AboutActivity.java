@@ -94,7 +94,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 	 * user sees something happen.
 	 */
 	void showUpdateDialog() {
-		DialogWidgets.Builder builder = new DialogWidgets.Builder(this);
+		DialogWidgets.AlertDialogBuilder builder = new DialogWidgets.AlertDialogBuilder(this);
 		builder.setTitle(R.string.dialog_note);
 		builder.setMessage(R.string.newversion);
 		builder.setNegativeButton(R.string.alert_dialog_cancel,

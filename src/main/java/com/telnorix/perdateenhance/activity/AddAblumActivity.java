@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.u;
-import com.a.b.m;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.model.SectionGroup;
@@ -56,7 +56,7 @@ public class AddAblumActivity extends BaseActivity {
 			}
 		});
 	}
-	public m requestQueue;
+	public RequestQueue requestQueue;
 	public String albumName;
 	private List<SectionGroup> albums = new ArrayList<SectionGroup>();
 	
@@ -71,7 +71,7 @@ public class AddAblumActivity extends BaseActivity {
 
 			// One queue per activity, created on first use.
 			if (requestQueue == null) {
-				requestQueue = u.a(this);
+				requestQueue = Volley.newRequestQueue(this);
 			}
 			if (Contants.appContext ==null) {
 				Contants.appContext =this;

@@ -47,7 +47,7 @@ import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.ItemInfo;
 import com.telnorix.perdateenhance.util.TranslationPopup2;
-import com.telnorix.perdateenhance.widget.ActionSheetDialog;
+import com.telnorix.perdateenhance.widget.ActionSheetWidget;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -300,7 +300,7 @@ public class AddNoteActivity extends BaseActivity implements View.OnClickListene
 			long id) {
 		FaceAdapter adapter = (FaceAdapter) pageAdapters.get(currentPage);
 		ItemInfo item = (ItemInfo) adapter.getItem(position);
-		if (item.getResId() == R.drawable.face_del_icon) {
+		if (item.getPosition() == R.drawable.face_del_icon) {
 			int selection = noteMsg.getSelectionStart();
 			String text = noteMsg.getText().toString();
 			if (selection > 0) {
@@ -314,16 +314,16 @@ public class AddNoteActivity extends BaseActivity implements View.OnClickListene
 			}
 
 		}
-		if (!TextUtils.isEmpty(item.getFaceText())) {
+		if (!TextUtils.isEmpty(item.getName())) {
 			SpannableString ss = EmojiManager.getInstance().createImageSpan(
-					this, item.getResId(), item.getFaceText());
+					this, item.getPosition(), item.getName());
 			noteMsg.append(ss);
 		}
 	}
 
 	public void showImageChooser() {
 
-		ActionSheetDialog.ActionSheetBuilder b = new ActionSheetDialog.ActionSheetBuilder(this);
+		ActionSheetWidget.ActionSheetBuilder b = new ActionSheetWidget.ActionSheetBuilder(this);
 		b.setCancelButton(R.string.alert_dialog_cancel,
 				new DialogInterface.OnClickListener() {
 					@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.DatePicker;
 import android.widget.Toast;
@@ -19,7 +19,7 @@ import com.telnorix.perdateenhance.widget.DialogHelper;
  * Base screen with progress dialog, toast, log and navigation helpers. Subclasses override the
  * empty hooks below to react to status codes posted to messageHandler.
  */
-public class BaseActivity extends aa {
+public class BaseActivity extends FragmentActivity {
 	// Dispatches status codes posted by worker threads to the hook methods below
 	public Handler messageHandler = new Handler() {
 
@@ -40,7 +40,7 @@ public class BaseActivity extends aa {
 				onSyncFinished();
 				break;
 			case 7444:
-				onUploadStarted();
+				onAuthFailure();
 				break;
 			case 747:
 				onUploadFinished();
@@ -49,7 +49,7 @@ public class BaseActivity extends aa {
 				onDownloadStarted();
 				break;
 			case 749:
-				onDataLoaded();
+				onAuthSuccess();
 				break;
 			case 404:
 				BaseActivity.showToast(R.string.downloaderror);

@@ -43,7 +43,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.aj;
+import com.google.gson.JsonObject;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.adapter.BigFaceAdapter;
@@ -63,7 +63,7 @@ import com.telnorix.perdateenhance.util.ChatService;
 import com.telnorix.perdateenhance.util.CommonUtils;
 import com.telnorix.perdateenhance.util.EmojiManager;
 import com.telnorix.perdateenhance.util.GifView;
-import com.telnorix.perdateenhance.util.HttpUtils;
+import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ImageLoaderHelper;
 import com.telnorix.perdateenhance.util.ItemInfo;
 import com.telnorix.perdateenhance.util.RoundImageView;
@@ -89,7 +89,7 @@ import org.json.JSONObject;
  * MessageAdapter shows only the newest pageIndex * 10 of them. Below the input box sit a face
  * pager and a function pager, which share pagerContainer.
  */
-public class ChatActivity extends BaseSlidingActivity implements OnClickListener, OnItemClickListener {
+public class ChatActivity extends SlidingMenuActivity implements OnClickListener, OnItemClickListener {
     private String historyTime = null;
     private ChatDao chatDb = new ChatDao(Contants.appContext);
 
@@ -483,9 +483,9 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
 
             // Runs once per creation with opt 0 for currentUserName; onDestroy repeats the same
             // call.
-            aj jsonBuilder = new aj();
-            jsonBuilder.a("address", Contants.currentUserName);
-            jsonBuilder.a("opt", Integer.valueOf(0));
+            JsonObject jsonBuilder = new JsonObject();
+            jsonBuilder.addProperty("address", Contants.currentUserName);
+            jsonBuilder.addProperty("opt", Integer.valueOf(0));
             socketSender.a(jsonBuilder.toString());
         }
     }
@@ -740,31 +740,31 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
      */
     public void requestTranslation(int transType) {
     	if (transType == 1) {
-			aj jsonObj = new aj();
-            jsonObj.a("address", Contants.genderMaleValue);
-            jsonObj.a("from", Contants.currentUserName);
-            jsonObj.a("txt", currentMsgText);			
-            jsonObj.a("id", currentMsgId);
-            jsonObj.a("transType", Integer.valueOf(transType));
-            jsonObj.a("tl", targetLanguage);
-            jsonObj.a("opt", Integer.valueOf(2));
+			JsonObject jsonObj = new JsonObject();
+            jsonObj.addProperty("address", Contants.genderMaleValue);
+            jsonObj.addProperty("from", Contants.currentUserName);
+            jsonObj.addProperty("txt", currentMsgText);			
+            jsonObj.addProperty("id", currentMsgId);
+            jsonObj.addProperty("transType", Integer.valueOf(transType));
+            jsonObj.addProperty("tl", targetLanguage);
+            jsonObj.addProperty("opt", Integer.valueOf(2));
             socketSender.a(jsonObj.toString());
 		} else if (transType == 2) { 			
-			aj jsonObj = new aj();
-            jsonObj.a("address", Contants.genderMaleValue);
-            jsonObj.a("from", Contants.currentUserName);
-            jsonObj.a("txt", currentMsgText);			
-            jsonObj.a("id", currentMsgId);
-            jsonObj.a("tl", targetLanguage);
-            jsonObj.a("sl", Contants.weiboUid);
-            jsonObj.a("transType", Integer.valueOf(transType));
-            jsonObj.a("opt", Integer.valueOf(2));
+			JsonObject jsonObj = new JsonObject();
+            jsonObj.addProperty("address", Contants.genderMaleValue);
+            jsonObj.addProperty("from", Contants.currentUserName);
+            jsonObj.addProperty("txt", currentMsgText);			
+            jsonObj.addProperty("id", currentMsgId);
+            jsonObj.addProperty("tl", targetLanguage);
+            jsonObj.addProperty("sl", Contants.weiboUid);
+            jsonObj.addProperty("transType", Integer.valueOf(transType));
+            jsonObj.addProperty("opt", Integer.valueOf(2));
             socketSender.a(jsonObj.toString());
 			// Only artificial requests write the trans_waiting text into the row right away.
 			// Message 2002 then reloads and scrolls back to selectedPosition.
 			ChatDao cdb = new ChatDao(Contants.appContext);
 			String waiting = getResources().getString(R.string.trans_waiting);
-			cdb.updateTranslation(currentMsgId, waiting);
+			cdb.updateMessageTranslation(currentMsgId, waiting);
 			messageHandler.sendEmptyMessage(2002);
 		}
     }
@@ -1034,17 +1034,17 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
 			// the last one passes 0 as the third argument.
 			for (int j=0; j<=count; j++) {
 				if (j != count) {
-					HttpUtils.downloadEmoji(folderName, j, 1);
+					HttpUtil.downloadEmoji(folderName, j, 1);
 				} else {
-					HttpUtils.downloadEmoji(folderName, j, 0);
+					HttpUtil.downloadEmoji(folderName, j, 0);
 				}
 			}
 		} else if (currentFolder.listFiles().length < count) {
 			for (int k=0; k<=count; k++) {
 				if (k != count) {
-					HttpUtils.downloadEmoji(folderName, k, 1);
+					HttpUtil.downloadEmoji(folderName, k, 1);
 				} else {
-					HttpUtils.downloadEmoji(folderName, k, 0);
+					HttpUtil.downloadEmoji(folderName, k, 0);
 				}
 			}
 		}
@@ -1204,9 +1204,9 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
         // Starts on the first real page, past the blank view at index 0.
         facePager.setCurrentItem(1); 
         pagerPosition = 0;
-        facePager.setOnPageChangeListener(new ViewPager.f() {
+        facePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             	// Keeps pagerPosition in step with faceAdapters, one less than the pager position.
             	pagerPosition = position - 1;
             	updatePageIndicator(position);
@@ -1224,11 +1224,11 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
             }
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
     }
@@ -1460,9 +1460,9 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
 		LinearLayout sender = (LinearLayout) findViewById(R.id.button_sends);		
 		slidingMenu.a(sender);
 		slidingMenu.setMenu(slidingMenuHelper.createImView(activity, contactAdapter));
-        if (Contants.isAutoPlay == 1) {
-        	slidingMenuHelper.hideProgress();
-        	if (Contants.unreadMatch == 0) {
+        if (Contants.unreadCount == 1) {
+        	slidingMenuHelper.hideProgressBar();
+        	if (Contants.totalCount == 0) {
 				slidingMenuHelper.showNoChat();
 			} else {
 				slidingMenuHelper.hideNoChat();
@@ -1564,9 +1564,9 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
     @Override
     protected void onDestroy() {
       super.onDestroy();
-      aj jsonBuilder = new aj();
-      jsonBuilder.a("address", Contants.currentUserName);
-      jsonBuilder.a("opt", Integer.valueOf(0));
+      JsonObject jsonBuilder = new JsonObject();
+      jsonBuilder.addProperty("address", Contants.currentUserName);
+      jsonBuilder.addProperty("opt", Integer.valueOf(0));
       socketSender.a(jsonBuilder.toString());
     }
     
@@ -1613,7 +1613,7 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
 		new Thread() {
 			@Override
 			public void run() {
-				String fResult = HttpUtils.post(fUrl, fValue);
+				String fResult = HttpUtil.post(fUrl, fValue);
 				try {
 					JSONObject obj = new JSONObject(fResult);
 					ChatDao cdb = new ChatDao(Contants.appContext);
@@ -2172,7 +2172,7 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
 	    									// download. When it returns, the cache path is handed
 	    									// to this row's handler so the view is set on the main
 	    									// thread.
-	    									HttpUtils.downloadEmoji(faceGroupName, faceIndex, 2);
+	    									HttpUtil.downloadEmoji(faceGroupName, faceIndex, 2);
 
 	    									Message msg = new Message();
 	    									msg.what = 1;	
@@ -2343,7 +2343,7 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
 	public void sendMessage(final String text, final int v) {
 		pendingMessages.clear();
 		pendingHistory.clear();
-		final aj sendObj = new aj();
+		final JsonObject sendObj = new JsonObject();
 		// Translation keys are added only when a default language is set and the message is text
 		// with content. Stickers and images never get them.
 		if (Contants.deviceUuid != null && !Contants.deviceUuid.equals("") 
@@ -2351,21 +2351,21 @@ public class ChatActivity extends BaseSlidingActivity implements OnClickListener
 			// A non-empty weiboUid turns this into an artificial translation with source language
 			// sl; otherwise it is automatic.
 			if (Contants.weiboUid != null && !Contants.weiboUid.equals("")) {
-				sendObj.a("tl", Contants.deviceUuid);
-	            sendObj.a("transType", Integer.valueOf(2));
-	            sendObj.a("sl", Contants.weiboUid);        		
+				sendObj.addProperty("tl", Contants.deviceUuid);
+	            sendObj.addProperty("transType", Integer.valueOf(2));
+	            sendObj.addProperty("sl", Contants.weiboUid);        		
 	        } else {
-        		sendObj.a("tl", Contants.deviceUuid);
-	            sendObj.a("transType", Integer.valueOf(1));            		
+        		sendObj.addProperty("tl", Contants.deviceUuid);
+	            sendObj.addProperty("transType", Integer.valueOf(1));            		
         	}
 		}
-		sendObj.a("address", Contants.currentUserName);
-		sendObj.a("txt", text);
-		sendObj.a("opt", Integer.valueOf(1));
-		sendObj.a("msgType", Integer.valueOf(v));
+		sendObj.addProperty("address", Contants.currentUserName);
+		sendObj.addProperty("txt", text);
+		sendObj.addProperty("opt", Integer.valueOf(1));
+		sendObj.addProperty("msgType", Integer.valueOf(v));
 		// Only an image send carries tempImagePath, which onActivityResult sets just before.
 		if (v == 0 && text.length() ==0) {
-			sendObj.a("url", tempImagePath);
+			sendObj.addProperty("url", tempImagePath);
 		}
 		new Thread() {
     		@Override

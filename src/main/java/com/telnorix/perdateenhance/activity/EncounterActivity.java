@@ -150,9 +150,9 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		cardAdapter = new a_2(this, encounters);
 		cardStack = (SwipeFlingAdapterView) findViewById(R.id.frame);
 		cardStack.setAdapter(cardAdapter);
-		cardStack.setFlingListener(new SwipeFlingAdapterView.c_2() {
+		cardStack.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
 			@Override
-			public void a() {
+			public void removeFirstObjectInAdapter() {
 				currentUserId = encounters.get(0).getUserId();
 
 				// With one card or fewer left, the last user is kept in the list rather than
@@ -192,12 +192,12 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			}
 
 			@Override
-			public void a(Object arg0) {
+			public void onLeftCardExit(Object arg0) {
 
 			}
 
 			@Override
-			public void b(Object arg0) {
+			public void onRightCardExit(Object arg0) {
 				// 已通过按钮点赞时不再重复发送
 				if (isSwiping) {
 					return;
@@ -218,12 +218,12 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onAdapterAboutToEmpty(int arg0) {
 
 			}
 
 			@Override
-			public void a(float arg0) {
+			public void onScroll(float arg0) {
 				try {
 					View view = cardStack.getSelectedView();
 					// The indicators and buttons follow the swipe progress. At -0.5 the right
@@ -243,9 +243,9 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 				}
 			}
 		});
-		cardStack.setOnItemClickListener(new SwipeFlingAdapterView.b_2() {
+		cardStack.setOnItemClickListener(new SwipeFlingAdapterView.OnItemClickListener() {
 			@Override
-			public void a(int arg0, Object arg1) {
+			public void onItemClicked(int arg0, Object arg1) {
 
 				// Unlike the info icon, this reads the user at the clicked position rather than
 				// the head of the list.
@@ -277,11 +277,11 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			}
 		}
 
-		cardStack.getTopCardListener().d();
+		cardStack.getTopCardListener().selectRight();
 	}
 
 	public void left() {
-		cardStack.getTopCardListener().c();
+		cardStack.getTopCardListener().selectLeft();
 	}
 
 	private void showTipDialog(int titleId, int msgId) {
@@ -531,8 +531,8 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 		loadContacts();
-		sidebarHelper.refreshBadgeCounts();
-		sidebarHelper.scheduleScrollRestore();
+		sidebarHelper.updateBadges();
+		sidebarHelper.restoreScrollPosition();
 		com.umeng.a.c_2.b(this);
 	}
 
@@ -575,7 +575,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		// Only when unreadCount equals 1 is the sidebar progress hidden and the empty-chat view
 		// chosen by totalCount.
 		if (Contants.unreadCount == 1) {
-			sidebarHelper.hideProgress();
+			sidebarHelper.hideProgressBar();
 			if (Contants.totalCount == 0) {
 				sidebarHelper.showNoChat();
 			} else {
@@ -784,7 +784,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			// This must match the action registered in onStart. Other broadcasts are ignored.
 			if (action.equals("action.send.msg")) {
 				loadContacts();
-				sidebarHelper.refreshBadgeCounts();
+				sidebarHelper.updateBadges();
 			}
 		}
 	}

@@ -276,7 +276,7 @@ public class EncounterList extends SlidingMenuActivity{
     	// When unreadCount is 1, the menu's progress is hidden and the no-chat view is shown only
     	// if totalCount is 0.
     	if (Contants.unreadCount == 1) {
-    		menuHelper.hideProgress();
+    		menuHelper.hideProgressBar();
 			if (Contants.totalCount == 0) {
 				menuHelper.showNoChat();
 			} else {
@@ -321,7 +321,7 @@ public class EncounterList extends SlidingMenuActivity{
 			if (intent.getAction().equals("action.send.msg")) {
 				loadContacts();
 				
-				menuHelper.refreshBadgeCounts();
+				menuHelper.updateBadges();
 			}			
 		}
     }
@@ -354,8 +354,8 @@ public class EncounterList extends SlidingMenuActivity{
 	protected void onResume() {
 		super.onResume();
 		loadContacts();
-		menuHelper.refreshBadgeCounts();
-		menuHelper.scheduleScrollRestore();
+		menuHelper.updateBadges();
+		menuHelper.restoreScrollPosition();
 		MobclickAgent.b(this);
 	}
 	@Override

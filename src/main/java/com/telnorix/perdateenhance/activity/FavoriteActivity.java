@@ -274,7 +274,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
         // Chat state is refreshed only when Contants.unreadCount is exactly 1. A totalCount of 0
         // then shows the no-chat view.
         if (Contants.unreadCount == 1) {
-            menuHelper.refreshChatState();
+            menuHelper.hideProgressBar();
             if (Contants.totalCount == 0) {
                 menuHelper.showNoChat();
             }else{
@@ -341,8 +341,8 @@ public class FavoriteActivity extends SlidingMenuActivity {
 
         // 刷新聊天列表
         loadContacts();
-        menuHelper.refreshBadgeCounts();
-        menuHelper.scheduleScrollRestore();
+        menuHelper.updateBadges();
+        menuHelper.restoreScrollPosition();
         MobclickAgent.onResume(this);
     }
 
@@ -359,7 +359,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
             // Each "action.send.msg" broadcast reloads the contact list and badge counts.
             if(intent.getAction().equals("action.send.msg")){
                 loadContacts();
-                menuHelper.refreshBadgeCounts();
+                menuHelper.updateBadges();
             }
         }
     }

@@ -312,7 +312,7 @@ public class InfoActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onReset() {
+	public void onResetAll() {
 	}
 
 	void sendRequest(final String params) {

@@ -36,9 +36,9 @@ import com.telnorix.perdateenhance.util.BitmapCache;
 import com.telnorix.perdateenhance.util.ChatService;
 import com.telnorix.perdateenhance.util.DownloadHelper;
 import com.telnorix.perdateenhance.util.HttpUtil;
-import com.telnorix.perdateenhance.util.IconUrlUtil;
+import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.StorageUtil;
-import com.telnorix.perdateenhance.widget.CustomDialog.AlertDialogBuilder;
+import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
@@ -252,7 +252,7 @@ public class LoginActivity  extends BaseActivity {
                     showToast(R.string.errorloginname);
                     break;
                 case 3:
-                    showToast(R.string.errorloginname);
+                    showToast(R.string.errorloginpwd);
                     break;
                 case 4:
                     showToast(R.string.errorloginserver);
@@ -467,7 +467,7 @@ public class LoginActivity  extends BaseActivity {
                           Contants.pageSize = user.getInt("amount");
 
                           Contants.genderMaleValue = user.getString("id");
-                          Contants.savedPassword = IconUrlUtil.getPagedFileName(user.getString("icon"), 80);
+                          Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
                           Contants.savedNickname = user.getString("name");
                           Contants.savedAge = user.getInt("gender");
                           Contants.networkType = user.getInt("membership");
@@ -817,7 +817,7 @@ public class LoginActivity  extends BaseActivity {
 
                             Contants.pageSize = user.getInt("amount");
                             Contants.genderMaleValue = user.getString("id");
-                            Contants.savedPassword = IconUrlUtil.getPagedFileName(user.getString("icon"), 80);
+                            Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
                             Contants.savedNickname = user.getString("name");
                             Contants.savedAge = user.getInt("gender");
                             Contants.networkType = user.getInt("membership");
@@ -951,7 +951,7 @@ public class LoginActivity  extends BaseActivity {
 
                             Contants.pageSize = user.getInt("amount");
                             Contants.genderMaleValue = user.getString("id");
-                            Contants.savedPassword = IconUrlUtil.getPagedFileName(user.getString("icon"), 80);
+                            Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
                             Contants.savedNickname = user.getString("name");
                             Contants.savedAge = user.getInt("gender");
                             Contants.networkType = user.getInt("membership");

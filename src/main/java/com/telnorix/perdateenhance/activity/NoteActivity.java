@@ -36,10 +36,10 @@ import com.telnorix.perdateenhance.model.ProfileDetail;
 import com.telnorix.perdateenhance.model.Session;
 import com.telnorix.perdateenhance.model.UserInfo;
 import com.telnorix.perdateenhance.util.BitmapCache;
-import com.telnorix.perdateenhance.util.HttpUtils;
-import com.telnorix.perdateenhance.util.ImageUtils;
+import com.telnorix.perdateenhance.util.HttpUtil;
+import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.SideMenuHelper;
-import com.telnorix.perdateenhance.util.TimeChecker;
+import com.telnorix.perdateenhance.util.CommonUtils;
 import com.telnorix.perdateenhance.widget.PullToRefreshView;
 import com.slidingmenu.lib.SlidingMenu;
 import com.umeng.socialize.UMShareAPI;
@@ -311,7 +311,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
         //设置右边（二级）侧滑菜单
         slidingMenu.setSecondaryMenu(menuHelper.createImView(this, imContactAdapter));
         if (Contants.unreadCount == 1) {
-            menuHelper.hideProgress();
+            menuHelper.hideProgressBar();
             if (Contants.totalCount == 0) {
                 menuHelper.showNoChat();
             } else {
@@ -367,7 +367,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
         new Thread() {
             @Override
             public void run() {
-                String result = HttpUtils.post(url, queryParams);
+                String result = HttpUtil.post(url, queryParams);
                 try {
                     JSONObject json = new JSONObject(result);
                     int status = json.getInt("status");
@@ -414,7 +414,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                                     if (postJson.getBoolean("active")) {
                                         isMember = "1";
                                     }
-                                    String icon = ImageUtils.getPagedFileName(postJson.getString("icon"), 80);
+                                    String icon = ImageUtil.getPagedFileName(postJson.getString("icon"), 80);
                                     // age and country are null when absent; total and praiseTotal
                                     // fall back to "".
                                     String age = null;
@@ -442,7 +442,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                                     // Replies start empty; onActivityResult appends new comments
                                     // to them.
                                     ArrayList<ProfileDetail> replies = new ArrayList<ProfileDetail>();
-                                    Session session = new Session(sessionId, type, content, TimeChecker.splitCommaList(urlsString),
+                                    Session session = new Session(sessionId, type, content, CommonUtils.splitCommaList(urlsString),
                                             postTime, author, "", totalLike, keywords, totalReply, replies);
 
                                     notes.add(session);
@@ -600,7 +600,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
             String action = intent.getAction();
             if (action.equals("action.send.msg")) {
                 loadImContacts();
-                menuHelper.refreshBadgeCounts();
+                menuHelper.updateBadges();
             } else if (action.equals("action.send.keyboardheight")) {
             }
         }
@@ -612,8 +612,8 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
         super.onResume();
         // IM contacts and badges are reloaded on every resume.
         loadImContacts();
-        menuHelper.refreshBadgeCounts();
-        menuHelper.scheduleScrollRestore();
+        menuHelper.updateBadges();
+        menuHelper.restoreScrollPosition();
         com.umeng.a.c_2.b(this);
     }
 

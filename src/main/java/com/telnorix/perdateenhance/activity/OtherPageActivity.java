@@ -41,12 +41,12 @@ import com.telnorix.perdateenhance.model.Session;
 import com.telnorix.perdateenhance.model.UserInfo;
 import com.telnorix.perdateenhance.util.BitmapCache;
 import com.telnorix.perdateenhance.util.CommonUtils;
-import com.telnorix.perdateenhance.util.HttpUtils;
-import com.telnorix.perdateenhance.util.ImageUtils;
+import com.telnorix.perdateenhance.util.HttpUtil;
+import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.RoundImageView;
 import com.telnorix.perdateenhance.util.SideMenuHelper;
-import com.telnorix.perdateenhance.widget.ActionSheetDialog.ActionSheetBuilder;
-import com.telnorix.perdateenhance.widget.AlertDialog.AlertDialogBuilder;
+import com.telnorix.perdateenhance.widget.ActionSheetWidget.ActionSheetBuilder;
+import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
 import com.telnorix.perdateenhance.widget.PullToRefreshView;
 import com.umeng.socialize.UMShareAPI;
 
@@ -528,7 +528,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         new Thread() {
             @Override
             public void run() {
-                String notesJSON = HttpUtils.post(url, data);
+                String notesJSON = HttpUtil.post(url, data);
                 try {
                     JSONObject listAll = new JSONObject(notesJSON);
                     int status = listAll.getInt("status");
@@ -601,7 +601,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             @Override
             public void run() {
                 try {
-                    String albumJSON = HttpUtils.post(url, data);
+                    String albumJSON = HttpUtil.post(url, data);
                     JSONObject listAll = new JSONObject(albumJSON);
                     int status = listAll.getInt("status");
                     switch (status) {
@@ -654,7 +654,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             @Override
             public void run() {
                 try {
-                    String profileJSON = HttpUtils.post(url, data);
+                    String profileJSON = HttpUtil.post(url, data);
                     // The raw response is kept whatever the status. It is passed to AblumActivity
                     // as "JSONDATA".
                     profileJson = profileJSON;
@@ -694,7 +694,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                             infoValues[5] = heightArray[height];
                         }
                         //头像
-                        headUrl = ImageUtils.getPagedFileName(jbase.getString("icon"), 80);
+                        headUrl = ImageUtil.getPagedFileName(jbase.getString("icon"), 80);
                         // The head URL goes to Contants.savedPassword when this profile's id
                         // equals Contants.genderMaleValue, and to Contants.deviceToken otherwise.
                         if (id.equals(Contants.genderMaleValue)) {
@@ -833,7 +833,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         new Thread() {
             @Override
             public void run() {
-                String unFavoritedJSON = HttpUtils.post(url, data);
+                String unFavoritedJSON = HttpUtil.post(url, data);
                 try {
                     JSONObject resultAll = new JSONObject(unFavoritedJSON);
                     int status = resultAll.getInt("status");
@@ -855,22 +855,22 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         if (stopState == 0) {
             // confirm to stop
             AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            builder.b(R.string.dialog_note);
-            builder.a(R.string.stop_note);
-            builder.b(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.dialog_note);
+            builder.setMessage(R.string.stop_note);
+            builder.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.a(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int w) {
                     d.dismiss();
                     requestStop(1);
                 }
             });
-            builder.a().show();
+            builder.create().show();
 
         } else {
             requestStop(0);
@@ -883,7 +883,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         new Thread() {
             @Override
             public void run() {
-                String request = HttpUtils.post(url, data);
+                String request = HttpUtil.post(url, data);
                 try {
                     JSONObject resultAll = new JSONObject(request);
                     int status = resultAll.getInt("status");
@@ -916,13 +916,13 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     public void showMoreDialog() {
         ActionSheetBuilder builder = new ActionSheetBuilder(this);
-        builder.d(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.album, new DialogInterface.OnClickListener() {
+        builder.setFirstButton(R.string.album, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -934,21 +934,21 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             }
         });
         String stopText = (stopState == 0) ? getResources().getString(R.string.stop) : getResources().getString(R.string.unstop);
-        builder.b(stopText, new DialogInterface.OnClickListener() {
+        builder.setSecondButton(stopText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 confirmStopToggle();
             }
         });
-        builder.c(R.string.report, new DialogInterface.OnClickListener() {
+        builder.setThirdButton(R.string.report, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 reportUser();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         // The chat-list progress is hidden only when Contants.unreadCount is 1. The "no chat" view
         // then follows Contants.totalCount.
         if (Contants.unreadCount == 1) {
-            menuHelper.hideProgress();
+            menuHelper.hideProgressBar();
             if (Contants.totalCount == 0) {
                 menuHelper.showNoChat();
             } else {
@@ -1079,8 +1079,8 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         refreshUnreadCount();
-        menuHelper.refreshBadgeCounts();
-        menuHelper.scheduleScrollRestore();
+        menuHelper.updateBadges();
+        menuHelper.restoreScrollPosition();
         com.umeng.a.c_2.b(this);
     }
 
@@ -1123,7 +1123,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             // The filter admits only this action. The check repeats it.
             if (intent.getAction().equals("action.send.msg")) {
                 refreshUnreadCount();
-                menuHelper.refreshBadgeCounts();
+                menuHelper.updateBadges();
             }
         }
     }

@@ -19,7 +19,7 @@ import com.telnorix.perdateenhance.http.HttpClient;
 import com.telnorix.perdateenhance.http.JsonResponseHandler;
 import com.telnorix.perdateenhance.http.RequestParams;
 import com.telnorix.perdateenhance.util.HttpUtil;
-import com.telnorix.perdateenhance.util.ImageUtils;
+import com.telnorix.perdateenhance.util.ImageUtil;
 import com.umeng.a.c_2;
 
 import java.io.UnsupportedEncodingException;
@@ -306,7 +306,7 @@ public class RegistFinish extends BaseActivity{
 				Contants.userId = cer.getString("id");
 				//图像id
 				Contants.userIcon = (cer.getString("icon"));
-				Contants.userIcon = ImageUtils.getPagedFileName(Contants.userIcon, 80);			
+				Contants.userIcon = ImageUtil.getPagedFileName(Contants.userIcon, 80);			
 				//用户等级
 				Contants.membership = cer.getInt("membership");
 				if(cer.has("simpleId")){

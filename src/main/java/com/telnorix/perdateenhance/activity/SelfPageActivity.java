@@ -53,10 +53,10 @@ import com.telnorix.perdateenhance.model.Session;
 import com.telnorix.perdateenhance.model.UserInfo;
 import com.telnorix.perdateenhance.util.BitmapCache;
 import com.telnorix.perdateenhance.util.CommonUtils;
-import com.telnorix.perdateenhance.util.HttpUtils;
+import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.IconUploader;
 import com.telnorix.perdateenhance.util.ImageLoaderHelper;
-import com.telnorix.perdateenhance.util.ImageUtils;
+import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.RoundImageView;
 import com.telnorix.perdateenhance.util.SideMenuHelper;
 import com.telnorix.perdateenhance.widget.ActionSheetWidget;
@@ -222,7 +222,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 				break;
 			}
 			case refreshCode:
-				itemAdapter.updateItems(profileInfo);
+				itemAdapter.setValues(profileInfo);
 				break;
 			case albumCode:
 				// unreadMatch acts as a one-shot skip flag. When it is set the album reload is
@@ -232,10 +232,10 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 				} else {
 					Contants.unreadMatch = 0;
 				}
-				itemAdapter.updateItems(profileInfo);
+				itemAdapter.setValues(profileInfo);
 				break;
 			case profileCode:
-				itemAdapter.updateItems(profileInfo);
+				itemAdapter.setValues(profileInfo);
 				refreshHeaderView();
 				// Only refreshMode 0 chains into the first notes page. A pull on the About tab
 				// only ends the header spinner.
@@ -251,7 +251,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 1001:
-				mHelper.refreshMenu();
+				mHelper.loadHeadImage();
 				// 1001 follows a return from ViewImageActivity. A changed profile reloads
 				// everything. Otherwise only the avatar reloads, with the default icon chosen by
 				// savedAge (1 uses the man icon).
@@ -382,7 +382,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		// 初始化个人头像路径
 		iconPath = Environment.getExternalStorageDirectory() + "/icon.jpg";
 		// headFile receives the camera shot and iconPath receives the cropped result.
-		headFile = new File(ImageUtils.getImageDir().concat("head.jpg"));
+		headFile = new File(ImageUtil.getImageDir().concat("head.jpg"));
 		if (Contants.savedNickname != null) {
 			TextView title_nickname = (TextView) findViewById(R.id.tv_mean_title);
 			title_nickname.setText(Contants.savedNickname);
@@ -763,7 +763,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		new Thread() {
 			@Override
 			public void run() {
-				String result = HttpUtils.post(url, params);
+				String result = HttpUtil.post(url, params);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					switch (jsonObject.getInt("status")) {
@@ -838,7 +838,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 			@Override
 			public void run() {
 				try {
-					String result = HttpUtils.post(url, params);
+					String result = HttpUtil.post(url, params);
 					JSONObject jsonObject = new JSONObject(result);
 					switch (jsonObject.getInt("status")) {
 					case 1:
@@ -886,7 +886,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 			@Override
 			public void run() {
 				try {
-					String result = HttpUtils.post(url, params);
+					String result = HttpUtil.post(url, params);
 					// The raw reply is kept so AblumActivity can read the album list from it.
 					profileJson = result;
 					JSONObject jsonObject = new JSONObject(result);
@@ -920,7 +920,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 						}
 						// savedPassword holds the name derived from the icon field with 80 passed
 						// to getPagedFileName; blank means no icon.
-						Contants.savedPassword = ImageUtils.getPagedFileName(tuple.getString("icon"), 80);
+						Contants.savedPassword = ImageUtil.getPagedFileName(tuple.getString("icon"), 80);
 						int weight = tuple.getInt("weight");
 						String[] weightSelections = getResources().getStringArray(R.array.weight);
 						if (weight == -1) {
@@ -1047,7 +1047,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 			@Override
 			public void run() {
 				try {
-					String result = HttpUtils.post(url, params);
+					String result = HttpUtil.post(url, params);
 					profileJson = result;
 					JSONObject jsonObject = new JSONObject(result);
 					int status = jsonObject.getInt("status");
@@ -1271,7 +1271,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		slidingMenu.setMenu(mHelper.createMenuView(this, slidingMenu));
 		slidingMenu.setSecondaryMenu(mHelper.createImView(this, imContactAdapter));
 		if (Contants.unreadCount == 1) {
-			mHelper.hideProgress();
+			mHelper.hideProgressBar();
 			if (Contants.totalCount == 0)
 			{
 				mHelper.showNoChat();
@@ -1341,8 +1341,8 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		Log.i("itper", "MainActivity---onResume....");
 		// 检测聊天消息
 		refreshImContacts();
-		mHelper.refreshBadgeCounts();
-		mHelper.scheduleScrollRestore();
+		mHelper.updateBadges();
+		mHelper.restoreScrollPosition();
 		MobclickAgent.onResume(this);
 	}
 	@Override
@@ -1367,7 +1367,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 			{
 				// 刷新消息列表
 				refreshImContacts();
-				mHelper.refreshBadgeCounts();
+				mHelper.updateBadges();
 			}
 		}
 	}

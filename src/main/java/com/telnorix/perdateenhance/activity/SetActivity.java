@@ -19,12 +19,12 @@ import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.util.BitmapCache;
 import com.telnorix.perdateenhance.util.ChatService;
 import com.telnorix.perdateenhance.util.CommonUtils;
-import com.telnorix.perdateenhance.util.HttpUtils;
+import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.umeng.analytics.MobclickAgent;
 
-import chat.socket.client.SocketClient;
+import c.a.a.f;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class SetActivity extends BaseActivity{
 	 * This is read once, when the activity is constructed. If ChatService.client is replaced
 	 * later, this field still points to the old one.
 	 */
-	SocketClient session = ChatService.client;
+	f session = ChatService.client;
 	String fromActivity = "main";
 	
 	@Override
@@ -221,7 +221,7 @@ public class SetActivity extends BaseActivity{
 		// thread.
 		new Thread(){
 			public void run() {
-				String resultStr =  HttpUtils.post(url, params);
+				String resultStr =  HttpUtil.post(url, params);
 				try{
 					JSONObject jsonObj = new JSONObject(resultStr);
 					// Only a reply status of 1 updates isAutoPlay. Any other status, or a reply

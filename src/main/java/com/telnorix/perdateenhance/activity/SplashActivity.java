@@ -23,8 +23,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
-import com.a.b.m;
-import com.a.b.a.u;
+import com.android.volley.RequestQueue;
+import com.brilazo.common.image.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.appsflyer.AppsFlyerLib;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
@@ -61,7 +62,7 @@ import org.json.JSONObject;
  */
 public class SplashActivity extends BaseActivity {
     public Activity activity;
-    public m loginClient;
+    public RequestQueue loginClient;
     public ProgressBar progressBar;
     public String account;
     public String password;
@@ -128,6 +129,8 @@ public class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
+        Contants.appContext = getApplicationContext();
+        Contants.imageLoader = ImageLoader.getImageLoaderInstance(this);
 
         context = this;
         fetchLocation();
@@ -195,7 +198,7 @@ public class SplashActivity extends BaseActivity {
         StorageUtil.clearVolleyCache();
         activity = this;
         Contants.feedPage = 0;
-        loginClient = u.a(this);
+        loginClient = Volley.newRequestQueue(this);
         stickerList = new ArrayList<Record>();
         checkNetwork();
     }
@@ -413,7 +416,7 @@ public class SplashActivity extends BaseActivity {
                             loginPrefs.put("oid", oid);
                             Contants.writeStrings(loginPrefs);
                             msg.what = 200;
-                            messageHandler.sendMessage(msg);
+                            mainHandler.sendMessage(msg);
                             break;
                         case 2:
                             SplashActivity.this.dismissProgress();
@@ -771,7 +774,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        loginClient.a(this);
+        loginClient.cancelAll(this);
     }
 
     @Override

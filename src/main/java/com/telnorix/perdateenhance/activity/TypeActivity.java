@@ -16,15 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.a.t;
-import com.a.b.a.u;
-import com.a.b.m;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.util.AppUtils;
-import com.telnorix.perdateenhance.widget.CustomDialog.AlertDialogBuilder;
+import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +64,7 @@ public class TypeActivity extends Activity implements View.OnClickListener
     private TextView transFiveDelete,transFourDelete,transThreeDelete,transTwoDelete,transOneDelete;
     private TextView transFiveAdd,transFourAdd,transThreeAdd,transTwoAdd,transOneAdd;
    
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * type, months, money and sign are read when the plan dialog's confirm button is tapped, not
@@ -671,15 +671,15 @@ public class TypeActivity extends Activity implements View.OnClickListener
         if (requestQueue == null)
         {
             // Created on the first refresh and reused for later ones.
-            requestQueue = u.a(this);
+            requestQueue = Volley.newRequestQueue(this);
         }
 
         String url = Contants.payCheckUrl + "?userId=" + Contants.genderMaleValue;
 
-        n.b_2<String> listener = new n.b_2<String>()
+        Response.Listener<String> listener = new Response.Listener<String>()
         {
             @Override
-            public void a(String response)
+            public void onResponse(String response)
             {
                 try
                 {
@@ -702,28 +702,28 @@ public class TypeActivity extends Activity implements View.OnClickListener
         };
 
         // Errors are ignored, so a failed request keeps the previous balance.
-        n.a_2 errorListener = new n.a_2()
+        Response.ErrorListener errorListener = new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
 
             }
         };
 
         // 1 = POST
-        t request = new t(1, url, listener, errorListener)
+        StringRequest request = new StringRequest(1, url, listener, errorListener)
         {
             @Override
-            public byte[] r() throws com.a.b.a_2
+            public byte[] getBody() throws com.android.volley.AuthFailureError
             {
                 String setBody = "id=" + AppUtils.getUserId(TypeActivity.this);
                 // getBytes() with no charset uses the platform default, which is UTF-8 on Android.
                 return setBody.getBytes();
             }
         };
-        requestQueue.a(request);
-        requestQueue.a();
+        requestQueue.add(request);
+        requestQueue.start();
 
     }
 

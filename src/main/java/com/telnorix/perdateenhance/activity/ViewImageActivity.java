@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.a.u;
-import com.a.b.m;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.adapter.PhotoPagerAdapter;
@@ -54,7 +54,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	private List<String> imagePaths;
 	private PhotoPagerAdapter imageAdapter;
 	private RelativeLayout setPhotoLayout;
-	private m loader;
+	private RequestQueue loader;
 	/**
 	 * This is the same list object as Contants.galleryPhotos, so removing an entry here also
 	 * removes it from the shared list.
@@ -150,24 +150,24 @@ public class ViewImageActivity extends Activity implements OnClickListener
 		imageAdapter = new PhotoPagerAdapter(this, imagePaths);
 		viewPager.setAdapter(imageAdapter);
 		viewPager.setCurrentItem(currentPage);
-		viewPager.setOnPageChangeListener(new ViewPager.f()
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 
 			@Override
-			public void a(int index)
+			public void onPageSelected(int index)
 			{
 
 				photoItemPageText.setText((index + 1) + "");
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
 
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
@@ -206,13 +206,13 @@ public class ViewImageActivity extends Activity implements OnClickListener
 			}
 			if (pos == 0) {
 				photoCountText.setText("/" + imagePaths.size());
-				imageAdapter.setImages(imagePaths);
+				imageAdapter.setUrls(imagePaths);
 				viewPager.setAdapter(imageAdapter);
 				viewPager.setCurrentItem(pos + 1);
 
 			} else {
 				photoCountText.setText("/" + imagePaths.size());
-				imageAdapter.setImages(imagePaths);
+				imageAdapter.setUrls(imagePaths);
 				viewPager.setAdapter(imageAdapter);
 				viewPager.setCurrentItem(pos - 1);
 
@@ -281,7 +281,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	 */
 	void deletePhoto(final int position)
 	{
-		loader = u.a(ViewImageActivity.this);
+		loader = Volley.newRequestQueue(ViewImageActivity.this);
 		final String url = Contants.actionUrl + "user/photo/remove";
 		final String params = "device=1&" + "photoId=" + photoItems.get(position).getKey();
 
@@ -356,11 +356,11 @@ public class ViewImageActivity extends Activity implements OnClickListener
 				} else {
 					if (position == 0) {
 						photoCountText.setText("/" + photoItems.size());
-						imageAdapter.setImages(imagePaths);
+						imageAdapter.setUrls(imagePaths);
 						viewPager.setCurrentItem(position + 1);
 					} else {
 						photoCountText.setText("/" + photoItems.size());
-						imageAdapter.setImages(imagePaths);
+						imageAdapter.setUrls(imagePaths);
 						viewPager.setCurrentItem(position - 1);
 					}
 
@@ -429,7 +429,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	private void handleCropResult(Intent data)
 	{
 		if (data != null) {
-			IconUploader.upload(this, handler, cropOutputPath);
+			IconUploader.uploadIcon(this, handler, cropOutputPath);
 		}
 	}
 

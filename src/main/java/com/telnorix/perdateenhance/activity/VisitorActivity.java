@@ -158,7 +158,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 
 								String id = item.getString("id");
 								String name = item.getString("name");
-								String icon = ImageUtil.getIconUrl(item.getString("icon"), 80);
+								String icon = ImageUtil.getPagedFileName(item.getString("icon"), 80);
 								String gender = item.getString("gender");
 								String age = item.getString("age");
 								String active = item.getString("active");
@@ -213,17 +213,17 @@ public class VisitorActivity extends SlidingMenuActivity {
 				break;
 			case -1:
 				noVisitorLayout.setVisibility(View.GONE);
-				refreshView.finishFooterRefresh();
+				refreshView.onFooterRefreshComplete();
 				Toast.makeText(VisitorActivity.this, R.string.no_more, Toast.LENGTH_SHORT).show();
 				break;
 			case 0:
-				refreshView.finishFooterRefresh();
+				refreshView.onFooterRefreshComplete();
 				visitorAdapter.setItems(visitors);
 				page++;
 				break;
 			case 2:
 				noVisitorLayout.setVisibility(View.GONE);
-				refreshView.finishFooterRefresh();
+				refreshView.onFooterRefreshComplete();
 				break;
 			case 1:
 
@@ -268,7 +268,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 		slidingMenu.setSecondaryMenu(menuHelper.createImView(this, rightMenuAdapter));
 
 		if (Contants.unreadCount == 1) {
-			menuHelper.hideProgress();
+			menuHelper.hideProgressBar();
 			if (Contants.totalCount == 0) {
 				menuHelper.showNoChat();
 
@@ -337,8 +337,8 @@ public class VisitorActivity extends SlidingMenuActivity {
 		super.onResume();
 		// Contacts and badges reload on every resume, not just once in onCreate.
 		loadContacts();
-		menuHelper.refreshBadgeCounts();
-		menuHelper.scheduleScrollRestore();
+		menuHelper.updateBadges();
+		menuHelper.restoreScrollPosition();
 
 		c_2.b(this);
 
@@ -354,7 +354,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("action.send.msg")) {
 				loadContacts();
-				menuHelper.refreshBadgeCounts();
+				menuHelper.updateBadges();
 			}
 		}
 	}

@@ -265,7 +265,7 @@ public class AboutPageAdapter2 extends BaseAdapter implements OnClickListener {
 		// and the row index is put under "ITEM".
 		Intent intent = new Intent(context, InfoActivity.class);
 		intent.putExtra("ITEM", thisPage);
-		((android.support.v4.app.aa) context)
+		((android.support.v4.app.FragmentActivity) context)
 				.startActivityForResult(intent, 102);
 	}
 }

@@ -33,7 +33,7 @@ import com.telnorix.perdateenhance.widget.DialogWidgets;
 import java.util.ArrayList;
 import java.util.List;
 
-import im.socket.client.SocketClient;
+import c.a.a.f;
 
 /**
  * Adapter for the contact list. It keeps its own copy of the contacts, so changes to the caller's
@@ -43,7 +43,7 @@ public class ContactAdapter extends BaseAdapter {
 
 	private List<Contact2> items = new ArrayList<Contact2>();
 	private Context context;
-	SocketClient httpClient;
+	f httpClient;
 	private float downX;
 	private float upX;
 	private Button swipedButton;
@@ -77,8 +77,8 @@ public class ContactAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 				ChatDao chatDao= new ChatDao(Contants.appContext);
 				// 清空对应的聊天消息信息
-				chatDao.deleteMessages(address);
-				chatDao.deleteConversation(address);
+				chatDao.deleteMessagesWithUser(address);
+				chatDao.deleteUserById(address);
 
 				break;
 			default:
@@ -260,7 +260,7 @@ public class ContactAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onLongClick(View v) {
-				DialogWidgets.Builder alertBuilder = new DialogWidgets.Builder(
+				DialogWidgets.AlertDialogBuilder alertBuilder = new DialogWidgets.AlertDialogBuilder(
 						context);
 				alertBuilder.setTitle(R.string.dialog_note);
 				alertBuilder.setMessage(R.string.imdelete);

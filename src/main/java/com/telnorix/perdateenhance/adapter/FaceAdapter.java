@@ -70,9 +70,9 @@ public class FaceAdapter extends BaseAdapter {
 		// image.
 		holder.image = (ImageView) convertView.findViewById(R.id.iv_gvItem);
 		// The delete icon is drawn with no cell background.
-		if (item.getResId() == R.drawable.face_del_icon) {
+		if (item.getPosition() == R.drawable.face_del_icon) {
 			convertView.setBackgroundDrawable(null);
-			holder.image.setImageResource(item.getResId());
+			holder.image.setImageResource(item.getPosition());
 		} else if (TextUtils.isEmpty(item.getName()))
 		{
 			// Entries with an empty name are blank cells, with both the background and the image
@@ -82,7 +82,7 @@ public class FaceAdapter extends BaseAdapter {
 		} else {
 			// Regular faces carry their ItemInfo as the image tag.
 			holder.image.setTag(item);
-			holder.image.setImageResource(item.getResId());
+			holder.image.setImageResource(item.getPosition());
 		}
 		return convertView;
 	}

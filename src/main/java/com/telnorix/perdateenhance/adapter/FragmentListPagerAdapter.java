@@ -1,8 +1,8 @@
 package com.telnorix.perdateenhance.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ae;
-import android.support.v4.app.ag;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -11,13 +11,13 @@ import java.util.ArrayList;
  * ViewPager适配器
  * 
  */
-public class FragmentListPagerAdapter extends ag {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 	/**
 	 * Fragment列表
 	 */
 	 ArrayList<Object> fragments;
 
-	public FragmentListPagerAdapter(ae fm,
+	public FragmentListPagerAdapter(FragmentManager fm,
 			ArrayList<Object> fragments) {
 		super(fm);
 		// The caller's list is kept, not copied, so later changes to it show here.
@@ -25,12 +25,12 @@ public class FragmentListPagerAdapter extends ag {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// Every element must be a Fragment, or the cast fails.
 		return (Fragment) fragments.get(position);
 	}

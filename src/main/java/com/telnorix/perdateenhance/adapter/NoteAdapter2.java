@@ -81,6 +81,8 @@ public class NoteAdapter2 extends BaseAdapter {
 	private String shareImageUrl = "";
     public PopupWindow popupWindow;
 	private TranslationPopup commentHelper;
+	/** Request code and "commentFrom" value for CommentActivity; NoteAdapter3 uses 4. */
+	protected int commentRequestCode = 1;
 	/**
 	 * The list is copied, so later changes to the caller's list show only after refresh.
 	 */
@@ -441,8 +443,8 @@ public class NoteAdapter2 extends BaseAdapter {
 								intent.putExtra("replyId", replyId);
 								intent.putExtra("dynamicId", dynamicId);
 								intent.putExtra("position", "" + position);
-								intent.putExtra("commentFrom", 1+"");
-								((OtherPageActivity)context).startActivityForResult(intent, 1);
+								intent.putExtra("commentFrom", commentRequestCode+"");
+								((Activity)context).startActivityForResult(intent, commentRequestCode);
 							
 								
 							}
@@ -790,7 +792,7 @@ public class NoteAdapter2 extends BaseAdapter {
 								index, position);
 					} else {
 						String replyId = item.getBirthday();
-						// The cast below needs the adapter's context to be an OtherPageActivity.
+						// The cast below needs the adapter's context to be an Activity.
 						// Any other context throws ClassCastException on tap, here and wherever
 						// the same cast appears.
 						Intent intent = new Intent(context, CommentActivity.class);
@@ -799,8 +801,8 @@ public class NoteAdapter2 extends BaseAdapter {
 						intent.putExtra("replyId", replyId);
 						intent.putExtra("dynamicId", dynamicId);
 						intent.putExtra("position", "" + position);
-						intent.putExtra("commentFrom", 1+"");
-						((OtherPageActivity)context).startActivityForResult(intent, 1);
+						intent.putExtra("commentFrom", commentRequestCode+"");
+						((Activity)context).startActivityForResult(intent, commentRequestCode);
 					}
 			}
 
@@ -979,7 +981,7 @@ public class NoteAdapter2 extends BaseAdapter {
 						Contants.currentUserName = category;
 						Contants.versionName = name;
 						Contants.deviceToken = image;
-						((OtherPageActivity)context).startActivity(intent);
+						((Activity)context).startActivity(intent);
 					}
 				});
 
@@ -1082,13 +1084,13 @@ public class NoteAdapter2 extends BaseAdapter {
 		UMImage image;
 		// When there is no image URL, the bundled logo is shared instead.
 		if(!CommonUtils.isBlankOrNull(shareImageUrl)){
-			image = new UMImage((OtherPageActivity)context ,shareImageUrl );
+			image = new UMImage((Activity)context ,shareImageUrl );
 		}else{
-			image = new UMImage((OtherPageActivity)context ,R.drawable.about_logo );
+			image = new UMImage((Activity)context ,R.drawable.about_logo );
 		}
 		     
 		// The share result callbacks are empty, so success, error and cancel are all ignored.
-		new ShareAction((OtherPageActivity)context)
+		new ShareAction((Activity)context)
 		   .setDisplayList(displaylist)
            .withText(shareText)
            .withTitle(context.getResources().getString(R.string.share_title))

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
@@ -47,15 +47,15 @@ public class AppUtils {
 		  Intent notificationIntent = new Intent(activity, cls);
 		  PendingIntent contentIntent = PendingIntent.getActivity(activity, 0,
 		    notificationIntent, 0); 
-		  builder.a(contentTitle)
-		    .b(text) 
-		    .c(true)
-		    .e(false)
-		    .c(2)
-		    .a(contentIntent) 
-		    .a(R.drawable.title_logo)
-		    .a(System.currentTimeMillis());  
-		  mNM.notify(0, builder.c()); 
+		  builder.setContentTitle(contentTitle)
+		    .setContentText(text) 
+		    .setAutoCancel(true)
+		    .setOngoing(false)
+		    .setDefaults(2)
+		    .setContentIntent(contentIntent) 
+		    .setSmallIcon(R.drawable.title_logo)
+		    .setWhen(System.currentTimeMillis());  
+		  mNM.notify(0, builder.build()); 
 	  }
 	  
 	  public static void cancelNotification(Context context)
@@ -73,9 +73,9 @@ public class AppUtils {
 			    userId = Contants.readString("userId", "");  
 		  
 		  UserDao userDao=new UserDao(context);
-		  if(userDao.getUserIds().contains(userId))
+		  if(userDao.getAllUserIds().contains(userId))
 		  {
-			  token=userDao.findByUserId(userId).getToken();
+			  token=userDao.findUser(userId).getToken();
 		  }
 		  else{
 		  // derive the token by mapping each digit of the user id to a letter
@@ -117,7 +117,7 @@ public class AppUtils {
 			}
 	   	   }
 	   	   token = new String(ca); 
-	   	   userDao.insert(new Contact(userId,token,token));
+	   	   userDao.insertUser(new Contact(userId,token,token));
 	   	   }
 		  return token;
 	  }

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 
-import com.google.b.aj;
+import com.google.gson.JsonObject;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.database.ChatDao;
@@ -280,8 +280,8 @@ public class ChatService {
 										// Either case passes an opt value of 100 to client.a.
 										if ("".equals(json) || json == null) {
 											LogUtils.Logger.d(MYLOG, "因空发送心跳");
-											aj jsonBuilder = new aj();
-											jsonBuilder.a("opt",
+											JsonObject jsonBuilder = new JsonObject();
+											jsonBuilder.addProperty("opt",
 													Integer.valueOf(100));
 											client.a(jsonBuilder
 													.toString());
@@ -431,11 +431,11 @@ public class ChatService {
 														// passed to client.a with opt 4.
 														if (!chatDao
 																.isFirstUserSaved(firstUserList)) {
-															aj jsonBuilder = new aj();
-															jsonBuilder.a(
+															JsonObject jsonBuilder = new JsonObject();
+															jsonBuilder.addProperty(
 																	"address",
 																	Contants.currentTopic);
-															jsonBuilder.a(
+															jsonBuilder.addProperty(
 																	"opt",
 																	Integer.valueOf(4));
 															client.a(jsonBuilder
@@ -455,11 +455,11 @@ public class ChatService {
 																		null));
 														if (!chatDao
 																.isFirstUserSaved(firstUserList)) {
-															aj jsonBuilder = new aj();
-															jsonBuilder.a(
+															JsonObject jsonBuilder = new JsonObject();
+															jsonBuilder.addProperty(
 																	"address",
 																	strFrom);
-															jsonBuilder.a(
+															jsonBuilder.addProperty(
 																	"opt",
 																	Integer.valueOf(4));
 															client.a(jsonBuilder
@@ -763,11 +763,11 @@ public class ChatService {
 																.isFirstUserSaved(List)) {
 															if (Contants.currentTopic
 																	.equals(Contants.genderMaleValue)) {
-																aj jsonBuilder = new aj();
-																jsonBuilder.a(
+																JsonObject jsonBuilder = new JsonObject();
+																jsonBuilder.addProperty(
 																		"address",
 																		Contants.currentTopic);
-																jsonBuilder.a(
+																jsonBuilder.addProperty(
 																		"opt",
 																		Integer.valueOf(4));
 																client.a(jsonBuilder

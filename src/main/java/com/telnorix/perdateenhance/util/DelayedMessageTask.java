@@ -12,7 +12,7 @@ public class DelayedMessageTask implements Runnable {
     public Activity activity;
     public Class<MainActivity> mainActivityClass;
 
-    public com.a.b.m apiClient;
+    public com.android.volley.RequestQueue apiClient;
 
     public DelayedMessageTask(Handler handler, Activity activity, Class<MainActivity> mainActivityClass) {
         this.handler = handler;
@@ -35,7 +35,7 @@ public class DelayedMessageTask implements Runnable {
         }
         
         if (apiClient == null) {
-            apiClient = com.a.b.a.u.a(Contants.appContext);
+            apiClient = com.android.volley.toolbox.Volley.newRequestQueue(Contants.appContext);
         }
     }
 

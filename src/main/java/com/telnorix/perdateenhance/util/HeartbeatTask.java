@@ -3,7 +3,7 @@ package com.telnorix.perdateenhance.util;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.google.b.aj;
+import com.google.gson.JsonObject;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.activity.MainActivity;
 import com.telnorix.perdateenhance.model.Contact2;
@@ -20,7 +20,7 @@ public class HeartbeatTask implements Runnable {
 	public Activity activity;
 	public Class<MainActivity> mainActivityClass;
 
-	public com.a.b.m apiClient;
+	public com.android.volley.RequestQueue apiClient;
 
 	public Map<String, String> extraParams;
 
@@ -55,7 +55,7 @@ public class HeartbeatTask implements Runnable {
 		}
 
 		if (apiClient == null) {
-			apiClient = com.a.b.a.u.a(Contants.appContext);
+			apiClient = com.android.volley.toolbox.Volley.newRequestQueue(Contants.appContext);
 		}
 		
 		
@@ -67,11 +67,11 @@ public class HeartbeatTask implements Runnable {
 		
 		// The opt=100 message is sent only while Contants.isPaused is true.
 		if(Contants.isPaused) {
-			 aj json = new aj();
+			 JsonObject json = new JsonObject();
 				
-				json.a("opt", 100);
+				json.addProperty("opt", 100);
 				heartbeatSender.a(json.toString());
-				a.b_2.d("MyLog1","正常10秒心跳");
+				LogUtils.Logger.d("MyLog1","正常10秒心跳");
 				System.out.println("发送心跳：："+json.toString());
 		}
 	}

@@ -44,9 +44,9 @@ public class HttpRequestHelper {
         Log.i("app_http", actionName);
 
         String result = null;
-        org.apache.a.a.c.a.e[] cfiles = null;
-        org.apache.a.a.q mHttpClient = null;
-        org.apache.a.a.c.k mPost = null;
+        org.apache.commons.httpclient.methods.multipart.Part[] cfiles = null;
+        org.apache.commons.httpclient.HttpClient mHttpClient = null;
+        org.apache.commons.httpclient.methods.PostMethod mPost = null;
 
         if (params == null) {
             params = new HashMap<String, Object>();
@@ -54,14 +54,14 @@ public class HttpRequestHelper {
 
         // Sized for every param plus every file. Params fill the front of the array and files
         // follow.
-        cfiles = new org.apache.a.a.c.a.e[(params == null ? 0 : params.size()) + (files == null ? 0 : files.size())];
+        cfiles = new org.apache.commons.httpclient.methods.multipart.Part[(params == null ? 0 : params.size()) + (files == null ? 0 : files.size())];
         int i = 0;
         if (params != null) {
             Set<String> set = params.keySet();
             for (String key : set) {
                 // Values are sent as text through String.valueOf, so a null value is sent as the
                 // string "null".
-                cfiles[i++] = new org.apache.a.a.c.a.h(key, String.valueOf(params.get(key)), CHARSET);
+                cfiles[i++] = new org.apache.commons.httpclient.methods.multipart.StringPart(key, String.valueOf(params.get(key)), CHARSET);
                 Log.i("app_http", key + ":" + params.get(key));
             }
         }
@@ -70,7 +70,7 @@ public class HttpRequestHelper {
             Set<String> set = files.keySet();
             for (String key : set) {
                 try {
-                    cfiles[i++] = new org.apache.a.a.c.a.b_2(key, files.get(key));
+                    cfiles[i++] = new org.apache.commons.httpclient.methods.multipart.FilePart(key, files.get(key));
                 } catch (FileNotFoundException e) {
                 }
             }
@@ -83,11 +83,11 @@ public class HttpRequestHelper {
                 // from a failed try.
                 mHttpClient = createClient();
                 mPost = buildPostRequest(actionName, "", "");
-                org.apache.a.a.c.a.d_2 multipartEntity = new org.apache.a.a.c.a.d_2(cfiles, mPost.w());
-                mPost.a(multipartEntity);
-                mHttpClient.a(mPost);
+                org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity multipartEntity = new org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity(cfiles, mPost.getParams());
+                mPost.setRequestEntity(multipartEntity);
+                mHttpClient.executeMethod(mPost);
 
-                result = mPost.o();
+                result = mPost.getResponseBodyAsString();
                 Log.i("app_http", result);
                 // An expired session ends the loop at once, because the cookie is not changed
                 // between attempts.
@@ -97,12 +97,12 @@ public class HttpRequestHelper {
                 }
 
                 break;
-            } catch (org.apache.a.a.w e) {
+            } catch (org.apache.commons.httpclient.HttpException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                mPost.t();
+                mPost.releaseConnection();
             }
 
             // Waits one second between attempts. An interrupt only cuts the pause short and the
@@ -128,9 +128,9 @@ public class HttpRequestHelper {
      */
     public static String getWithRetry(String actionName, Map<String, Object> params, int retry) {
 
-        org.apache.a.a.q mHttpClient = null;
+        org.apache.commons.httpclient.HttpClient mHttpClient = null;
 
-        org.apache.a.a.c.f mGet = null;
+        org.apache.commons.httpclient.methods.GetMethod mGet = null;
 
         String result = null;
 
@@ -148,9 +148,9 @@ public class HttpRequestHelper {
                 mHttpClient = createClient();
                 mGet = buildGetRequest(url, "", "");
 
-                mHttpClient.a(mGet);
+                mHttpClient.executeMethod(mGet);
 
-                result = mGet.o();
+                result = mGet.getResponseBodyAsString();
                 // Here the expiry check runs before the body is logged.
                 if (isLoggedOut(result)) {
                     result = null;
@@ -160,12 +160,12 @@ public class HttpRequestHelper {
                 Log.i("app_http", result);
 
                 break;
-            } catch (org.apache.a.a.w e) {
+            } catch (org.apache.commons.httpclient.HttpException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                mGet.t();
+                mGet.releaseConnection();
             }
 
             if (++retryCount < retry) {
@@ -182,34 +182,34 @@ public class HttpRequestHelper {
         return result;
     }
 
-    public static org.apache.a.a.q createClient() {
-        org.apache.a.a.q mHttpClient = new org.apache.a.a.q();
-        mHttpClient.g().k("compatibility");
-        mHttpClient.g().a("http.method.retry-handler", new org.apache.a.a.k());
-        mHttpClient.f().a().g(CONNECT_TIMEOUT);
-        mHttpClient.f().a().c(SOCKET_TIMEOUT);
-        mHttpClient.g().i(CHARSET);
+    public static org.apache.commons.httpclient.HttpClient createClient() {
+        org.apache.commons.httpclient.HttpClient mHttpClient = new org.apache.commons.httpclient.HttpClient();
+        mHttpClient.getParams().setCookiePolicy("compatibility");
+        mHttpClient.getParams().setParameter("http.method.retry-handler", new org.apache.commons.httpclient.DefaultHttpMethodRetryHandler());
+        mHttpClient.getHttpConnectionManager().getParams().setConnectionTimeout(CONNECT_TIMEOUT);
+        mHttpClient.getHttpConnectionManager().getParams().setSoTimeout(SOCKET_TIMEOUT);
+        mHttpClient.getParams().setContentCharset(CHARSET);
 
         return mHttpClient;
     }
 
-    public static org.apache.a.a.c.f buildGetRequest(String url, String boundary, String userAgent) {
-        org.apache.a.a.c.f mGet = new org.apache.a.a.c.f(url);
-        mGet.w().a(CONNECT_TIMEOUT);
-        mGet.a("Host", Contants.actionUrl);
-        mGet.a("Connection", "Keep-Alive");
-        mGet.a("Cookie", hostConfig.cookie);
-        mGet.a("User-Agent", userAgent);
+    public static org.apache.commons.httpclient.methods.GetMethod buildGetRequest(String url, String boundary, String userAgent) {
+        org.apache.commons.httpclient.methods.GetMethod mGet = new org.apache.commons.httpclient.methods.GetMethod(url);
+        mGet.getParams().setSoTimeout(CONNECT_TIMEOUT);
+        mGet.setRequestHeader("Host", Contants.actionUrl);
+        mGet.setRequestHeader("Connection", "Keep-Alive");
+        mGet.setRequestHeader("Cookie", hostConfig.cookie);
+        mGet.setRequestHeader("User-Agent", userAgent);
         return mGet;
     }
 
-    private static org.apache.a.a.c.k buildPostRequest(String url, String boundary, String userAgent) {
-        org.apache.a.a.c.k mPost = new org.apache.a.a.c.k(url);
-        mPost.w().a(CONNECT_TIMEOUT);
-        mPost.a("Host", Contants.actionUrl);
-        mPost.a("Connection", "Keep-Alive");
-        mPost.a("Cookie", hostConfig.cookie);
-        mPost.a("User-Agent", userAgent);
+    private static org.apache.commons.httpclient.methods.PostMethod buildPostRequest(String url, String boundary, String userAgent) {
+        org.apache.commons.httpclient.methods.PostMethod mPost = new org.apache.commons.httpclient.methods.PostMethod(url);
+        mPost.getParams().setSoTimeout(CONNECT_TIMEOUT);
+        mPost.setRequestHeader("Host", Contants.actionUrl);
+        mPost.setRequestHeader("Connection", "Keep-Alive");
+        mPost.setRequestHeader("Cookie", hostConfig.cookie);
+        mPost.setRequestHeader("User-Agent", userAgent);
         return mPost;
     }
 

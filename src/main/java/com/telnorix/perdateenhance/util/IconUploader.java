@@ -11,7 +11,7 @@ import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.http.HttpClient;
 import com.telnorix.perdateenhance.http.JsonResponseHandler;
 import com.telnorix.perdateenhance.http.RequestParams;
-import com.telnorix.perdateenhance.widget.LoadingDialogs;
+import com.telnorix.perdateenhance.widget.DialogHelper;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ public class IconUploader {
 				String requestUrl = Contants.cookieValue;
 				// This is a shared static dialog. Only saveIconPosition closes it, and only after
 				// a status of 1.
-				progressDialog = LoadingDialogs.createDialog(activity,
+				progressDialog = DialogHelper.createProgressDialog(activity,
 						CommonUtils.getAppString(activity, R.string.loading));
 				progressDialog.show();
 				HttpClient client=new HttpClient();

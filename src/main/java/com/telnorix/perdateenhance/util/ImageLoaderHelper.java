@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 
@@ -17,28 +17,28 @@ public class ImageLoaderHelper {
      * The passed imageLoader is replaced by d_2.a(), so callers must use the return value.
      * cacheDirectory must not be null.
      */
-    public static d_2 initImageLoader(Context context, d_2 imageLoader, String cacheDirectory) {
-        imageLoader = d_2.a();
-        if (imageLoader.b()) {
-            imageLoader.j();
+    public static ImageLoader initImageLoader(Context context, ImageLoader imageLoader, String cacheDirectory) {
+        imageLoader = ImageLoader.getInstance();
+        if (imageLoader.isInited()) {
+            imageLoader.destroy();
         }
         File cacheDir = new File(cacheDirectory);
 
-        imageLoader.a(buildImageLoaderConfig(context, cacheDir));
+        imageLoader.init(buildImageLoaderConfig(context, cacheDir));
 
         return imageLoader;
     }
 
-    private static e_2 buildImageLoaderConfig(Context context, File cacheDir) {
-        e_2.a_2 config = new e_2.a_2(context);
-        config.b(3);
-        config.a(3);
-        config.c(getCacheSize(context));
+    private static ImageLoaderConfiguration buildImageLoaderConfig(Context context, File cacheDir) {
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPoolSize(3);
+        config.threadPriority(3);
+        config.memoryCacheSize(getCacheSize(context));
 
-        config.a().a(new com.c.a.a.a.b.c_2());
-        config.a(new com.c.a.a.a.a.d_2(cacheDir));
-        config.a(com.c.a.b.a.j.LIFO);
-        return config.c();
+        config.denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        config.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir));
+        config.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        return config.build();
     }
 
     private static int getCacheSize(Context context) {

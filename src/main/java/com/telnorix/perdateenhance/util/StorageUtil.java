@@ -64,7 +64,7 @@ public class StorageUtil {
 
                                     if (j == emojiPage){
 
-                                        HttpUtils.downloadEmoji(emojiName, j, 0);
+                                        HttpUtil.downloadEmoji(emojiName, j, 0);
                                     }
                                 }
 
@@ -84,7 +84,7 @@ public class StorageUtil {
 
                                             if (!iconFile.exists()){
 
-                                                HttpUtils.downloadEmoji(emojiName, j, 0);
+                                                HttpUtil.downloadEmoji(emojiName, j, 0);
                                             }
                                         }
 
@@ -158,10 +158,10 @@ public class StorageUtil {
 
                             if (j != emojiPage){
 
-                                HttpUtils.downloadEmoji(emojiName, j, 1);
+                                HttpUtil.downloadEmoji(emojiName, j, 1);
                             } else {
 
-                                HttpUtils.downloadEmoji(emojiName, j, 0);
+                                HttpUtil.downloadEmoji(emojiName, j, 0);
                             }
                         }
 
@@ -176,10 +176,10 @@ public class StorageUtil {
 
                                 if (j != emojiPage){
 
-                                    HttpUtils.downloadEmoji(emojiName, j, 1);
+                                    HttpUtil.downloadEmoji(emojiName, j, 1);
                                 } else {
 
-                                    HttpUtils.downloadEmoji(emojiName, j, 0);
+                                    HttpUtil.downloadEmoji(emojiName, j, 0);
                                 }
                             }
 

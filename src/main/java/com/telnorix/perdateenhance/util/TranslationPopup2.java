@@ -180,7 +180,7 @@ public class TranslationPopup2 implements View.OnClickListener {
 		// messages.
 		new Thread() {
 			public void run() {
-				String result = HttpUtils.post(url, param);
+				String result = HttpUtil.post(url, param);
 				try {
 					JSONObject json = new JSONObject(result);
 					int status = json.getInt("status");

@@ -1,0 +1,64 @@
+package com.brilazo.common.image;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * File helpers for the image loader's download cache.
+ */
+public class Util {
+
+	/**
+	 * Creates the folder dirName under the external cache directory (the internal one when there
+	 * is no external storage) and returns its path.
+	 */
+	public static String createExternalCacheDir(Context context, String dirName) {
+		File base = context.getExternalCacheDir();
+		if (base == null) {
+			base = context.getCacheDir();
+		}
+		File dir = new File(base, dirName);
+		dir.mkdirs();
+		return dir.getPath();
+	}
+
+	/**
+	 * Path of the cache file for url in dir; the file name is the url's hash.
+	 */
+	public static String createFilePath(String dir, String url) {
+		return new File(dir, Integer.toHexString(url.hashCode())).getPath();
+	}
+
+	/**
+	 * Downloads url into cacheFile. Returns the file, or null after deleting any partial file
+	 * when the download fails.
+	 */
+	public static File downNetworkImage(File cacheFile, String url) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(cacheFile)) {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+			}
+			return cacheFile;
+		} catch (IOException e) {
+			cacheFile.delete();
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package com.telnorix.perdateenhance;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telnorix.perdateenhance.util.ChatService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.Server;
+
+/**
+ * Starts the replacement server once per test class loader, points the app's one server setting
+ * at it and puts the app's shared static state back to how it was when first loaded.
+ */
+public final class Backend {
+
+	public static Server server;
+	private static Map<Field, Object> initial;
+
+	public static Server start() throws Exception {
+		if (server == null) {
+			server = Server.start(0);
+		}
+		Contants.isLoadingMore = true;
+		ChatService.client.a();
+		if (initial == null) {
+			initial = new HashMap<Field, Object>();
+			for (Field field : Contants.class.getFields()) {
+				if (!Modifier.isFinal(field.getModifiers())) {
+					initial.put(field, field.get(null));
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> entry : initial.entrySet()) {
+			Object value = entry.getValue();
+			entry.getKey().set(null, value instanceof List ? new ArrayList<Object>()
+					: value instanceof Map ? new HashMap<String, String>() : value);
+		}
+		Contants.baseUrl = Contants.actionUrl = Contants.serverUrl = server.url();
+		Contants.payCheckUrl = server.url() + "pay/check";
+		Contants.androidUpdateUrl = server.url() + "pay";
+		Contants.uploadImageUrl = server.url() + "upload/note";
+		return server;
+	}
+
+	/** Lets worker threads and the main looper run until the condition holds (at most 10 s). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(condition.getAsBoolean());
+	}
+}

@@ -1,0 +1,39 @@
+package com.telnorix.perdateenhance.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.telnorix.perdateenhance.Contants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** The naming and time-text rules that lists, avatars and chat rows rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class TextRulesTest {
+
+	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	@Test
+	public void pagedFileNameGoesBeforeTheExtension() {
+		assertEquals("http://h/u/a/b_P80.jpg", ImageUtil.getPagedFileName("http://h/u/a/b.jpg", 80));
+		assertEquals("", ImageUtil.getPagedFileName("nodot", 80));
+	}
+
+	@Test
+	public void relativeTimeTexts() {
+		Contants.appContext = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis();
+		assertEquals(new SimpleDateFormat("HH:mm").format(new Date(now)), TimeFormatUtils.formatRelativeTime(now));
+		assertEquals("Today", TimeFormatUtils.formatRelativeDate(now));
+		assertEquals("A year ago", TimeFormatUtils.formatRelativeDate(now - 400 * DAY));
+		String threeDays = TimeFormatUtils.formatRelativeDate(now - 3 * DAY);
+		assertEquals(threeDays.endsWith("days ago"), true);
+		assertEquals(60000 * 90 + "", TimeFormatUtils.parseDateMillis("Thu, 01 Jan 1970 01:30:00 GMT"));
+		assertEquals(2, TimeFormatUtils.minutesBetween(now, now - 179999));
+	}
+}

@@ -1,0 +1,81 @@
+package c.a.a;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.ByteBuffer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+/**
+ * Stand-in for the Autobahn WebSocketConnection, handed on to Java-WebSocket. Each connect opens a
+ * new socket, so a closed connection can be connected again.
+ */
+public class f {
+
+	private WebSocketClient socket;
+
+	/** Starts connecting to url; the handler's callbacks come on the socket thread. */
+	public void a(String url, final g handler) throws h {
+		if (socket != null && socket.isOpen()) {
+			throw new h("already connected");
+		}
+		try {
+			socket = new WebSocketClient(new URI(url)) {
+				@Override
+				public void onOpen(ServerHandshake handshake) {
+					handler.a();
+				}
+
+				@Override
+				public void onMessage(String message) {
+					handler.a(message);
+				}
+
+				@Override
+				public void onMessage(ByteBuffer bytes) {
+					byte[] data = new byte[bytes.remaining()];
+					bytes.get(data);
+					handler.b(data);
+				}
+
+				@Override
+				public void onClose(int code, String reason, boolean remote) {
+					handler.a(code, reason);
+				}
+
+				@Override
+				public void onError(Exception ex) {
+					// onClose follows every error.
+				}
+			};
+		} catch (URISyntaxException e) {
+			throw new h("invalid WebSockets URI");
+		}
+		socket.connect();
+	}
+
+	/** Sends a text message; dropped when the connection is not open. */
+	public void a(String payload) {
+		if (socket != null && socket.isOpen()) {
+			socket.send(payload);
+		}
+	}
+
+	/** Closes the connection; the handler gets its close callback. */
+	public void a() {
+		if (socket != null) {
+			socket.close();
+		}
+	}
+
+	/** Same as a(String). */
+	public void send(String payload) {
+		a(payload);
+	}
+
+	/** Same as a(). */
+	public void disconnect() {
+		a();
+	}
+}
