@@ -30,8 +30,11 @@ public class SlidingMenu extends FrameLayout {
 		super(context);
 	}
 
-	/** Puts v in front, where the content goes. */
+	/** Puts v in front, where the content goes; a view already placed in a layout stays there. */
 	public void setContent(View v) {
+		if (v.getParent() != null) {
+			return;
+		}
 		if (content != null) {
 			removeView(content);
 		}

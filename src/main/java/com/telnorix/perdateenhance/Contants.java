@@ -85,7 +85,6 @@ public class Contants {
 	public static String Password;
 	public static String Step;
 	public static CurrentUser currentUser;
-	public static String currentUserId;
 	public static int feedPage;
 	public static int aboutMeCount;
 	public static int screenHeight;

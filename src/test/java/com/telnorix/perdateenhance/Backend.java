@@ -1,8 +1,11 @@
 package com.telnorix.perdateenhance;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.telnorix.perdateenhance.util.ChatService;
@@ -14,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Server;
 
@@ -30,6 +36,7 @@ public final class Backend {
 		if (server == null) {
 			server = Server.start(0);
 		}
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		Contants.isLoadingMore = true;
 		ChatService.client.a();
 		if (initial == null) {
@@ -60,5 +67,21 @@ public final class Backend {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Waits for the screen that the given one starts, checks its class and opens it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> expected) throws InterruptedException {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		String name = intent.getComponent().getClassName();
+		if (expected != Activity.class) {
+			assertEquals(expected.getName(), name);
+		}
+		try {
+			return (T) Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -333,11 +333,11 @@ public class ChatDao {
         // the field.
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         String tab_msg = AppUtils.getUserToken(context) + "message";
-        // Selects both directions of the conversation between user and Contants.currentUserId,
+        // Selects both directions of the conversation between user and Contants.genderMaleValue (the own id),
         // oldest first.
         Cursor cursor = database.rawQuery("select * from "+tab_msg+" where " +
                 "(sendId=? and receiveId=?) or (receiveId=? and sendId=?) order by time asc",
-                new String[]{user + "", Contants.currentUserId+"",user+"", Contants.currentUserId+""});
+                new String[]{user + "", Contants.genderMaleValue+"",user+"", Contants.genderMaleValue+""});
         while(cursor.moveToNext()){
             String messageId = cursor.getString(cursor.getColumnIndex("msgId"));
             String receiveUserId = cursor.getString(cursor.getColumnIndex("receiveId"));
@@ -361,7 +361,7 @@ public class ChatDao {
         String tab_msg = AppUtils.getUserToken(context) + "message";
         Cursor cursor = database.rawQuery("select * from "+tab_msg+" where " +
                 "(sendId=? and receiveId=?) or (receiveId=? and sendId=?) order by time asc",
-                new String[]{user + "", Contants.currentUserId+"",user+"", Contants.currentUserId+""});
+                new String[]{user + "", Contants.genderMaleValue+"",user+"", Contants.genderMaleValue+""});
         if(cursor.moveToFirst()){
             time = cursor.getString(cursor.getColumnIndex("time"));
         }
@@ -379,7 +379,7 @@ public class ChatDao {
         // messages.
         Cursor cursor = database.rawQuery("select * from "+tab_msg+" where " +
                 "(sendId=? and receiveId=?) or (receiveId=? and sendId=?) order by time asc",
-                new String[]{user + "", Contants.currentUserId+"",user+"", Contants.currentUserId+""});
+                new String[]{user + "", Contants.genderMaleValue+"",user+"", Contants.genderMaleValue+""});
         String content = null;
         if(cursor.moveToLast()){
             content = cursor.getString(cursor.getColumnIndex("content"));
@@ -394,7 +394,7 @@ public class ChatDao {
         String tab_msg = AppUtils.getUserToken(context) + "message";
         Cursor cursor = database.rawQuery("select * from "+tab_msg+" where " +
                 "(sendId=? and receiveId=?) or (receiveId=? and sendId=?) order by time asc",
-                new String[]{user + "", Contants.currentUserId+"",user+"", Contants.currentUserId+""});
+                new String[]{user + "", Contants.genderMaleValue+"",user+"", Contants.genderMaleValue+""});
         String time = null;
         if(cursor.moveToLast()){
             time = cursor.getString(cursor.getColumnIndex("time"));
