@@ -1,0 +1,193 @@
+package com.telnorix.perdateenhance.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+import com.telnorix.perdateenhance.Backend;
+import com.telnorix.perdateenhance.Contants;
+import com.telnorix.perdateenhance.R;
+import com.telnorix.perdateenhance.model.UserInfo;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Server;
+import stubserver.Store;
+
+/** Encounter cards: a right swipe likes, a left swipe skips, two likes make a match. */
+@RunWith(RobolectricTestRunner.class)
+public class EncounterTest {
+
+	private Server server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.start();
+	}
+
+	/** Logs the account in from the launcher and taps a side menu row of the home screen. */
+	static Activity open(String account, String password, int row) throws Exception {
+		MainActivity main = home(account, password);
+		main.findViewById(R.id.bt_mean_mean).performClick();
+		main.findViewById(row).performClick();
+		return Backend.next(main, Activity.class);
+	}
+
+	static MainActivity home(String account, String password) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Contants.PREFS, 0).edit()
+				.putString("userAccount", account).putString("password", password).commit();
+		return Backend.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+	}
+
+	static void setIcon(Server server, String id) {
+		synchronized (server.store()) {
+			server.store().users.get(id).icon = server.url() + "files/u" + id + ".jpg";
+		}
+	}
+
+	static boolean likes(Server server, String from, String to) {
+		synchronized (server.store()) {
+			return Store.find(server.store().likes, from, to) != null;
+		}
+	}
+
+	/** Blocks, for me, every other user of the cards' gender (earlier tests' too), so only these show. */
+	private void onlyCards(String me, String... cards) {
+		List<String> keep = Arrays.asList(cards);
+		synchronized (server.store()) {
+			for (Store.User u : server.store().users.values()) {
+				if (u.gender == server.store().users.get(cards[0]).gender && !keep.contains(u.id)) {
+					server.store().link(server.store().blocks, me, u.id);
+				}
+			}
+		}
+	}
+
+	/** Opens the card screen and waits for the first cards. */
+	private SwipeFlingAdapterView cards(String account, String password) throws Exception {
+		EncounterActivity enc = (EncounterActivity) open(account, password, R.id.menu_encounter);
+		SwipeFlingAdapterView stack = (SwipeFlingAdapterView) enc.findViewById(R.id.frame);
+		Backend.waitFor(() -> stack.getAdapter().getCount() > 0);
+		return stack;
+	}
+
+	/** Lets the card's fly-out animation finish. */
+	private static void fly() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	private static String top(SwipeFlingAdapterView stack) {
+		return ((UserInfo) stack.getAdapter().getItem(0)).getUserId();
+	}
+
+	@Test
+	public void swipeRightLikesAndSwipeLeftSkips() throws Exception {
+		String ann = server.addUser("ann6a@example.com", "secret1", "Ann", 2);
+		setIcon(server, ann);
+		String bob = server.addUser("bob6a@example.com", "secret2", "Bob", 1);
+		String cid = server.addUser("cid6a@example.com", "secret3", "Cid", 1);
+		onlyCards(ann, bob, cid);
+		SwipeFlingAdapterView stack = cards("ann6a@example.com", "secret1");
+		fly();
+		assertEquals("Bob, 25", ((TextView) stack.getSelectedView().findViewById(R.id.encounter_people_msg)).getText().toString());
+		stack.getTopCardListener().selectLeft();
+		fly();
+		// the stack refills from the first page and then drops its head: Bob, Cid, Bob, Cid
+		Backend.waitFor(() -> stack.getAdapter().getCount() == 4);
+		assertFalse(likes(server, ann, bob) || likes(server, ann, cid));
+		String next = top(stack);
+		stack.getTopCardListener().selectRight();
+		fly();
+		Backend.waitFor(() -> likes(server, ann, next));
+	}
+
+	@Test
+	public void twoLikesMakeAMatchBothSee() throws Exception {
+		String ann = server.addUser("ann6b@example.com", "secret1", "Ann", 2);
+		String bob = server.addUser("bob6b@example.com", "secret2", "Bob", 1);
+		setIcon(server, ann);
+		setIcon(server, bob);
+		server.setMembership(ann, 1);
+		server.setMembership(bob, 1);
+		onlyCards(bob, ann);
+		onlyCards(ann, bob);
+		SwipeFlingAdapterView stack = cards("bob6b@example.com", "secret2");
+		assertEquals(ann, top(stack));
+		stack.getTopCardListener().selectRight();
+		fly();
+		Backend.waitFor(() -> likes(server, bob, ann));
+
+		Backend.start();
+		stack = cards("ann6b@example.com", "secret1");
+		assertEquals(bob, top(stack));
+		stack.getTopCardListener().selectRight();
+		fly();
+		Backend.waitFor(() -> likes(server, ann, bob));
+		Activity enc = (Activity) stack.getContext();
+		enc.findViewById(R.id.encounter_title_menu).performClick();
+		enc.findViewById(R.id.menu_matchlist).performClick();
+		EncounterList list = Backend.next(enc, EncounterList.class);
+		Backend.waitFor(() -> EncounterListTest.rows(list, R.id.encounter_match_list).equals("[Bob]"));
+
+		Backend.start();
+		MainActivity main = home("bob6b@example.com", "secret2");
+		main.findViewById(R.id.bt_mean_mean).performClick();
+		main.findViewById(R.id.menu_matchlist).performClick();
+		EncounterList bobs = Backend.next(main, EncounterList.class);
+		Backend.waitFor(() -> EncounterListTest.rows(bobs, R.id.encounter_match_list).equals("[Ann]"));
+	}
+
+	@Test
+	public void rightSwipeWithoutOwnPhotoAsksForOneAndSendsNoLike() throws Exception {
+		String ann = server.addUser("ann6c@example.com", "secret1", "Ann", 2);
+		String bob = server.addUser("bob6c@example.com", "secret2", "Bob", 1);
+		onlyCards(ann, bob, server.addUser("cid6c@example.com", "secret3", "Cid", 1));
+		SwipeFlingAdapterView stack = cards("ann6c@example.com", "secret1");
+		stack.getTopCardListener().selectRight();
+		fly();
+		fly();
+		String asked = RuntimeEnvironment.getApplication().getString(R.string.perfacehead);
+		boolean prompted = false;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			prompted |= dialog.isShowing() && asked.equals(shadowOf((AlertDialog) dialog).getMessage().toString());
+		}
+		assertTrue(prompted);
+		assertFalse(likes(server, ann, bob));
+	}
+
+	@Test
+	public void lastCardForNonMemberOffersTheUpgrade() throws Exception {
+		String ann = server.addUser("ann6d@example.com", "secret1", "Ann", 2);
+		setIcon(server, ann);
+		String bob = server.addUser("bob6d@example.com", "secret2", "Bob", 1);
+		onlyCards(ann, bob);
+		SwipeFlingAdapterView stack = cards("ann6d@example.com", "secret1");
+		Activity enc = (Activity) stack.getContext();
+		stack.getTopCardListener().selectLeft();
+		fly();
+		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(enc.getString(R.string.tovipnote), shadowOf(upgrade).getMessage().toString());
+		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Backend.next(enc, TypeActivity.class);
+	}
+}
