@@ -177,7 +177,7 @@ public class Contants {
 	public static int loadStateFailed = 3;
 	public static String sessionId;
 	public static Map<String, String> pendingPrefs = new HashMap<String, String>();
-	public static Map<String, String> registInfo = new HashMap<String, String>();
+	public static Map<String, String> registInfo = pendingPrefs;
 	public static String searchKeyword;
 	public static String deviceId;
 	public static String defaultChannel = "1";

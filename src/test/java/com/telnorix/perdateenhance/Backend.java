@@ -52,6 +52,7 @@ public final class Backend {
 			entry.getKey().set(null, value instanceof List ? new ArrayList<Object>()
 					: value instanceof Map ? new HashMap<String, String>() : value);
 		}
+		Contants.registInfo = Contants.pendingPrefs; // one map under two names, as Contants declares it
 		Contants.baseUrl = Contants.actionUrl = Contants.serverUrl = server.url();
 		Contants.payCheckUrl = server.url() + "pay/check";
 		Contants.androidUpdateUrl = server.url() + "pay";

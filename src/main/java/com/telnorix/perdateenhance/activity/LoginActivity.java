@@ -1073,6 +1073,7 @@ public class LoginActivity  extends BaseActivity {
                             String firstName = response.json.getJSONArray("response").getJSONObject(0).getString("first_name");
                             String uid = response.json.getJSONArray("response").getJSONObject(0).getString("id");
                             String gender = response.json.getJSONArray("response").getJSONObject(0).getString("sex");
+                            gender = gender.equals("2") ? Contants.viewModeGrid + "" : Contants.loadStateLoading + ""; // VK: 2 male
                             String name = lastName.trim() + firstName.trim();
                             loginWithThirdParty(uid, "vk", name, gender);
                         } catch (JSONException e) {

@@ -212,7 +212,7 @@ public class RegistActivity extends BaseActivity {
 								style);
 						break;
 					case 2:
-						BaseActivity.showToast(R.string.errorregist4);
+						messageHandler.obtainMessage(1000, getString(R.string.errorregist4)).sendToTarget();
 						RegistActivity.this.dismissProgress();
 						break;
 					default:

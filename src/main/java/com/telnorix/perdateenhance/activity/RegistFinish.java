@@ -182,8 +182,8 @@ public class RegistFinish extends BaseActivity{
 	}
 	
 	@Override
-	public void onDataLoaded() {
-		super.onDataLoaded();
+	public void onPostSuccess() {
+		super.onPostSuccess();
 		JSONObject object = new JSONObject();
 		try {
 			object.put("user_id", Contants.simpleId);//注册用户的ID

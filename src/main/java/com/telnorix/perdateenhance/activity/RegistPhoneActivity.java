@@ -464,8 +464,8 @@ public class RegistPhoneActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onDataLoaded() {
-		super.onDataLoaded();
+	public void onPostSuccess() {
+		super.onPostSuccess();
 
 		JSONObject tagValues = new JSONObject();
 		try {

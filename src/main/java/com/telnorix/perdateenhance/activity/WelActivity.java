@@ -983,6 +983,7 @@ public class WelActivity extends BaseActivity {
 							String firstName = response.b.getJSONArray("response").getJSONObject(0).getString("first_name");
 							String uId = response.b.getJSONArray("response").getJSONObject(0).getString("id");
 							String sex = response.b.getJSONArray("response").getJSONObject(0).getString("sex");
+							sex = sex.equals("2") ? "" + Contants.viewModeGrid : "" + Contants.loadStateLoading; // VK: 2 male
 							String nickName = lastName.trim() + firstName.trim();
 
 							authLogin(uId, "vk", nickName, sex);
