@@ -114,7 +114,7 @@ public class AlertPwdActivity extends BaseActivity {
 					Message msg = new Message();
 					switch (status) {
 					case 1:
-						Contants.writeString("passward", newPassword);
+						Contants.writeString("password", newPassword);
 						msg.what = 200;
 						resultHandler.sendMessage(msg);
 

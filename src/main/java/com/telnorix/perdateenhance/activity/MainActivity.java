@@ -70,7 +70,10 @@ public class MainActivity extends SlidingMenuActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Contants.genderMaleValue == null) {
+		// isScrolling marks an ended session (log out, password change, code 7444): the start
+		// screen logs in again with the saved account, or shows the welcome screen.
+		if (Contants.genderMaleValue == null || Contants.isScrolling) {
+			Contants.isScrolling = false;
 			startActivity(new Intent(this, SplashActivity.class));
 			finish();
 		}

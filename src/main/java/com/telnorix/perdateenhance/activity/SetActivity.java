@@ -157,6 +157,7 @@ public class SetActivity extends BaseActivity{
 			set3Row.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					startActivity(new Intent(SetActivity.this, AccountActivity.class));
 				}
 			});
 			aboutRow = (LinearLayout) findViewById(R.id.llset4);

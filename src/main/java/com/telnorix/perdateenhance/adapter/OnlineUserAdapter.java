@@ -123,10 +123,10 @@ public class OnlineUserAdapter extends BaseAdapter {
 			holder.address.setVisibility(View.INVISIBLE);
 		}
 		// Names longer than 10 characters are cut to 10 plus "...", e.g. "Christopherson" aged 30
-		// shows as "Christophe...,30". getUserName must not return null.
-		String userName = users.get(position).getUserName();
-		if (users.get(position).getUserName().length() > 10)
-			userName = users.get(position).getUserName().substring(0, 10) + "...";
+		// shows as "Christophe...,30". getName must not return null (getUserName is the user id).
+		String userName = users.get(position).getName();
+		if (users.get(position).getName().length() > 10)
+			userName = users.get(position).getName().substring(0, 10) + "...";
 		holder.name.setText(userName+ "," +users.get(position).getAge());
 		holder.news.setText(users.get(position).getNews());
 

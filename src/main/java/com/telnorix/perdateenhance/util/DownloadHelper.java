@@ -56,7 +56,9 @@ public class DownloadHelper {
         // Nothing is enqueued unless external storage is mounted; only a toast is shown.
         if ((Environment.getExternalStorageState()
     			.equals(Environment.MEDIA_MOUNTED))) {
-        	request.setDestinationInExternalPublicDir("/download/", Contants.apkFileName);
+        	// "/download/" is not a standard public folder, which setDestinationInExternalPublicDir
+        	// refuses; the file is named directly, where DownloadBraodcast looks for it.
+        	request.setDestinationUri(Uri.fromFile(apkFile));
         	long downloadedId = manager.enqueue(request);
         	// Saved so the next call can remove this download.
         	preferences.edit().putLong("downloadId", downloadedId).commit();

@@ -13,6 +13,7 @@ import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.activity.BaseActivity;
 import com.telnorix.perdateenhance.activity.ChatActivity;
+import com.telnorix.perdateenhance.activity.SerachUserConditions;
 import com.telnorix.perdateenhance.adapter.SearchAdapter;
 import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.model.Contact2;
@@ -42,8 +43,10 @@ public class SearchDialog extends BaseActivity {
 				finish();
 			}
 		});
+		// The search button goes on to the search of all users by age and country.
 		findViewById(R.id.btn_contants_search).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				startActivity(new Intent(SearchDialog.this, SerachUserConditions.class));
 				finish();
 			}
 		});
