@@ -7,8 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * File helpers for the image loader's download cache.
@@ -30,10 +32,17 @@ public class Util {
 	}
 
 	/**
-	 * Path of the cache file for url in dir; the file name is the url's hash.
+	 * Path of the cache file for url in dir: dir/<url's second-to-last character>/cache_<url
+	 * without "*", URL-encoded>, the path ViewImageActivity reads a shown photo back from.
 	 */
 	public static String createFilePath(String dir, String url) {
-		return new File(dir, Integer.toHexString(url.hashCode())).getPath();
+		File folder = new File(dir, url.substring(Math.max(0, url.length() - 2), Math.max(0, url.length() - 1)));
+		folder.mkdirs();
+		try {
+			return new File(folder, "cache_" + URLEncoder.encode(url.replace("*", ""), "UTF-8")).getPath();
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

@@ -141,7 +141,7 @@ public class AblumActivity extends BaseActivity {
                     showPhotos(currentPhotos, selectedIds);
                     break;
                 case 1001:
-                    Contants.loginType = 1;
+                    Contants.profileChanged = 1;
                     showProgress(R.string.loading);
                     // Re-parses the same jsonData the activity was started with, then returns to
                     // the album grid.
@@ -675,9 +675,7 @@ public class AblumActivity extends BaseActivity {
             try {
                 out = new FileOutputStream(tempImage);
 
-                if (tempImage.length() > 1024 * 1024) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
-                }
+                bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
                 out.flush();
                 out.close();
 

@@ -31,7 +31,7 @@ public class InfoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (null!=Contants.sessionId) {
+		if (null!=Contants.savedUserId) {
 			setContentView(R.layout.activity_alert);
 			updateUrl = Contants.baseUrl+"update/profile";
 			titleView = (TextView) findViewById(R.id.info_title);
@@ -52,7 +52,7 @@ public class InfoActivity extends BaseActivity {
 			case 0: // about
 				titleView.setText(Contants.appContext.getResources().getString(R.string.infoaboutself));
 				inputView.setVisibility(View.VISIBLE);
-				inputView.setText(Contants.currentInfoText);
+				inputView.setText(Contants.pendingAvatarUrl);
 				editType = 3;
 				break;
 			case 2: //birth
@@ -97,7 +97,7 @@ public class InfoActivity extends BaseActivity {
 
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
-						if (null!=Contants.sessionId && !"".equals(Contants.sessionId)) {
+						if (null!=Contants.savedUserId && !"".equals(Contants.savedUserId)) {
 							requestParams = "type=5&content="+position;
 						}else {
 							requestParams = "type=5&content="+position+"&userId="+Contants.readString("userId", "")+"&category="+1;
@@ -170,7 +170,7 @@ public class InfoActivity extends BaseActivity {
 
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
-						if (null!=Contants.sessionId && !"".equals(Contants.sessionId)) {
+						if (null!=Contants.savedUserId && !"".equals(Contants.savedUserId)) {
 							requestParams = "type=4&content="+(String)listAdapter.getItem(position);
 						}else {
 							requestParams = "type=4&content="+(String)listAdapter.getItem(position);
@@ -183,7 +183,7 @@ public class InfoActivity extends BaseActivity {
 			case 9: //home city
 				titleView.setText(Contants.appContext.getResources().getString(R.string.infocity));
 				inputView.setVisibility(View.VISIBLE);
-				inputView.setText(Contants.currentInfoText);
+				inputView.setText(Contants.pendingAvatarUrl);
 				editType = 11;
 				break;
 			case 10: //education
@@ -207,7 +207,7 @@ public class InfoActivity extends BaseActivity {
 			case 11: // job
 				titleView.setText(Contants.appContext.getResources().getString(R.string.infojob));
 				inputView.setVisibility(View.VISIBLE);
-				inputView.setText(Contants.currentInfoText);
+				inputView.setText(Contants.pendingAvatarUrl);
 				editType = 7;
 				break;
 			case 12: //income
@@ -287,7 +287,7 @@ public class InfoActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (null == Contants.sessionId) {
+		if (null == Contants.savedUserId) {
 			Intent intent = new Intent(this,SplashActivity.class);
 			startActivity(intent);
 			finish();
@@ -316,7 +316,7 @@ public class InfoActivity extends BaseActivity {
 	}
 
 	void sendRequest(final String params) {
-		Contants.profileUpdated = 1;
+		Contants.unreadMatch = 1;
 		new Thread() {
 			@Override
 			public void run() {

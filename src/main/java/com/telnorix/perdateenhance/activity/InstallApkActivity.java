@@ -24,7 +24,7 @@ public class InstallApkActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.installapk);
-		if (null != Contants.sessionId) {
+		if (null != Contants.savedUserId) {
 			showInstallDialog();
 		}
 	}
@@ -32,7 +32,7 @@ public class InstallApkActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (null == Contants.sessionId) {
+		if (null == Contants.savedUserId) {
 			Intent intent = new Intent(this,SplashActivity.class);
 			startActivity(intent);
 			finish();

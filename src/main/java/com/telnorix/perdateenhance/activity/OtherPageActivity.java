@@ -283,11 +283,11 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             // The info tab shows first, matching tabMode's initial 0.
             listView.setAdapter(infoAdapter);
 
-            if (Contants.otherUserName != null) {
+            if (Contants.versionName != null) {
                 TextView title = (TextView) findViewById(R.id.tv_mean_title);
-                title.setText(Contants.otherUserName);
+                title.setText(Contants.versionName);
                 TextView middletitle = (TextView) findViewById(R.id.otherpagename);
-                middletitle.setText(Contants.otherUserName);
+                middletitle.setText(Contants.versionName);
             }
 
             //随滑动显示或隐藏悬浮栏

@@ -338,7 +338,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 		{
 			switch (msg.what) {
 			case 1:
-				Contants.loginType = 1;
+				Contants.profileChanged = 1;
 				int position = (Integer) msg.obj;
 				// photoItems is indexed with the unshifted position, while imagePaths in MODE_0
 				// uses position - 1.

@@ -120,7 +120,7 @@ public class IconUploader {
 												responseBody
 														.getString("icon"), 80);
 								Contants.unreadNotice = 0;
-								Contants.loginType = 1;
+								Contants.profileChanged = 1;
 								handler.sendEmptyMessage(1001);
 								progressDialog.dismiss();
 							}
