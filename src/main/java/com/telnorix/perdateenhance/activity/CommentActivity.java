@@ -42,7 +42,6 @@ import com.telnorix.perdateenhance.adapter.BigFaceAdapter;
 import com.telnorix.perdateenhance.adapter.FaceAdapter;
 import com.telnorix.perdateenhance.adapter.GridPagerAdapter;
 import com.telnorix.perdateenhance.adapter.ViewPagerAdapter;
-import com.telnorix.perdateenhance.adapter.ViewPagerAdapter2;
 import com.telnorix.perdateenhance.util.EmojiManager;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ItemInfo;
@@ -88,7 +87,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	public ViewPager facePager;
 	public ViewPager functionPager;
 	public GridPagerAdapter chatMenu;
-	public ViewPagerAdapter2 functionPagerAdapter;
+	public ViewPagerAdapter functionPagerAdapter;
 	public PopupWindow popupWindow;
 
 	public RelativeLayout viewPagerContainer;
@@ -355,7 +354,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		LayoutInflater layoutInflater = getLayoutInflater();
 		functionViews = new ArrayList<View>();
 		functionViews.add(layoutInflater.inflate(R.layout.function, null));
-		functionPagerAdapter = new ViewPagerAdapter2(this, functionViews);
+		functionPagerAdapter = new ViewPagerAdapter(functionViews);
 		functionPager.setAdapter(functionPagerAdapter);
 	}
 
