@@ -109,6 +109,8 @@ public class MainActivity extends SlidingMenuActivity {
 			if ("action.change.List".equals(action)) {
 				loadContacts();
 				menuHelper.updateBadges();
+				// The open chat and the other sliding screens refresh on this one.
+				sendBroadcast(new Intent("action.send.msg"));
 			} else if ("action.change.TitleProgressBar".equals(action)) {
 				// The contacts are loaded: the panel's progress gives way to the list or the
 				// no-chat view.
