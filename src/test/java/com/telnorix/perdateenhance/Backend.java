@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Server;
 
 /**
- * Starts the replacement server once per test class loader, points the app's one server setting
- * at it and puts the app's shared static state back to how it was when first loaded.
+ * Starts a fresh replacement server for each test, points the app's one server setting at it and
+ * puts the app's shared static state back to how it was when first loaded.
  */
 public final class Backend {
 
@@ -33,9 +33,10 @@ public final class Backend {
 	private static Map<Field, Object> initial;
 
 	public static Server start() throws Exception {
-		if (server == null) {
-			server = Server.start(0);
+		if (server != null) {
+			server.stop();
 		}
+		server = Server.start(0);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		Contants.isLoadingMore = true;
 		ChatService.client.a();
