@@ -132,6 +132,8 @@ public class Store {
 	public final List<String> draws = new ArrayList<String>();
 	/** Query parameters of each opened payment page (nothing is ever paid). */
 	public final List<Map<String, String>> payPages = new ArrayList<Map<String, String>>();
+	/** User ids whose gold the pay check (pay/check) was asked for. */
+	public final List<String> payChecks = new ArrayList<String>();
 	/** Files served by GET, by path without the leading '/': uploads, catalogue art, the APK. */
 	public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 

@@ -84,7 +84,7 @@ public class GiftFaceToFriendActivity extends BaseActivity implements View.OnCli
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 				Contact2 contact = (Contact2) adapter.getItem(position);
 				String friendId = contact.getUserId();
-				if (Contants.goldBalance<price && Contants.userType != Contants.privilegedUserType ) {
+				if (Contants.scaleRatio<price && Contants.currentPageIndex != Contants.loadStateDone ) {
 					showPayGoldDialog();
 				}else {
 					showSendGiftDialog(friendId);

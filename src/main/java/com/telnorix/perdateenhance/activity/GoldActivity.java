@@ -22,7 +22,7 @@ public class GoldActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gold);
 		
-		if (null != Contants.sessionId) {
+		if (null != Contants.genderMaleValue) {
 			TextView type = (TextView) findViewById(R.id.tv_gold_type);
 			type.setText(getGoldTypeName(2));
 
@@ -47,7 +47,7 @@ public class GoldActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (null == Contants.sessionId) {
+		if (null == Contants.genderMaleValue) {
 			Intent intent = new Intent(this,SplashActivity.class);
 			startActivity(intent);
 			finish();

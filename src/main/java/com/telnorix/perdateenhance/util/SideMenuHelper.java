@@ -22,6 +22,8 @@ import com.telnorix.perdateenhance.activity.EncounterActivity;
 import com.telnorix.perdateenhance.activity.EncounterList;
 import com.telnorix.perdateenhance.activity.FaceMallActivity;
 import com.telnorix.perdateenhance.activity.FavoriteActivity;
+import com.telnorix.perdateenhance.activity.GoldActivity;
+import com.telnorix.perdateenhance.activity.LotteryActivity;
 import com.telnorix.perdateenhance.activity.MainActivity;
 import com.telnorix.perdateenhance.activity.NoteActivity;
 import com.telnorix.perdateenhance.activity.ReciveGiftActivity;
@@ -371,6 +373,21 @@ public class SideMenuHelper {
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(activity);
                 logger.logEvent("getGodeActivity");
+            }
+        });
+
+
+        // The gold amount opens the gold screen, the level icon the lucky draw.
+        goldText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                activity.startActivity(new Intent(activity, GoldActivity.class));
+            }
+        });
+        levelImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                activity.startActivity(new Intent(activity, LotteryActivity.class));
             }
         });
 
