@@ -52,7 +52,6 @@ import com.telnorix.perdateenhance.adapter.ContactAdapter;
 import com.telnorix.perdateenhance.adapter.FaceAdapter;
 import com.telnorix.perdateenhance.adapter.GridPagerAdapter;
 import com.telnorix.perdateenhance.adapter.ViewPagerAdapter;
-import com.telnorix.perdateenhance.adapter.ViewPagerAdapter2;
 import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.model.Contact2;
 import com.telnorix.perdateenhance.model.Moment;
@@ -182,7 +181,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     public ViewPager facePager;
     public ViewPager functionPager;
     private List<View> functionPages;
-    public ViewPagerAdapter2 functionPagerAdapter;
+    public ViewPagerAdapter functionPagerAdapter;
 
     /**
      * Stickers per page when a downloaded folder is split in buildFacePages.
@@ -875,7 +874,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		functionPages = new ArrayList<View>();
 		functionPages.add(inflater.inflate(R.layout.function, null));
 		
-		functionPagerAdapter = new ViewPagerAdapter2(this, functionPages);
+		functionPagerAdapter = new ViewPagerAdapter(functionPages);
 		functionPager.setAdapter(functionPagerAdapter);
     }
 
