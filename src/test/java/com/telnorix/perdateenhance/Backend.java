@@ -33,13 +33,16 @@ public final class Backend {
 	private static Map<Field, Object> initial;
 
 	public static Server start() throws Exception {
+		// The last test's socket is closed first, with isLoadingMore set so that no reconnect
+		// follows, and only then its server goes.
+		Contants.isLoadingMore = true;
+		ChatService.client.a();
+		waitFor(() -> !Contants.isRequesting);
 		if (server != null) {
 			server.stop();
 		}
 		server = Server.start(0);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		Contants.isLoadingMore = true;
-		ChatService.client.a();
 		if (initial == null) {
 			initial = new HashMap<Field, Object>();
 			for (Field field : Contants.class.getFields()) {
