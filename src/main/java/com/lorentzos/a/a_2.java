@@ -5,11 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
+import com.telnorix.perdateenhance.adapter.EncounterPagerAdapter;
 import com.telnorix.perdateenhance.model.UserInfo;
 
 import java.util.List;
@@ -17,7 +15,7 @@ import java.util.List;
 /**
  * EncounterActivity's card adapter for the swipe stack. The list is held by reference: the
  * activity removes the head user itself and then calls notifyDataSetChanged. Each card shows the
- * photo and "name, age, country city" the same way EncounterPagerAdapter does.
+ * photo and "name, age, country city" through EncounterPagerAdapter.showUser.
  */
 public class a_2 extends BaseAdapter {
 	private LayoutInflater inflater;
@@ -51,31 +49,10 @@ public class a_2 extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.encounter_item, parent, false);
 		}
-		UserInfo user = users.get(position);
-		ImageView imageView = (ImageView) convertView.findViewById(R.id.viewphoto);
-		TextView textView = (TextView) convertView.findViewById(R.id.encounter_people_msg);
 		// The swipe indicators start hidden; onScroll raises their alpha while the card is dragged.
 		convertView.findViewById(R.id.item_swipe_left_indicator).setAlpha(0);
 		convertView.findViewById(R.id.item_swipe_right_indicator).setAlpha(0);
-		String imgUrl = user.getNickname();
-		if ("1".equals(user.getPhone())) {
-			Contants.imageLoader.defaultImage(R.drawable.encounter_man)
-					.loadImage(
-							imgUrl == null || imgUrl.trim().equals("") ? Contants.defaultMaleAvatarUri
-									: imgUrl, imageView, ImageView.ScaleType.CENTER_CROP,
-							ImageView.ScaleType.CENTER_CROP);
-		} else {
-			Contants.imageLoader.defaultImage(R.drawable.encounter_woman)
-					.loadImage(
-							imgUrl == null || imgUrl.trim().equals("") ? Contants.defaultFemaleAvatarUri
-									: imgUrl, imageView, ImageView.ScaleType.CENTER_CROP,
-							ImageView.ScaleType.CENTER_CROP);
-		}
-		String city = "";
-		if (user.getAddress() != null && !"".equals(user.getAddress())) {
-			city += ", " + user.getAddress() + " " + user.getCity();
-		}
-		textView.setText(user.getName() + ", " + user.getEmail() + city);
+		EncounterPagerAdapter.showUser(convertView, users.get(position));
 		return convertView;
 	}
 }

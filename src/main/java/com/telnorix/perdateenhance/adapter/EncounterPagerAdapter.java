@@ -57,6 +57,15 @@ public class EncounterPagerAdapter extends PagerAdapter {
 		View view = views.get(position);
 		UserInfo user = users.get(position);
 		((ViewPager) container).addView(view, 0);
+		showUser(view, user);
+		return view;
+	}
+
+	/**
+	 * Fills an encounter_item view with the user's photo and text; the card stack's adapter uses
+	 * it too.
+	 */
+	public static void showUser(View view, UserInfo user) {
 		ImageView imageView = (ImageView) view.findViewById(R.id.viewphoto);
 		TextView textView = (TextView) view
 				.findViewById(R.id.encounter_people_msg);
@@ -82,6 +91,5 @@ public class EncounterPagerAdapter extends PagerAdapter {
 			city += ", " + user.getAddress() + " " + user.getCity();
 		}
 		textView.setText(user.getName() + ", " + user.getEmail() + city);
-		return view;
 	}
 }
