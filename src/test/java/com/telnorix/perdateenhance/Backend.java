@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brilazo.common.image.ImageLoader;
 import com.telnorix.perdateenhance.util.ChatService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,15 +37,76 @@ public final class Backend {
 	private static Map<Field, Object> initial;
 
 	public static Server start() throws Exception {
-		// The last test's socket is closed first, with isLoadingMore set so that no reconnect
-		// follows, and only then its server goes.
-		Contants.isLoadingMore = true;
-		ChatService.client.a();
-		waitFor(() -> !Contants.isRequesting);
+		endSession();
 		if (server != null) {
 			server.stop();
 		}
 		server = Server.start(0);
+		resetApp();
+		return server;
+	}
+
+	/**
+	 * Within one test, a fresh launch of the app on the same server (for another user's login):
+	 * ends the session and puts the app's static state back as start() does.
+	 */
+	public static void restart() throws Exception {
+		endSession();
+		resetApp();
+	}
+
+	/**
+	 * Ends the last session while its server still runs. The chat service's connect threads are let
+	 * finish and its keep-alive and reconnect timers cancelled (each would close the next test's
+	 * socket at its tick); then the socket is closed, once it is no longer connecting (a close
+	 * does nothing before that), with isLoadingMore set so that no reconnect follows.
+	 */
+	private static void endSession() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(ChatService.class.getName() + "$")) {
+				thread.join(10000);
+			}
+		}
+		Contants.isLoadingMore = true;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("java.util.TimerThread")) {
+				cancelTimer(thread);
+			}
+		}
+		Field socketField = ChatService.client.getClass().getDeclaredField("socket");
+		socketField.setAccessible(true);
+		WebSocketClient socket = (WebSocketClient) socketField.get(ChatService.client);
+		waitFor(() -> socket == null || socket.getReadyState() != ReadyState.NOT_YET_CONNECTED);
+		ChatService.client.a();
+		waitFor(() -> !Contants.isRequesting);
+	}
+
+	/**
+	 * Does what Timer.cancel() does, from the timer's thread (the app keeps no reference to its
+	 * timers; the pom opens java.util for this), and waits for a task that is running to end.
+	 */
+	private static void cancelTimer(Thread thread) throws Exception {
+		Field queueField = thread.getClass().getDeclaredField("queue");
+		Field newTasks = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+		queueField.setAccessible(true);
+		newTasks.setAccessible(true);
+		Object queue = queueField.get(thread);
+		Method clear = queue.getClass().getDeclaredMethod("clear");
+		clear.setAccessible(true);
+		synchronized (queue) {
+			newTasks.setBoolean(thread, false);
+			clear.invoke(queue);
+			queue.notify();
+		}
+		thread.join(10000);
+	}
+
+	/**
+	 * Puts the app's shared static state back to how it was when first loaded and points it at
+	 * the server. The image loader is made again, so its memory and file caches start empty in
+	 * this test's cache folder (a later server may hand out the same image URLs).
+	 */
+	private static void resetApp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		if (initial == null) {
 			initial = new HashMap<Field, Object>();
@@ -61,7 +126,9 @@ public final class Backend {
 		Contants.payCheckUrl = server.url() + "pay/check";
 		Contants.androidUpdateUrl = server.url() + "pay";
 		Contants.uploadImageUrl = server.url() + "upload/note";
-		return server;
+		Field loader = ImageLoader.class.getDeclaredField("mImageWorker");
+		loader.setAccessible(true);
+		loader.set(null, null);
 	}
 
 	/** Lets worker threads and the main looper run until the condition holds (at most 10 s). */

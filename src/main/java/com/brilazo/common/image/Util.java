@@ -47,22 +47,26 @@ public class Util {
 
 	/**
 	 * Downloads url into cacheFile. Returns the file, or null after deleting any partial file
-	 * when the download fails.
+	 * when the download fails. The bytes go to a file of this thread's own and are renamed to
+	 * cacheFile when complete, as any existing cache file counts as loaded: another view loading
+	 * the same url meanwhile must not read a half-written one.
 	 */
 	public static File downNetworkImage(File cacheFile, String url) {
 		HttpURLConnection conn = null;
+		File part = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(cacheFile)) {
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 				byte[] buffer = new byte[8192];
 				int len;
 				while ((len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
 				}
 			}
+			part.renameTo(cacheFile);
 			return cacheFile;
 		} catch (IOException e) {
-			cacheFile.delete();
+			part.delete();
 			return null;
 		} finally {
 			if (conn != null) {

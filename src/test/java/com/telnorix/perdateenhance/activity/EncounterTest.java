@@ -137,7 +137,7 @@ public class EncounterTest {
 		fly();
 		Backend.waitFor(() -> likes(server, bob, ann));
 
-		Backend.start();
+		Backend.restart();
 		stack = cards("ann6b@example.com", "secret1");
 		assertEquals(bob, top(stack));
 		stack.getTopCardListener().selectRight();
@@ -149,7 +149,7 @@ public class EncounterTest {
 		EncounterList list = Backend.next(enc, EncounterList.class);
 		Backend.waitFor(() -> EncounterListTest.rows(list, R.id.encounter_match_list).equals("[Bob]"));
 
-		Backend.start();
+		Backend.restart();
 		MainActivity main = home("bob6b@example.com", "secret2");
 		main.findViewById(R.id.bt_mean_mean).performClick();
 		main.findViewById(R.id.menu_matchlist).performClick();
