@@ -200,6 +200,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			public void onRightCardExit(Object arg0) {
 				// 已通过按钮点赞时不再重复发送
 				if (isSwiping) {
+					isSwiping = false;
 					return;
 				}
 

@@ -355,11 +355,11 @@ public class ViewImageActivity extends Activity implements OnClickListener
 					finish();
 				} else {
 					if (position == 0) {
-						photoCountText.setText("/" + photoItems.size());
+						photoCountText.setText("/" + imagePaths.size());
 						imageAdapter.setUrls(imagePaths);
 						viewPager.setCurrentItem(position + 1);
 					} else {
-						photoCountText.setText("/" + photoItems.size());
+						photoCountText.setText("/" + imagePaths.size());
 						imageAdapter.setUrls(imagePaths);
 						viewPager.setCurrentItem(position - 1);
 					}

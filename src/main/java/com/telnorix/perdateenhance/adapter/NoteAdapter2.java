@@ -947,7 +947,7 @@ public class NoteAdapter2 extends BaseAdapter {
 				// 获取当前名称
 				final String name = likeList.get(i).getWord().toString();
 				// 获取category属性值
-				final String category = likeList.get(i).getCategory();
+				final String category = likeList.get(i).getId();
 				// 获取头像
 				final String image = likeList.get(i).getCategory();
 				// 创建自定义点赞布局item

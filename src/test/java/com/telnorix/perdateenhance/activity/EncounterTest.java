@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +21,8 @@ import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.model.UserInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -158,7 +163,7 @@ public class EncounterTest {
 	}
 
 	@Test
-	public void rightSwipeWithoutOwnPhotoAsksForOneAndSendsNoLike() throws Exception {
+	public void rightSwipeWithoutOwnPhotoAsksForOneAndLikesOnceItIsSet() throws Exception {
 		String ann = server.addUser("ann6c@example.com", "secret1", "Ann", 2);
 		String bob = server.addUser("bob6c@example.com", "secret2", "Bob", 1);
 		onlyCards(ann, bob, server.addUser("cid6c@example.com", "secret3", "Cid", 1));
@@ -173,6 +178,26 @@ public class EncounterTest {
 		}
 		assertTrue(prompted);
 		assertFalse(likes(server, ann, bob));
+
+		// The heart asks again; the photo set from its prompt makes the next right swipe a like.
+		EncounterActivity enc = (EncounterActivity) stack.getContext();
+		enc.findViewById(R.id.entcounter_right).performClick();
+		fly();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		fly();
+		ProfileTest.pickSheetItem(enc, R.string.registAlbum);
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		Files.write(picked.toPath(), ProfileTest.png(12));
+		shadowOf(enc).receiveResult(shadowOf(enc).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		Files.write(new File(Environment.getExternalStorageDirectory(), "icon.jpg").toPath(), ProfileTest.png(16));
+		shadowOf(enc).receiveResult(shadowOf(enc).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		Backend.waitFor(() -> Contants.savedPassword != null && !Contants.savedPassword.isEmpty());
+		Backend.waitFor(() -> stack.getAdapter().getCount() > 0);
+		String next = top(stack);
+		stack.getTopCardListener().selectRight();
+		fly();
+		Backend.waitFor(() -> likes(server, ann, next));
 	}
 
 	@Test

@@ -313,6 +313,15 @@ public class NoteTest {
 		synchronized (server.store()) {
 			assertTrue(Store.find(server.store().praises, ann, note) != null);
 		}
+
+		// A praiser's name opens that user's page.
+		names.getChildAt(0).findViewById(R.id.note_praises_item_name).performClick();
+		OtherPageActivity page = Backend.next(feed, OtherPageActivity.class);
+		String cidsNumber;
+		synchronized (server.store()) {
+			cidsNumber = server.store().users.get(cid).simpleId;
+		}
+		Backend.waitFor(() -> cidsNumber.equals(text(ProfileTest.firstRow(page), R.id.other_page_text_03)));
 	}
 
 	@Test

@@ -84,13 +84,13 @@ public class ProfileTest {
 	}
 
 	/** The list row after the two page headers: the about page or the first note. */
-	private static View firstRow(Activity page) {
+	static View firstRow(Activity page) {
 		ListView list = (ListView) page.findViewById(R.id.page_note_list);
 		return list.getAdapter().getView(2, null, list);
 	}
 
 	/** A small PNG as the system gallery or crop screen would leave it. */
-	private static byte[] png(int size) throws Exception {
+	static byte[] png(int size) throws Exception {
 		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
@@ -98,7 +98,7 @@ public class ProfileTest {
 	}
 
 	/** Clicks the button with the given text on the action sheet just shown. */
-	private static void pickSheetItem(Activity page, int textId) {
+	static void pickSheetItem(Activity page, int textId) {
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		assertTrue(clickText(sheet.findViewById(android.R.id.content), page.getString(textId)));
 	}
@@ -315,27 +315,34 @@ public class ProfileTest {
 			assertEquals(albumId, photo.albumId);
 			byte[] held = server.store().files.get(photo.url.substring(server.url().length()));
 			assertEquals(20, ImageIO.read(new ByteArrayInputStream(held)).getWidth());
+			Photo second = new Photo();
+			second.id = server.store().nextId();
+			second.userId = jay;
+			second.albumId = albumId;
+			second.url = photo.url;
+			server.store().photos.add(second);
 		}
 
-		// Back on the own page the photo shows; the album screen opened again lists it.
+		// Back on the own page both photos show; the album screen opened again lists them.
 		albums.finish();
 		shadowOf(self).receiveResult(albumRequest, 103, new Intent());
-		Backend.waitFor(() -> "/1".equals(text(self.getWindow().getDecorView(), R.id.photos_count)));
+		Backend.waitFor(() -> "/2".equals(text(self.getWindow().getDecorView(), R.id.photos_count)));
 		self.findViewById(R.id.llo3).performClick();
 		AblumActivity again = Backend.next(self, AblumActivity.class);
 		GridView grid = (GridView) again.findViewById(R.id.lv_ablum);
 		tapItem(grid, 2);
 		GridView photos = (GridView) again.findViewById(R.id.gd_ablum_photoes);
-		assertEquals(2, photos.getAdapter().getCount());
+		assertEquals(3, photos.getAdapter().getCount());
 		tapItem(photos, 1);
 		ViewImageActivity viewer = Backend.next(again, ViewImageActivity.class);
-		assertEquals("/1", text(viewer.getWindow().getDecorView(), R.id.zoom_photos_count));
+		assertEquals("/2", text(viewer.getWindow().getDecorView(), R.id.zoom_photos_count));
 		viewer.findViewById(R.id.deletephoto).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Backend.waitFor(viewer::isFinishing);
+		Backend.waitFor(() -> "/1".equals(text(viewer.getWindow().getDecorView(), R.id.zoom_photos_count)));
 		synchronized (server.store()) {
-			assertTrue(photosOf(jay).isEmpty());
+			assertEquals(1, photosOf(jay).size());
 		}
+		viewer.finish();
 
 		// A long press starts the selection (its release tap is swallowed), a tap selects.
 		again.onBackPressed();
