@@ -89,7 +89,6 @@ public class Contants {
 	public static int scrollOffset;
 	public static int screenWidth;
 	public static int R;
-	public static int commentCount;
 	public static String lastChatMessage;
 	public static String lastChatModeValue;
 	public static String appVersion;

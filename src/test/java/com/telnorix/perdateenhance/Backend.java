@@ -24,6 +24,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.enums.ReadyState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.Server;
 
@@ -108,6 +109,7 @@ public final class Backend {
 	 */
 	private static void resetApp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the ring sound plays
 		if (initial == null) {
 			initial = new HashMap<Field, Object>();
 			for (Field field : Contants.class.getFields()) {

@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
+import com.telnorix.perdateenhance.util.AppUtils;
+import com.telnorix.perdateenhance.util.MiscUtils;
 import com.telnorix.perdateenhance.widget.DialogHelper;
 
 /**
@@ -32,6 +34,20 @@ public class BaseActivity extends FragmentActivity {
 				break;
 			case 700:
 				onAuthFailure();
+				// A new message from another user (own ones come back with the own id as topic,
+				// translations leave no text in pendingUrl): ring, vibrate, notify in the background.
+				if (Contants.pendingUrl != null && !Contants.genderMaleValue.equals(Contants.currentTopic)) {
+					if (Contants.readString("RING", "true").equals("true")) {
+						MiscUtils.playSound();
+					}
+					if (Contants.readString("VIBRATE", "true").equals("true")) {
+						MiscUtils.vibrate();
+					}
+					if (!AppUtils.isAppForeground(BaseActivity.this)) {
+						AppUtils.showNotification(BaseActivity.this, BaseActivity.this, MainActivity.class, Contants.pendingUrl);
+					}
+					Contants.pendingUrl = null;
+				}
 				break;
 			case 701:
 				onSyncStarted();

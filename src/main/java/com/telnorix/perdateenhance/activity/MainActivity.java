@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.adapter.ContactAdapter;
 import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.model.Contact2;
+import com.telnorix.perdateenhance.util.AppUtils;
+import com.telnorix.perdateenhance.util.HeartbeatTask;
 import com.telnorix.perdateenhance.util.SideMenuHelper;
 import com.slidingmenu.lib.SlidingMenu;
 
@@ -65,6 +68,8 @@ public class MainActivity extends SlidingMenuActivity {
 		filter.addAction("action.change.msgNum");
 		filter.addAction("action.change.userMessage");
 		registerReceiver(receiver, filter);
+		Handler heartbeat = new Handler();
+		heartbeat.post(new HeartbeatTask(heartbeat, this, MainActivity.class));
 	}
 
 	@Override
@@ -82,6 +87,7 @@ public class MainActivity extends SlidingMenuActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		AppUtils.cancelNotification(this);
 		if (menuHelper != null) {
 			loadContacts();
 			menuHelper.updateBadges();

@@ -914,8 +914,8 @@ public class ChatService {
 													nPraiseDis = 0;
 												}
 
-												if (Contants.commentCount != (nCommentDis + nPraiseDis)) {
-													Contants.commentCount = nCommentDis
+												if (Contants.aboutMeCount != (nCommentDis + nPraiseDis)) {
+													Contants.aboutMeCount = nCommentDis
 															+ nPraiseDis;
 													blFlag = true;
 												}

@@ -1,15 +1,21 @@
 package com.telnorix.perdateenhance.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +156,7 @@ public class ChatTest {
 		((EditText) chat.findViewById(R.id.msg_input)).setText("hi Bob");
 		chat.findViewById(R.id.btn).performClick();
 		Backend.waitFor(() -> shown(chat).contains("me: hi Bob"));
+		assertTrue(shadowOf((NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 		Message sent = lastStored(server);
 		assertEquals(ann + ">" + bob + ":hi Bob", sent.from + ">" + sent.address + ":" + sent.txt);
 		server.sendMessage(bob, ann, "how are you?");
@@ -155,6 +164,34 @@ public class ChatTest {
 		List<Moment> stored = new ChatDao(Contants.appContext).getMessagesWithUser(bob);
 		assertEquals(3, stored.size());
 		assertEquals("how are you?", stored.get(2).getCreatedAt());
+	}
+
+	private static String notice(NotificationManager notices) {
+		return shadowOf(notices).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	@Test
+	public void messageFromAnotherUserRingsVibratesAndNotifiesAndWithBothSwitchesOffOnlyNotifies() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		MainActivity main = loginAnn(0);
+		NotificationManager notices = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
+		server.sendMessage(bob, ann, "hello Ann");
+		Backend.waitFor(() -> shadowOf(notices).size() == 1);
+		assertEquals("hello Ann", notice(notices));
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertTrue(shadowOf(vibrator).isVibrating());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		main.findViewById(R.id.menu_setting).performClick();
+		SetActivity set = Backend.next(main, SetActivity.class);
+		set.findViewById(R.id.llset1).performClick();
+		set.findViewById(R.id.llset2).performClick();
+		server.sendMessage(bob, ann, "are you there?");
+		Backend.waitFor(() -> "are you there?".equals(notice(notices)));
+		assertEquals(1, players.size());
+		assertFalse(shadowOf(vibrator).isVibrating());
 	}
 
 	@Test

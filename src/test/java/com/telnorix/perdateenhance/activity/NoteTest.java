@@ -325,6 +325,23 @@ public class NoteTest {
 	}
 
 	@Test
+	public void anotherUsersCommentOnMyNoteRaisesTheAboutMeBadge() throws Exception {
+		String ann = user("Ann", 2);
+		String bob = user("Bob", 1);
+		String note = addNote(ann, "my day", "", System.currentTimeMillis());
+		String account, token;
+		synchronized (server.store()) {
+			account = server.store().users.get(ann).account;
+			token = server.store().newToken(bob);
+		}
+		MainActivity main = VisitorFavoriteTest.logIn(account, "secret1");
+		Backend.waitFor(() -> server.isOnline(ann));
+		VisitorFavoriteTest.post(server.url() + "comment/add?", "dynamicId=" + note + "&words=Nice", token);
+		TextView badge = (TextView) main.findViewById(R.id.menu_aboutmenum);
+		Backend.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+	}
+
+	@Test
 	public void deletingOwnNoteRemovesItFromTheFeed() throws Exception {
 		String ann = user("Ann", 2);
 		String bob = user("Bob", 1);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,7 +59,7 @@ public class VisitorFavoriteTest {
 		assertEquals(1, new JSONObject(post(server.url() + "user/profile?", "device=1&sid=" + sid, token)).getInt("status"));
 	}
 
-	private static String post(String url, String body, String token) throws Exception {
+	static String post(String url, String body, String token) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
@@ -89,6 +91,11 @@ public class VisitorFavoriteTest {
 		String bob = server.addUser("bob.v@example.com", "secret2", "Bob", 1);
 		visit(server, "bob.v@example.com", "secret2", ann);
 		MainActivity main = logIn("ann.v@example.com", "secret1");
+		// The visit made while offline shows in the badge once the heartbeat has asked for the counters.
+		TextView badge = (TextView) main.findViewById(R.id.menu_visiternum);
+		Backend.waitFor(() -> Contants.isPaused);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Backend.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
 		main.findViewById(R.id.menu_visiter).performClick();
 		VisitorActivity visitors = Backend.next(main, VisitorActivity.class);
 		ListView list = (ListView) visitors.findViewById(R.id.encounter_ilike_list);
