@@ -24,6 +24,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.telnorix.perdateenhance.Backend;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
@@ -171,7 +173,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void messageFromAnotherUserRingsVibratesAndNotifiesAndWithBothSwitchesOffOnlyNotifies() throws Exception {
+	public void messageFromAnotherUserRingsVibratesAndNotifiesAndWithBothSwitchesOffOnlyNotifiesUntilHomeResumes() throws Exception {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		MainActivity main = loginAnn(0);
@@ -192,6 +194,8 @@ public class ChatTest {
 		Backend.waitFor(() -> "are you there?".equals(notice(notices)));
 		assertEquals(1, players.size());
 		assertFalse(shadowOf(vibrator).isVibrating());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		assertEquals(0, shadowOf(notices).size());
 	}
 
 	@Test
