@@ -1,6 +1,7 @@
 package com.telnorix.perdateenhance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.java_websocket.enums.ReadyState;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import stubserver.Server;
 
@@ -38,10 +40,7 @@ public final class Backend {
 	private static Map<Field, Object> initial;
 
 	public static Server start() throws Exception {
-		endSession();
-		if (server != null) {
-			server.stop();
-		}
+		endSession(server);
 		server = Server.start(0);
 		resetApp();
 		return server;
@@ -52,7 +51,7 @@ public final class Backend {
 	 * ends the session and puts the app's static state back as start() does.
 	 */
 	public static void restart() throws Exception {
-		endSession();
+		endSession(null);
 		resetApp();
 	}
 
@@ -60,9 +59,13 @@ public final class Backend {
 	 * Ends the last session while its server still runs. The chat service's connect threads are let
 	 * finish and its keep-alive and reconnect timers cancelled (each would close the next test's
 	 * socket at its tick); then the socket is closed, once it is no longer connecting (a close
-	 * does nothing before that), with isLoadingMore set so that no reconnect follows.
+	 * does nothing before that), with isLoadingMore set so that no reconnect follows. A server
+	 * that ends with the session is stopped, which also closes a socket the app no longer holds
+	 * (one replaced while it was connecting). Each socket's thread is let finish its close; the
+	 * main looper is not run meanwhile, and what the ended session's threads posted to its
+	 * screens is dropped.
 	 */
-	private static void endSession() throws Exception {
+	private static void endSession(Server ending) throws Exception {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().startsWith(ChatService.class.getName() + "$")) {
 				thread.join(10000);
@@ -77,9 +80,20 @@ public final class Backend {
 		Field socketField = ChatService.client.getClass().getDeclaredField("socket");
 		socketField.setAccessible(true);
 		WebSocketClient socket = (WebSocketClient) socketField.get(ChatService.client);
-		waitFor(() -> socket == null || socket.getReadyState() != ReadyState.NOT_YET_CONNECTED);
+		for (int i = 0; i < 1000 && socket != null && socket.getReadyState() == ReadyState.NOT_YET_CONNECTED; i++) {
+			Thread.sleep(10);
+		}
 		ChatService.client.a();
-		waitFor(() -> !Contants.isRequesting);
+		if (ending != null) {
+			ending.stop();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("WebSocketConnectReadThread")) {
+				thread.join(10000);
+			}
+		}
+		assertFalse(Contants.isRequesting);
+		((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class RegistTest {
 		Contants.getUserPrefs().edit().clear().commit();
 		Contants.isLoadingMore = true;
 		ChatService.client.a();
-		Backend.waitFor(() -> !server.isOnline(ivan.id));
+		Backend.waitFor(() -> !server.isOnline(ivan.id) && !Contants.isRequesting);
 		WelActivity again = openWel();
 		again.findViewById(R.id.btnLogin_VK1).performClick();
 		Backend.next(again, MainActivity.class);
