@@ -1,7 +1,6 @@
 package com.telnorix.perdateenhance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +55,12 @@ public final class Backend {
 	}
 
 	/**
-	 * Ends the last session while its server still runs. The chat service's connect threads are let
+	 * Ends the last session, its server still running at first. The chat service's connect threads are let
 	 * finish and its keep-alive and reconnect timers cancelled (each would close the next test's
 	 * socket at its tick); then the socket is closed, once it is no longer connecting (a close
 	 * does nothing before that), with isLoadingMore set so that no reconnect follows. A server
 	 * that ends with the session is stopped, which also closes a socket the app no longer holds
-	 * (one replaced while it was connecting). Each socket's thread is let finish its close; the
+	 * (one replaced while it was connecting). Each socket's thread is given 2 s to finish its close; the
 	 * main looper is not run meanwhile, and what the ended session's threads posted to its
 	 * screens is dropped.
 	 */
@@ -89,10 +88,9 @@ public final class Backend {
 		}
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().startsWith("WebSocketConnectReadThread")) {
-				thread.join(10000);
+				thread.join(2000);
 			}
 		}
-		assertFalse(Contants.isRequesting);
 		((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
 	}
 

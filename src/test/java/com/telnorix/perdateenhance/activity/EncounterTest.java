@@ -101,6 +101,19 @@ public class EncounterTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
+	/** The photo prompt that shows (the last one shown). */
+	private static AlertDialog photoPrompt() {
+		String asked = RuntimeEnvironment.getApplication().getString(R.string.perfacehead);
+		AlertDialog prompt = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && asked.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				prompt = (AlertDialog) dialog;
+			}
+		}
+		assertTrue(prompt != null);
+		return prompt;
+	}
+
 	private static String top(SwipeFlingAdapterView stack) {
 		return ((UserInfo) stack.getAdapter().getItem(0)).getUserId();
 	}
@@ -166,24 +179,22 @@ public class EncounterTest {
 	public void rightSwipeWithoutOwnPhotoAsksForOneAndLikesOnceItIsSet() throws Exception {
 		String ann = server.addUser("ann6c@example.com", "secret1", "Ann", 2);
 		String bob = server.addUser("bob6c@example.com", "secret2", "Bob", 1);
-		onlyCards(ann, bob, server.addUser("cid6c@example.com", "secret3", "Cid", 1));
+		onlyCards(ann, bob, server.addUser("cid6c@example.com", "secret3", "Cid", 1),
+				server.addUser("dan6c@example.com", "secret4", "Dan", 1));
 		SwipeFlingAdapterView stack = cards("ann6c@example.com", "secret1");
 		stack.getTopCardListener().selectRight();
 		fly();
 		fly();
-		String asked = RuntimeEnvironment.getApplication().getString(R.string.perfacehead);
-		boolean prompted = false;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			prompted |= dialog.isShowing() && asked.equals(shadowOf((AlertDialog) dialog).getMessage().toString());
-		}
-		assertTrue(prompted);
+		AlertDialog prompt = photoPrompt();
 		assertFalse(likes(server, ann, bob));
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		fly();
 
 		// The heart asks again; the photo set from its prompt makes the next right swipe a like.
 		EncounterActivity enc = (EncounterActivity) stack.getContext();
 		enc.findViewById(R.id.entcounter_right).performClick();
 		fly();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		photoPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		fly();
 		ProfileTest.pickSheetItem(enc, R.string.registAlbum);
 		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");

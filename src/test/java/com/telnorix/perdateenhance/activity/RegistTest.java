@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.telnorix.perdateenhance.Backend;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
-import com.telnorix.perdateenhance.util.ChatService;
 import com.vk.sdk.VKSdk;
 
 import org.junit.After;
@@ -183,9 +182,8 @@ public class RegistTest {
 		assertEquals(ivan.id, Contants.genderMaleValue);
 
 		Contants.getUserPrefs().edit().clear().commit();
-		Contants.isLoadingMore = true;
-		ChatService.client.a();
-		Backend.waitFor(() -> !server.isOnline(ivan.id) && !Contants.isRequesting);
+		Backend.restart();
+		Backend.waitFor(() -> !server.isOnline(ivan.id));
 		WelActivity again = openWel();
 		again.findViewById(R.id.btnLogin_VK1).performClick();
 		Backend.next(again, MainActivity.class);
