@@ -135,6 +135,7 @@ public class ChatTest {
 	/** The button of the function panel with the given text. */
 	private static View functionButton(ChatActivity chat, String text) {
 		chat.findViewById(R.id.btn_chat_function).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup page = (ViewGroup) find(chat.functionPager, Button.class).getParent();
 		for (int i = 0; i < page.getChildCount(); i++) {
 			if (text.equals(((Button) page.getChildAt(i)).getText().toString())) {
@@ -205,6 +206,7 @@ public class ChatTest {
 		ChatActivity chat = openChat(loginAnn(1));
 		chat.findViewById(R.id.btn_chat_face).performClick();
 		chat.findViewById(R.id.facebutton2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		GridView grid = find(chat.facePager, GridView.class);
 		grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
 		Backend.waitFor(() -> chat.messageAdapter.getCount() == 2);
