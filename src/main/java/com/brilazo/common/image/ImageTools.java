@@ -74,11 +74,14 @@ public class ImageTools {
 		Log.i("chendi_tool", "tool4");
 		// 若无旋转直接保存，若有旋转先旋转再保存
 		try {
-			// Rotation needs a second full bitmap, so the source is recycled before compressing to
-			// keep the peak lower.
+			// Rotation needs a second full bitmap; the source is kept until the rotated copy is
+			// saved so that it can serve as the fallback.
 			if (angle == 0) {
-				ImageTools.saveWithCompress(bitmap.get(), targetPath, 100);
-				bitmap.get().recycle();
+				Bitmap source = bitmap.get();
+				if (source != null) {
+					ImageTools.saveWithCompress(source, targetPath, 100);
+					source.recycle();
+				}
 				Log.i("chendi_tool", "tool6");
 			} else {
 				Log.i("chendi_pic",
@@ -86,14 +89,15 @@ public class ImageTools {
 				Bitmap b2 = Bitmap.createBitmap(bitmap.get(), 0, 0, bitmap
 						.get().getWidth(), bitmap.get().getHeight(), matrix,
 						true);
-				bitmap.get().recycle();
+				Bitmap source = bitmap.get();
 				try {
 					ImageTools.saveWithCompress(b2, targetPath, 100);
 					b2.recycle();
+					source.recycle();
 					Log.i("chendi_tool", "tool5");
 				} catch (OutOfMemoryError oom) {
-					// the fallback below runs without the source reference
-					bitmap = null;
+					// the fallback below saves the unrotated source
+					b2.recycle();
 					throw oom;
 				}
 			}
@@ -117,14 +121,22 @@ public class ImageTools {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, out)) {
 				out.flush();
 				out.close();
 				bitmap.recycle();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}
@@ -165,13 +177,17 @@ public class ImageTools {
 				new String[] { MediaStore.Images.ImageColumns.ORIENTATION },
 				null, null, null);
 
-		// Returns -1 unless the query matched exactly one row.
-		if (cursor.getCount() != 1) {
-			return -1;
-		}
+		try {
+			// Returns -1 unless the query matched exactly one row.
+			if (cursor.getCount() != 1) {
+				return -1;
+			}
 
-		cursor.moveToFirst();
-		return cursor.getInt(0);
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
