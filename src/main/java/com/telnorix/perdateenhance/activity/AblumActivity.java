@@ -138,6 +138,7 @@ public class AblumActivity extends BaseActivity {
                     initAlbumGrid();
                     break;
                 case 400:
+                    photos = currentPhotos;
                     showPhotos(currentPhotos, selectedIds);
                     break;
                 case 1001:
@@ -148,6 +149,7 @@ public class AblumActivity extends BaseActivity {
                     loadAlbums(albumId, jsonData);
                     addButton.setVisibility(View.VISIBLE);
                     photoGrid.setVisibility(View.GONE);
+                    albumGrid.setVisibility(View.VISIBLE);
 
                     break;
             }
@@ -166,7 +168,7 @@ public class AblumActivity extends BaseActivity {
             requestQueue.cancelAll(this);
         }
         // Result code 103 is set only when the albums shown are the current user's.
-        if (albumId.equals(Contants.genderMaleValue)) {
+        if (albumId != null && albumId.equals(Contants.genderMaleValue)) {
             setResult(103, new Intent());
         }
     }
@@ -259,6 +261,9 @@ public class AblumActivity extends BaseActivity {
                 page = 0;
                 isNewAlbum = true;
                 loadFriendPhotos();
+            }
+            if (Contants.genderMaleValue.equals(albumId)) {
+                setResult(103, new Intent());
             }
             // The grids are looked up after loading has started. This works because loadAlbums and
             // loadFriendPhotos only touch the grids through handler messages, which run after
@@ -523,6 +528,9 @@ public class AblumActivity extends BaseActivity {
                     handler.sendMessage(msg);
                     break;
                 default:
+                    dismissProgress();
+                    showToast(Contants.appContext.getResources().getString(
+                            R.string.loadalumerror));
                     break;
             }
         } catch (JSONException e) {
@@ -622,6 +630,12 @@ public class AblumActivity extends BaseActivity {
                             msg.what = 400;
                             handler.sendMessage(msg);
                             break;
+                        default:
+                            dismissProgress();
+                            Toast.makeText(AblumActivity.this,
+                                    Contants.appContext.getResources().getString(R.string.loadalumerror),
+                                    Toast.LENGTH_SHORT).show();
+                            break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -671,7 +685,7 @@ public class AblumActivity extends BaseActivity {
             if (tempImage == null) {
                 tempImage = new File(ImageUtil.getImageDir().concat("IMGXEXSEM.jpg"));
             }
-            FileOutputStream out;
+            FileOutputStream out = null;
             try {
                 out = new FileOutputStream(tempImage);
 
@@ -688,6 +702,14 @@ public class AblumActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         // The upload address is built on Contants.cookieValue, not on actionUrl.
@@ -795,15 +817,16 @@ public class AblumActivity extends BaseActivity {
                 // Selection mode and delete are only reachable when page is 0.
                 if (page == 0) {
 
-                    // The long click returns false, so the grid also delivers a normal item click
-                    // when the press ends. This flag makes that one click be ignored in selection
-                    // mode instead of toggling a selection.
+                    // On entering selection mode the long click returns false, so the grid also
+                    // delivers a normal item click when the press ends. This flag makes that one
+                    // click be ignored in selection mode instead of toggling a selection.
                     suppressItemClick = true;
 
                     if (selectionMode) {
                         selectedIds = "";
                         selectedPositions.clear();
                         selectionMode = false;
+                        suppressItemClick = false;
                         adapter.setSelectedIndex(-10);
                         addButton.setVisibility(View.VISIBLE);
                         backButton.setVisibility(View.VISIBLE);
@@ -821,7 +844,7 @@ public class AblumActivity extends BaseActivity {
                     adapter.setShowDelete(selectionMode);
 
                 }
-                return false;
+                return page == 0 && !selectionMode;
             }
         });
 
@@ -861,7 +884,8 @@ public class AblumActivity extends BaseActivity {
                                             // Removes the ",id" of the tapped album, so ",7,9"
                                             // with 7 deselected becomes ",9". The method returns
                                             // here, so a deselect never reaches the add below.
-                                            selectedIds = selectedIds.replaceAll(str, "");
+                                            String rest = (selectedIds + ",").replace(str + ",", ",");
+                                            selectedIds = rest.substring(0, rest.length() - 1);
                                         }
                                         return;
                                     }
