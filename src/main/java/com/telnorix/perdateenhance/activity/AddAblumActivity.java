@@ -1,6 +1,7 @@
 package com.telnorix.perdateenhance.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,7 @@ public class AddAblumActivity extends BaseActivity {
 			}
 			showProgress(R.string.loading);
 			final String url = Contants.actionUrl + "user/album/add";
-			final String params="device=1&name=" + albumName;
+			final String params="device=1&name=" + Uri.encode(albumName);
 			// The post and JSON parsing run off the main thread; outcomes go back through handler
 			// as message 100 or 101.
 			new Thread(){
@@ -162,5 +163,13 @@ public class AddAblumActivity extends BaseActivity {
     public void onPause() {
       super.onPause();
       c_2.a(this);
+    }
+
+    @Override
+    public void onDestroy() {
+      super.onDestroy();
+      if (requestQueue != null) {
+        requestQueue.stop();
+      }
     }
 }
