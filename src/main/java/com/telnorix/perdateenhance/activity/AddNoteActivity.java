@@ -304,11 +304,13 @@ public class AddNoteActivity extends BaseActivity implements View.OnClickListene
 			int selection = noteMsg.getSelectionStart();
 			String text = noteMsg.getText().toString();
 			if (selection > 0) {
-				String text2 = text.substring(selection - 1);
+				String text2 = text.substring(selection - 1, selection);
 				if ("]".equals(text2)) {
-					int start = text.lastIndexOf("[");
-					noteMsg.getText().delete(start, selection);
-					return;
+					int start = text.lastIndexOf("[", selection - 1);
+					if (start >= 0) {
+						noteMsg.getText().delete(start, selection);
+						return;
+					}
 				}
 				noteMsg.getText().delete(selection - 1, selection);
 			}
@@ -362,11 +364,13 @@ public class AddNoteActivity extends BaseActivity implements View.OnClickListene
 		switch (requestCode) {
 		case cameraRequestCode:
 			if (resultCode == RESULT_OK) {
-				imageLayout.setVisibility(View.VISIBLE);
 				Bitmap b = ImageUtil.decodeSampled(storagePath + "/image.jpg");
-				noteImage.setImageBitmap(b);
-				ImageUtil.saveBitmapJpeg(b, storagePath + "/perdata/images",
-						"notephtot");
+				if (b != null) {
+					imageLayout.setVisibility(View.VISIBLE);
+					noteImage.setImageBitmap(b);
+					ImageUtil.saveBitmapJpeg(b, storagePath + "/perdata/images",
+							"notephtot");
+				}
 				
 			}
 			break;
@@ -420,6 +424,9 @@ public class AddNoteActivity extends BaseActivity implements View.OnClickListene
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(AddNoteActivity.this, R.string.nophoto,
+						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			String url = Contants.uploadImageUrl;
 			showProgress(R.string.loading);
@@ -440,11 +447,13 @@ public class AddNoteActivity extends BaseActivity implements View.OnClickListene
 							dismissProgress();
 							break;
 						default:
+							dismissProgress();
 							handler.sendEmptyMessage(0);
 							break;
 						}
 
 					} catch (JSONException e) {
+						dismissProgress();
 						handler.sendEmptyMessage(0);
 						e.printStackTrace();
 					}
@@ -453,6 +462,8 @@ public class AddNoteActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onFailure(Throwable error, JSONObject errorResponse) {
 					super.onFailure(error, errorResponse);
+					dismissProgress();
+					handler.sendEmptyMessage(0);
 				}
 			});
 				
