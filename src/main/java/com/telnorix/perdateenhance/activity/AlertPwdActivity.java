@@ -131,6 +131,10 @@ public class AlertPwdActivity extends BaseActivity {
 						msg.what = status;
 						resultHandler.sendMessage(msg);
 						break;
+					default:
+						msg.what = 3;
+						resultHandler.sendMessage(msg);
+						break;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
