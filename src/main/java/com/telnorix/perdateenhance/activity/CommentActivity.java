@@ -48,6 +48,8 @@ import com.telnorix.perdateenhance.util.ItemInfo;
 import com.telnorix.perdateenhance.util.TranslationPopup2;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -249,7 +251,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onClick(View v) {
 				// 给动态回复评论
-				if (!messageInput.getText().toString().equals("")
+				if (!messageInput.getText().toString().trim().equals("")
 						&& messageInput.getText().toString() != null) {
 					String comment = messageInput.getText().toString().trim();
 					sendComment(comment);
@@ -297,7 +299,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	 * status, or malformed JSON, leaves the screen open, and a JSON error is only logged.
 	 */
 	private void sendComment(final String comment) {
-		final String params = "device=1&words=" + comment + "&replyId="
+		final String params = "device=1&words=" + encodeParam(comment) + "&replyId="
 				+ replyId + "&dynamicId=" + dynamicId;
 		final String url = Contants.actionUrl + "comment/add?";
 		new Thread() {
@@ -348,6 +350,14 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				}
 			};
 		}.start();
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void initFunctionPager() {
@@ -647,11 +657,10 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 				// cursor ends in "]", it instead removes everything from the last "[" onward.
 				// Example: in "ab[x]" with the cursor at the end, "[x]" is deleted.
 				if (selection > 0) {
-					// This takes the text from the cursor's previous character to the end. It
-					// equals "]" only when the cursor is at the end.
-					String text2 = text.substring(selection - 1);
+					// This takes the single character just before the cursor.
+					String text2 = text.substring(selection - 1, selection);
 					if ("]".equals(text2)) {
-						int start = text.lastIndexOf("[");
+						int start = text.lastIndexOf("[", selection - 1);
 						int end = selection;
 						// a "]" without a matching "[" is deleted as a single character
 						if (start >= 0) {
