@@ -204,8 +204,8 @@ public class EncounterList extends SlidingMenuActivity{
 		viewPager.setAdapter(pagerAdapter);
 		// The float is truncated to pick the starting page. It was read from an int extra, so no
 		// value is lost.
-		viewPager.setCurrentItem((int) currentPosition);
 		viewPager.setOnPageChangeListener(new PageChangeListener());
+		viewPager.setCurrentItem((int) currentPosition);
 	}
 	
 	/**
@@ -290,7 +290,8 @@ public class EncounterList extends SlidingMenuActivity{
 		// one is open and narrow it back on close, so the right IM menu becomes reachable only
 		// after a menu has opened.
 		slidingMenu.setMode(SlidingMenu.LEFT);
-		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
+		slidingMenu.setTouchModeAbove(viewPager.getCurrentItem() == 0
+				? SlidingMenu.TOUCHMODE_MARGIN : SlidingMenu.TOUCHMODE_NONE);
 		
 		findViewById(R.id.bt_left_menu).setOnClickListener(new View.OnClickListener() {
 			@Override
