@@ -270,10 +270,9 @@ public class FaceMallInfoActivity extends Activity implements View.OnClickListen
                     } else {
                         result = HttpUtil.downloadEmoji(name, i, 0);
                     }
-                    // This adds i, not 1, so the bar advances by 0+1+...+capacity =
-                    // capacity*(capacity+1)/2 out of 100. For capacity 13 that is 91; from 14
-                    // upward (105) the bar stops at its max of 100.
-                    progressDialog.incrementProgressBy(i);
+                    // Each item moves the bar by an even share of 100, so it reaches 100 after
+                    // the last item.
+                    progressDialog.setProgress((i + 1) * 100 / (capacity + 1));
                 }
                 progressDialog.dismiss();
                 // Message 2 is sent after the loop whatever each download returned. Cancelling the
