@@ -136,6 +136,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
         String entity = "device=1&" +
                 "index=" + (page -1) + "&" +
                 "size=20";
+        final int requestPage = page;
         new Thread(){
 
             public void run() {
@@ -160,6 +161,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
                                 }
 
                             }else{
+                                List<UserInfo> loaded = new ArrayList<UserInfo>();
                                 for(int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObjectItem = jsonArray.getJSONObject(i);
                                     String userId = jsonObjectItem.getString("id");
@@ -172,14 +174,14 @@ public class FavoriteActivity extends SlidingMenuActivity {
                                     String bindId = jsonObjectItem.getString("bindId");
                                     String vipPhoto = jsonObjectItem.getString("time");
                                     UserInfo userInfo = new UserInfo(userId, userName, avatar,null,age,active,mood,bindId,vipPhoto);
-                                    // Items are appended on the worker thread to the same list the
-                                    // adapter shows. Code 0 then passes the list to the adapter on
+                                    // Items are collected on the worker thread into a separate
+                                    // list. Code 0 then appends them to the adapter's list on
                                     // the UI thread.
-                                    FavoriteActivity.this.favorites.add(userInfo);
+                                    loaded.add(userInfo);
                                 }
-                                FavoriteActivity.this.handler.sendEmptyMessage(0);
+                                FavoriteActivity.this.handler.obtainMessage(0, loaded).sendToTarget();
                             }
-                            if(page ==1){
+                            if(requestPage ==1){
                                 dismissProgress();
                             }
                             break;
@@ -218,6 +220,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
                     break;
                 case 0:
                     FavoriteActivity.this.refreshView.onFooterRefreshComplete();
+                    favorites.addAll((List<UserInfo>) msg.obj);
                     FavoriteActivity.this.favoriteAdapter.updateItems(favorites);
                     FavoriteActivity.this.page++;
                     break;
