@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,6 +73,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					Contants.settingActivity.finish();
 				}
 				finish();
+				break;
+			case 3:
+				showToast(R.string.infofailure);
 				break;
 			}
 		}
@@ -175,11 +179,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 		final String params = "device=1&uid="+Contants.genderMaleValue+
-				"&content="+content+
-				"&email="+email+
+				"&content="+Uri.encode(content)+
+				"&email="+Uri.encode(email)+
 				"&urls="+urls;
 		// Network work stays off the main thread; success is handed back through message 2. Only
-		// status 1 triggers anything; a parse failure just dismisses the progress.
+		// status 1 counts as success; any other status or a parse failure reports an error through message 3.
 		new Thread(){
 			@Override
 			public void run() {
@@ -192,9 +196,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						case 1:
 							handler.sendEmptyMessage(2);
 							break;
+						default:
+							handler.sendEmptyMessage(3);
+							break;
 						}
 					} catch (Exception e) {
 						dismissProgress();
+						handler.sendEmptyMessage(3);
 					}
 			};
 		}.start();
