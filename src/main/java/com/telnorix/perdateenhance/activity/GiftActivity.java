@@ -294,6 +294,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         if(requestQueue != null){
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
     
