@@ -20,6 +20,9 @@ import com.umeng.a.c_2;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class InfoActivity extends BaseActivity {
 	private EditText inputView;
 	private TextView titleView,birthdayView;
@@ -263,7 +266,7 @@ public class InfoActivity extends BaseActivity {
 									showToast(R.string.textlenght);
 									return;
 								}else {
-									requestParams = "type="+editType+"&content="+text;
+									requestParams = "type="+editType+"&content="+encodeContent(text);
 								}
 							}
 							if (editType == 11||editType == 7) {
@@ -271,7 +274,7 @@ public class InfoActivity extends BaseActivity {
 									showToast(R.string.textlen);
 									return;
 								}else {
-									requestParams = "type="+editType+"&content="+text;
+									requestParams = "type="+editType+"&content="+encodeContent(text);
 								}
 							}
 							submitUpdate(requestParams);
@@ -294,6 +297,14 @@ public class InfoActivity extends BaseActivity {
 		}
 	}
 	
+	private static String encodeContent(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+
 	private void submitUpdate(String requestParams2) {
 		
 		sendRequest(requestParams2);
