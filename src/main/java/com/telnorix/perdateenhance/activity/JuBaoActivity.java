@@ -1,5 +1,6 @@
 package com.telnorix.perdateenhance.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -80,7 +81,7 @@ public class JuBaoActivity extends BaseActivity implements View.OnClickListener 
 		showProgress(R.string.loading, false);
         final String url = Contants.actionUrl+"report";
         // device is always 1. type is the list position, so the third row sends type=2.
-        final String params = "reportedId="+reportedId+"&device=1&type="+type+"&content="+content;
+        final String params = "reportedId="+reportedId+"&device=1&type="+type+"&content="+Uri.encode(content);
     	new Thread(){
     		public void run() {
     			String result = HttpUtil.post(url,params);
