@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,7 +55,9 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -434,7 +437,7 @@ public class LoginActivity  extends BaseActivity {
       if (Contants.shareContent == null || Contants.shareContent == "") {
           Contants.shareContent = "";
       }
-      final String parameters = "device=1&name=" + userAccount + "&pwd=" + userPassword +
+      final String parameters = "device=1&name=" + encodeParam(userAccount) + "&pwd=" + encodeParam(userPassword) +
               "&version="+Contants.lastChatMessage+ "&lang=" + language+
               "&deviceId=" + Contants.shareContent;
       showProgress(R.string.login);
@@ -583,13 +586,21 @@ public class LoginActivity  extends BaseActivity {
                   Message msg = new Message();
                   msg.what = 500;
                   messageHandler3.sendMessage(msg);
-                  ((logging.ErrorLog) null).logError("LoginError", e);
+                  Log.e("LoginError", "login reply could not be parsed", e);
                   dismissProgress();
               }
           }
       }.start();
   }
 
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 
     public void routeAfterLogin() {
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
