@@ -88,8 +88,8 @@ public class LotteryActivity extends BaseActivity {
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj != null && !"".equals(obj)) {
-						// A missing "prize" key throws JSONException. The exception is only
-						// printed, so the screen stays as it was with no message.
+						// A missing "prize" key throws JSONException, which is shown to the
+						// user in a dialog.
 						String prize = obj.getString("prize");
 						Message msg = new Message();
 						msg.what = 0;
@@ -98,6 +98,7 @@ public class LotteryActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					prizeHandler.obtainMessage(0, "抽奖失败，请稍后重试").sendToTarget();
 				}
 			};
 		}.start();
