@@ -80,6 +80,17 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
     private List<Contact2> imContacts = new ArrayList<>();
     private ActionReceiver actionReceiver;
     private SideMenuHelper menuHelper;
+    private PullToRefreshView.FooterRefreshListener pagingListener;
+    private LinearLayout finishedFooter;
+
+    // removes the all-loaded footer and puts the paging listener back
+    private void resetPaging() {
+        if (finishedFooter != null) {
+            noteList.removeFooterView(finishedFooter);
+            finishedFooter = null;
+        }
+        refreshView.setOnFooterRefreshListener(pagingListener);
+    }
 
     // footer shown once all notes are loaded
     private LinearLayout createFooterView() {
@@ -201,10 +212,11 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                     // Resetting to page 1 makes the loader clear the list before adding the fresh
                     // results.
                     pageIndex = 1;
+                    resetPaging();
                     loadNotes(currentTab);
                 }
             });
-            refreshView.setOnFooterRefreshListener(new PullToRefreshView.FooterRefreshListener() {
+            pagingListener = new PullToRefreshView.FooterRefreshListener() {
 
                 @Override
                 public void onFooterRefresh(PullToRefreshView view) {
@@ -218,7 +230,8 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                         refreshView.onFooterRefreshComplete();
                     }
                 }
-            });
+            };
+            refreshView.setOnFooterRefreshListener(pagingListener);
 
 //        add album
             addAlbumButton.setOnClickListener(new View.OnClickListener() {
@@ -293,10 +306,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
     private void loadImContacts() {
         ChatDao mChatDao = new ChatDao(Contants.appContext);
         imContacts = mChatDao.getUsersWithMessageCount();
-        if (imContacts.size() > 0) {
-            // An empty result leaves the adapter showing its previous items.
-            imContactAdapter.updateItems(imContacts);
-        }
+        imContactAdapter.updateItems(imContacts);
     }
 
     //初始化侧滑
@@ -363,6 +373,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
 
         final String url = actionUrl;
         final String queryParams = requestUrl;
+        final int requestPage = pageIndex;
 
         new Thread() {
             @Override
@@ -373,10 +384,9 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                     int status = json.getInt("status");
                     switch (status) {
                         case 1: {
-                            // The first page replaces the list instead of appending to it.
-                            if (pageIndex == 1 && notes.size() > 0) {
-                                notes.clear();
-                            }
+                            // Parsed into a local list; the handler applies it on the main thread,
+                            // where the first page replaces the list instead of appending to it.
+                            List<Session> loaded = new ArrayList<Session>();
                             JSONArray list = new JSONArray();
                             if (noteType == 1) {
                                 list = json.getJSONArray("list");
@@ -384,10 +394,10 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                                 list = json.getJSONArray("data");
                             }
                             //                                已经加载到最低部
-                            if (list.length() == 0 && notes.size() > 0) {
+                            if (list.length() == 0 && requestPage > 1 && notes.size() > 0) {
                                 // An empty page with nothing loaded yet goes to the else branch
                                 // instead, so pageIndex still advances.
-                                handler.sendEmptyMessage(LOADED_FINISHED);
+                                handler.obtainMessage(LOADED_FINISHED, noteType, requestPage).sendToTarget();
                                 dismissProgress();
                             } else {
                                 for (int i = 0; i < list.length(); i++) {
@@ -399,11 +409,12 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                                     JSONArray urlList = postJson.getJSONArray("urls");
                                     String urlsString = null;
                                     for (int j = 0; j < urlList.length(); j++) {
-                                        urlsString = (String) urlList.get(j);
+                                        String itemUrl = (String) urlList.get(j);
                                         // Rewrites the size suffix, e.g. "a_p640.jpg" becomes
                                         // "a_p180.jpg". With an empty urls array, null is passed
                                         // on.
-                                        urlsString = urlsString.replaceAll("_p\\d+", "_p180");
+                                        itemUrl = itemUrl.replaceAll("_p\\d+", "_p180");
+                                        urlsString = (urlsString == null) ? itemUrl : urlsString + "," + itemUrl;
                                     }
 
                                     String postTime = postJson.getString("time");
@@ -445,14 +456,14 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                                     Session session = new Session(sessionId, type, content, CommonUtils.splitCommaList(urlsString),
                                             postTime, author, "", totalLike, keywords, totalReply, replies);
 
-                                    notes.add(session);
+                                    loaded.add(session);
                                 }
                                 // The handler advances pageIndex on this message, so the next
                                 // footer pull asks for the following page.
-                                handler.sendEmptyMessage(LOAD_SUCCESSED);
+                                handler.obtainMessage(LOAD_SUCCESSED, noteType, requestPage, loaded).sendToTarget();
                                 dismissProgress();
                             }
-                            if (pageIndex == 1) {
+                            if (requestPage == 1) {
                                 dismissProgress();
                             }
                         }
@@ -485,6 +496,9 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
 //                    不是加载下一页了
                     refreshView.onHeaderRefreshComplete();
                     refreshView.onFooterRefreshComplete();
+                    if (msg.arg1 != currentTab || msg.arg2 != pageIndex) {
+                        break;
+                    }
                     // After the last page, this replaces the paging listener so that footer pulls
                     // only close the indicator.
                     refreshView.setOnFooterRefreshListener(new PullToRefreshView.FooterRefreshListener() {
@@ -493,17 +507,31 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                             refreshView.onFooterRefreshComplete();
                         }
                     });
-                    LinearLayout footerLayout = createFooterView();
+                    finishedFooter = createFooterView();
                     // Setting the adapter again after adding the footer lets the list wrap it with
                     // the footer; older platforms show footers only when they are added before
                     // setAdapter.
-                    noteList.addFooterView(footerLayout);
+                    noteList.addFooterView(finishedFooter);
                     noteAdapter.setNotes(notes);
                     noteList.setAdapter(noteAdapter);
                     break;
                 case LOAD_SUCCESSED:
                     refreshView.onHeaderRefreshComplete();
                     refreshView.onFooterRefreshComplete();
+                    // NoteAdapter2 sends this code without a page after a note's comments or
+                    // praises change, to redraw the list.
+                    if (msg.obj == null) {
+                        noteAdapter.setNotes(notes);
+                        break;
+                    }
+                    // Results for a tab or page that is no longer current are dropped.
+                    if (msg.arg1 != currentTab || msg.arg2 != pageIndex) {
+                        break;
+                    }
+                    if (pageIndex == 1) {
+                        notes.clear();
+                    }
+                    notes.addAll((List<Session>) msg.obj);
                     noteAdapter.setNotes(notes);
 
                     // Advances only on a successful load.
@@ -650,8 +678,8 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                     replyIcon, commentTime, "");
             notes.get(position).getProfiles().add(newComment);
 
-            // Redraws the list, and like any LOAD_SUCCESSED it also advances pageIndex.
-            handler.sendEmptyMessage(LOAD_SUCCESSED);
+            // Redraws the list.
+            noteAdapter.setNotes(notes);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -672,6 +700,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
 //        新动态页面,保存新鲜事的滑动位置
                     System.out.println("新鲜事页面");
                     pageIndex = 1;
+                    resetPaging();
                     currentTab = 1;
                     loadNotes(currentTab);
                     noteList.setSelectionFromTop(0, savedScrollTop);
@@ -698,6 +727,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
                     System.out.println("与我相关页面");
                     savedScrollTop = getFirstItemTop();
                     pageIndex = 1;
+                    resetPaging();
                     noteList.setSelectionFromTop(0, savedScrollTop);
                     currentTab = 0;
                     loadNotes(currentTab);
