@@ -91,6 +91,8 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     private String profileJson = "";
     private boolean noteLoadFailed = false;
+    private PullToRefreshView.FooterRefreshListener footerRefreshListener;
+    private LinearLayout allLoadedFooter;
 
     /**
      * Builds a new "all loaded" footer on each call: centred grey text with 15 px margins above
@@ -135,23 +137,25 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                     refreshView.onHeaderRefreshComplete();
                     refreshView.onFooterRefreshComplete();
                     // After the last page, the footer listener is replaced by one that only ends
-                    // the pull. Further pulls on the notes tab request nothing.
+                    // the pull. Further pulls on the notes tab request nothing until a header refresh.
                     refreshView.setOnFooterRefreshListener(new PullToRefreshView.FooterRefreshListener() {
                         @Override
                         public void onFooterRefresh(PullToRefreshView v) {
                             refreshView.onFooterRefreshComplete();
                         }
                     });
-                    LinearLayout networkLayout = createFooterView();
+                    allLoadedFooter = createFooterView();
                     // The adapter is set again after addFooterView so the list picks up the new
-                    // footer. Each -1 message adds another footer.
-                    listView.addFooterView(networkLayout);
+                    // footer. A header refresh removes it again.
+                    listView.addFooterView(allLoadedFooter);
                     noteAdapter.refresh(noteList);
                     listView.setAdapter(noteAdapter);
                     break;
                 case 1:
                     refreshView.onHeaderRefreshComplete();
                     refreshView.onFooterRefreshComplete();
+                    noteLoadFailed = false;
+                    emptyNoteLayout.setVisibility(View.GONE);
                     noteAdapter.refresh(noteList);
                     pageIndex = pageIndex + 1;
                     break;
@@ -339,11 +343,13 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                         loadProfile();
                     } else {//更新动态
                         pageIndex = 1;
+                        refreshView.setOnFooterRefreshListener(footerRefreshListener);
+                        listView.removeFooterView(allLoadedFooter);
                         loadNotes();
                     }
                 }
             });
-            refreshView.setOnFooterRefreshListener(new PullToRefreshView.FooterRefreshListener() {
+            footerRefreshListener = new PullToRefreshView.FooterRefreshListener() {
                 @Override
                 public void onFooterRefresh(PullToRefreshView view) {
                     // The info tab has no further pages, so the footer pull just ends.
@@ -353,7 +359,8 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                         loadNotes();
                     }
                 }
-            });
+            };
+            refreshView.setOnFooterRefreshListener(footerRefreshListener);
         }
     }
 
@@ -414,7 +421,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                     scrollTop = getFirstItemTop();
                     listView.setAdapter(noteAdapter);
                     listView.setSelectionFromTop(0, scrollTop);
-                    // noteLoadFailed is never cleared once a first page came back empty, so the
+                    // noteLoadFailed stays set while the first page is empty, so the
                     // empty layout returns on every switch to this tab.
                     if (noteLoadFailed) {
                         emptyNoteLayout.setVisibility(View.VISIBLE);
@@ -565,7 +572,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                                     // The size suffix is rewritten to the 180 variant, e.g.
                                     // "a_p640.jpg" becomes "a_p180.jpg".
                                     String noteImage = url.replaceAll("_p\\d+", "_p180");
-                                    noteImages = noteImage;
+                                    noteImages = (noteImages == null) ? noteImage : noteImages + "," + noteImage;
                                 }
                                 String noteTime = item.getString("time");
                                 String noteLocation = "";
@@ -806,12 +813,21 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                     } else if (status == 500) {
                         showInfoToast(listAll.getString("info"));
                         dismissProgress();
+                        if (isHeaderRefresh != 0) {
+                            handler.sendEmptyMessage(0);
+                        }
                     } else {
                         showInfoToast(listAll.getString("info"));
                         dismissProgress();
+                        if (isHeaderRefresh != 0) {
+                            handler.sendEmptyMessage(0);
+                        }
                     }
                 } catch (Exception e) {
                     dismissProgress();
+                    if (isHeaderRefresh != 0) {
+                        handler.sendEmptyMessage(0);
+                    }
                 }
             }
         }.start();
@@ -1109,10 +1125,9 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             int notePosition = Integer.parseInt(data.getExtras().getString("position"));
             ProfileDetail tprofiled = new ProfileDetail(noteSessionId, noteComment, noteFounderId, noteFounderLove, noteFounderName, noteFounderHeadPic, noteCommentUserId,
                     noteCommentUserLove, noteCommentUserName, noteCommentUserHeadPic, noteCommentTime, "");
-            // "position" must be a decimal index into noteList. Message 1 redraws the list and
-            // also advances pageIndex by one.
+            // "position" must be a decimal index into noteList. The list is redrawn directly.
             noteList.get(notePosition).getProfiles().add(tprofiled);
-            handler.sendEmptyMessage(1);
+            noteAdapter.refresh(noteList);
         }
     }
 
