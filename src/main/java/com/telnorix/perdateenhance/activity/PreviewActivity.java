@@ -61,6 +61,9 @@ public class PreviewActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK) {
+			if (cameraUri != null) {
+				getContentResolver().delete(cameraUri, null, null);
+			}
 			finish();
 			return;
 		}
