@@ -41,6 +41,8 @@ public class RealGiftActivity extends BaseActivity {
      */
     private int pageIndex = 1;
 
+    private volatile boolean loading;
+
     private ListView listView;
 
     @Override
@@ -117,6 +119,7 @@ public class RealGiftActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
+                    gifts.addAll((List<CurrentUser>) msg.obj);
                     // The first page builds the adapter and click listener. Later pages only hand
                     // the grown list to the existing adapter.
                     if (pageIndex == 1) {
@@ -125,6 +128,7 @@ public class RealGiftActivity extends BaseActivity {
                         adapter.setGifts(gifts);
                     }
                     pageIndex++;
+                    loading = false;
                     break;
                 default:
                     break;
@@ -134,6 +138,10 @@ public class RealGiftActivity extends BaseActivity {
     };
 
     private void fetchGifts() {
+        if (loading) {
+            return;
+        }
+        loading = true;
         if (imageLoader == null) {
             imageLoader = Volley.newRequestQueue(RealGiftActivity.this);
         }
@@ -158,6 +166,7 @@ public class RealGiftActivity extends BaseActivity {
                             String name = "";
                             String urlAdrress = "";
                             String introduce = "";
+                            final List<CurrentUser> page = new ArrayList<CurrentUser>();
                             for (int i = 0; i < array.length(); i++) {
                                 temp = array.getJSONObject(i);
                                 id = temp.getString("id");
@@ -167,19 +176,20 @@ public class RealGiftActivity extends BaseActivity {
                                 // becomes "a_r180.jpg".
                                 urlAdrress = temp.getString("url").replaceAll("_r\\d+", "_r180");
                                 introduce = temp.getString("introduce");
-                                gifts.add(new CurrentUser(id, price, name, urlAdrress, "1", introduce));
+                                page.add(new CurrentUser(id, price, name, urlAdrress, "1", introduce));
                             }
                             // Only the first page shows a progress dialog, so only the first page
                             // closes it.
                             if (pageIndex == 1) {
                                 dismissProgress();
                             }
-                            handler.sendEmptyMessage(200);
+                            handler.obtainMessage(200, page).sendToTarget();
                             break;
                         default:
                             if (pageIndex == 1) {
                                 dismissProgress();
                             }
+                            loading = false;
                             break;
                     }
                 } catch (JSONException e) {
@@ -189,6 +199,7 @@ public class RealGiftActivity extends BaseActivity {
                     if (pageIndex == 1) {
                         dismissProgress();
                     }
+                    loading = false;
                 }
             }
         }.start();
@@ -207,5 +218,13 @@ public class RealGiftActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (imageLoader != null) {
+            imageLoader.stop();
+        }
     }
 }
