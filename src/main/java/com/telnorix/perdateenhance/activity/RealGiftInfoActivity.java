@@ -310,4 +310,13 @@ public class RealGiftInfoActivity extends BaseActivity {
         super.onPause();
         MobclickAgent.onPause(this);
     }
+
+    @Override
+    public void onDestroy() {
+        if (imageLoader != null) {
+            imageLoader.stop();
+            imageLoader = null;
+        }
+        super.onDestroy();
+    }
 }
