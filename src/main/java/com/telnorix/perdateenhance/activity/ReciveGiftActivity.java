@@ -35,8 +35,8 @@ import org.json.JSONObject;
  */
 public class ReciveGiftActivity extends BaseActivity {
     /**
-     * Grows page by page. The worker thread appends to it and the same list is given to the
-     * adapter.
+     * Grows page by page. The main thread appends each loaded page to it and the same list is
+     * given to the adapter.
      */
     private List<Attachment> gifts;
     private GiftAdapter adapter;
@@ -142,6 +142,7 @@ public class ReciveGiftActivity extends BaseActivity {
                                 if (sss.length() == 0 && pageNumber == 1) {
                                     handler.sendEmptyMessage(1);
                                 } else {
+                                    final List<Attachment> page = new ArrayList<Attachment>();
                                     for (int i = 0; i < sss.length(); i++) {
                                         JSONObject gift = sss.getJSONObject(i);
                                         String id = gift.getString("id");
@@ -149,9 +150,9 @@ public class ReciveGiftActivity extends BaseActivity {
                                         JSONObject sender = gift.getJSONObject("sender");
                                         String userId = sender.getString("id");
                                         String userName = sender.getString("name");
-                                        gifts.add(new Attachment(id, url, userId, userName));
+                                        page.add(new Attachment(id, url, userId, userName));
                                     }
-                                    handler.sendEmptyMessage(200);
+                                    handler.obtainMessage(200, page).sendToTarget();
                                 }
                                 if (pageNumber == 1) {
                                     dismissProgress();
@@ -193,6 +194,7 @@ public class ReciveGiftActivity extends BaseActivity {
             footerRefresh.onFooterRefreshComplete();
             switch (msg.what) {
                 case 200:
+                    gifts.addAll((List<Attachment>) msg.obj);
                     adapter.setGifts(gifts);
                     pageNumber++;
                     break;
@@ -239,6 +241,7 @@ public class ReciveGiftActivity extends BaseActivity {
         if (imageLoader != null) {
             // Cancels only the requests in imageLoader that are tagged with this activity.
             imageLoader.cancelAll(this);
+            imageLoader.stop();
         }
     }
 
