@@ -194,7 +194,7 @@ public class RegistActivity extends BaseActivity {
 		showProgress(R.string.regist);
 
 		String url = Contants.baseUrl + "reg/check/email?";
-		String param = "device=1&email=" + email;
+		String param = "device=1&email=" + Uri.encode(email);
 
 		Thread thread = new Thread() {
 			public void run() {
@@ -216,6 +216,7 @@ public class RegistActivity extends BaseActivity {
 						RegistActivity.this.dismissProgress();
 						break;
 					default:
+						RegistActivity.this.dismissProgress();
 						break;
 					}
 				} catch (JSONException e) {
