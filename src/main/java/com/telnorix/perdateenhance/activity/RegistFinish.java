@@ -285,7 +285,7 @@ public class RegistFinish extends BaseActivity{
 					JSONObject object2 = new JSONObject(json);
 					handleFinishResponse(object2);
 				} catch (Exception e) {
-					dismissProgress();
+					messageHandler4.sendEmptyMessage(500);
 				}
 			}
 		}.start();
@@ -387,14 +387,14 @@ public class RegistFinish extends BaseActivity{
 				break;
 
 			default:
-				dismissProgress();
+				messageHandler4.sendEmptyMessage(0);
 				break;
 			}
 
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 			System.out.println("解析失败");
-			dismissProgress();
+			messageHandler4.sendEmptyMessage(0);
 		}
 	}
 
@@ -476,5 +476,13 @@ public class RegistFinish extends BaseActivity{
 	public void onPause() {
 		super.onPause();
 		c_2.a(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
 	}
 }
