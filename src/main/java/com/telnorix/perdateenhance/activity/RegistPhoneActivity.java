@@ -249,6 +249,7 @@ public class RegistPhoneActivity extends BaseActivity {
 		String encodedCountryCode = "";
 		String encodedoid = "";
 		String encodedphone = "";
+		String encodedAlias = "";
 		try {
 			encodedCountryCode = URLEncoder.encode(
 					Contants.pendingPrefs.get("countryCode"), "UTF-8");
@@ -266,6 +267,8 @@ public class RegistPhoneActivity extends BaseActivity {
 					"UTF-8");
 			encodedpwd = URLEncoder.encode(Contants.pendingPrefs.get("pwd"),
 					"UTF-8");
+			encodedAlias = URLEncoder.encode(
+					String.valueOf(Contants.pendingPrefs.get("alias")), "UTF-8");
 			if (auth.equals("wx")) {
 				encodedoid = URLEncoder.encode(
 						Contants.pendingPrefs.get("oid2"), "UTF-8");
@@ -300,7 +303,7 @@ public class RegistPhoneActivity extends BaseActivity {
 					+ "&email="
 					+ encodedEmail
 					+ "&alias="
-					+ Contants.pendingPrefs.get("alias")
+					+ encodedAlias
 					+ "&auth="
 					+ auth
 					+ "&pwd="
@@ -326,7 +329,7 @@ public class RegistPhoneActivity extends BaseActivity {
 					+ "&email="
 					+ encodedEmail
 					+ "&alias="
-					+ Contants.pendingPrefs.get("alias")
+					+ encodedAlias
 					+ "&auth="
 					+ auth
 					+ "&pwd="
@@ -344,7 +347,7 @@ public class RegistPhoneActivity extends BaseActivity {
 					json = new JSONObject(resultStr);
 					handleRegistResult(json);
 				} catch (Exception e) {
-					dismissProgress();
+					messageHandler5.sendEmptyMessage(500);
 				}
 			}
 		}.start();
