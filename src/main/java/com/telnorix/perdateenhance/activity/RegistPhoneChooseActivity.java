@@ -20,6 +20,7 @@ import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.model.Credentials;
 import com.umeng.a.c_2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,8 +173,9 @@ public class RegistPhoneChooseActivity extends BaseActivity  implements
 	 * in the list.
 	 */
 	private void loadCountries() {
+		InputStream is = null;
 		try {
-			InputStream is = getResources().getAssets().open("country.json");
+			is = getResources().getAssets().open("country.json");
 			int lenght = is.available();
 			byte[] buffer = new byte[lenght];
 			is.read(buffer);
@@ -194,6 +196,13 @@ public class RegistPhoneChooseActivity extends BaseActivity  implements
 			}
 		} catch (Exception e) {
 			showToast(R.string.loadigrealgift);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
