@@ -25,6 +25,8 @@ import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.rangebar.RangeBar;
 import com.umeng.a.c_2;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,12 +173,12 @@ public class SerachUserConditions extends BaseActivity implements
 		keyword = keywordEdit.getText().toString().trim();
 		country = countryText.getText().toString().trim();
 		final String url = Contants.actionUrl + "all/search?";
-		final String params = "device=1&key=" + keyword + "&minAge=" + minAge
+		final String params = "device=1&key=" + encodeParam(keyword) + "&minAge=" + minAge
 				+ "&maxAge=" + maxAge + "&country=" + country;
 		Thread thread = new Thread() {
 			public void run() {
 				// Runs off the main thread. Results reach the views only through handler message
-				// 0, and users is filled here and then read by the handler.
+				// 0, which carries them to the handler where users is filled.
 				String responseRet = HttpUtil.post(url, params);
 				try {
 					JSONObject responseJson = new JSONObject(responseRet);
@@ -186,8 +188,9 @@ public class SerachUserConditions extends BaseActivity implements
 					// dismisses the progress, with no message.
 					case 1: {  
 						JSONArray users1 = responseJson.getJSONArray("data");
-						// Results are appended to users. It is cleared only in onBackPressed when
-						// returning to the form.
+						final List<UserInfo> found = new ArrayList<UserInfo>();
+						// Results are later appended to users by the handler. It is cleared only in
+						// onBackPressed when returning to the form.
 						for (int i = 0; i < users1.length(); i++) {
 							JSONObject user = users1.getJSONObject(i);
 							String name = user.getString("id");
@@ -210,10 +213,10 @@ public class SerachUserConditions extends BaseActivity implements
 
 							UserInfo userA = new UserInfo(name, username,
 									gender, icon,age,country);
-							users.add(userA);
+							found.add(userA);
 						}
 						
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, found).sendToTarget();
 						dismissProgress();
 						break;
 					}
@@ -229,11 +232,20 @@ public class SerachUserConditions extends BaseActivity implements
 		thread.start();		
 	}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0: {
+				users.addAll((List<UserInfo>) msg.obj);
 				// With no results the form stays visible and a toast is shown.
 				if (users.size() == 0) {
 					Toast.makeText(
