@@ -420,14 +420,17 @@ public class SplashActivity extends BaseActivity {
                             break;
                         case 2:
                             SplashActivity.this.dismissProgress();
+                            mainHandler.sendEmptyMessage(500);
                             break;
                         default:
                             SplashActivity.this.dismissProgress();
+                            mainHandler.sendEmptyMessage(500);
                             break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     SplashActivity.this.dismissProgress();
+                    mainHandler.sendEmptyMessage(500);
                 }
             }
 
@@ -436,6 +439,7 @@ public class SplashActivity extends BaseActivity {
                                   JSONObject errorResponse) {
                 super.onFailure(error, errorResponse);
                 SplashActivity.this.dismissProgress();
+                mainHandler.sendEmptyMessage(500);
             }
         });
     }
