@@ -208,7 +208,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 				photoCountText.setText("/" + imagePaths.size());
 				imageAdapter.setUrls(imagePaths);
 				viewPager.setAdapter(imageAdapter);
-				viewPager.setCurrentItem(pos + 1);
+				viewPager.setCurrentItem(pos);
 
 			} else {
 				photoCountText.setText("/" + imagePaths.size());
@@ -281,7 +281,8 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	 */
 	void deletePhoto(final int position)
 	{
-		loader = Volley.newRequestQueue(ViewImageActivity.this);
+		if (loader == null)
+			loader = Volley.newRequestQueue(ViewImageActivity.this);
 		final String url = Contants.actionUrl + "user/photo/remove";
 		final String params = "device=1&" + "photoId=" + photoItems.get(position).getKey();
 
@@ -357,7 +358,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 					if (position == 0) {
 						photoCountText.setText("/" + imagePaths.size());
 						imageAdapter.setUrls(imagePaths);
-						viewPager.setCurrentItem(position + 1);
+						viewPager.setCurrentItem(position);
 					} else {
 						photoCountText.setText("/" + imagePaths.size());
 						imageAdapter.setUrls(imagePaths);
@@ -526,5 +527,13 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	{
 		super.onPause();
 		c_2.a(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (loader != null)
+			loader.stop();
 	}
 }
