@@ -184,6 +184,8 @@ public class VisitorActivity extends SlidingMenuActivity {
 
 				} catch (Exception e) {
 					handler.sendEmptyMessage(2);
+					if (page == 1)
+						dismissProgress();
 				}
 			}
 		}.start();
