@@ -649,6 +649,7 @@ public class WelActivity extends BaseActivity {
 						default:
 							dismissProgress();
 							String statusText = "" + status;
+							Toast.makeText(WelActivity.this, statusText, Toast.LENGTH_LONG).show();
 							break;
 					}
 
