@@ -78,7 +78,7 @@ public class BigFaceAdapter extends BaseAdapter {
         if (item != null) {
             // The value from getPosition() is used as a drawable resource id.
             holder.image.setImageResource(item.getPosition());
-        } else if (TextUtils.isEmpty(item.getName())) {
+        } else {
             convertView.setBackgroundDrawable(null);
             holder.image.setImageDrawable(null);
         }
