@@ -76,8 +76,9 @@ public class BigFacePathAdapter extends BaseAdapter {
         // Looked up again on every call, including for recycled rows.
         holder.image = (ImageView) convertView.findViewById(R.id.im_big_face);
         // Decodes the file synchronously on each call. A missing or undecodable file gives null,
-        // and the ImageView is then left as it was.
+        // and the ImageView is then left empty.
         Bitmap bitmap= BitmapFactory.decodeFile(paths.get(position));
+        holder.image.setImageDrawable(null);
         if (bitmap != null) {
             holder.image.setImageBitmap(bitmap);
         } 
