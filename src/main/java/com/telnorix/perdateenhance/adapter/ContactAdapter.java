@@ -151,8 +151,12 @@ public class ContactAdapter extends BaseAdapter {
 			}
 		}
 
-		Long date = Long.parseLong(time);
-		holder.timeText.setText(TimeFormatUtils.formatRelativeTime(date));
+		if (time.length() > 0) {
+			Long date = Long.parseLong(time);
+			holder.timeText.setText(TimeFormatUtils.formatRelativeTime(date));
+		} else {
+			holder.timeText.setText("");
+		}
 
 		// Same fallback order as the time: stored last message first, then the contact's own.
 		String content = dao.getLastMessageContent(address);
