@@ -192,8 +192,9 @@ public class EncounterAdapter extends BaseAdapter {
                     if (heightDip < screenHeight * 4) {// 上弹出
                         popupWindow.setBackgroundDrawable(context.getResources()
                                 .getDrawable(R.drawable.encounter_more_bg_up));
+                        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                         popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0],
-                         location[1] - anchorRect.right/4);
+                         location[1] - popupView.getMeasuredHeight());
                     } else {// 下弹出
                         popupWindow
                                 .setBackgroundDrawable(context.getResources()
