@@ -1,6 +1,7 @@
 package com.telnorix.perdateenhance.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.util.List;
 public class FaceAdapter extends BaseAdapter {
 	class FaceViewHolder {
 		public ImageView image;
+		public Drawable background;
 	}
 
 	private int count = 0;
@@ -62,6 +64,7 @@ public class FaceAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new FaceViewHolder();
 			convertView = inflater.inflate(R.layout.face_items, null);
+			holder.background = convertView.getBackground();
 			convertView.setTag(holder);
 		} else {
 			holder = (FaceViewHolder) convertView.getTag();
@@ -81,6 +84,7 @@ public class FaceAdapter extends BaseAdapter {
 			holder.image.setImageDrawable(null);
 		} else {
 			// Regular faces carry their ItemInfo as the image tag.
+			convertView.setBackgroundDrawable(holder.background);
 			holder.image.setTag(item);
 			holder.image.setImageResource(item.getPosition());
 		}
