@@ -240,9 +240,9 @@ public class FaceMallAdapter extends BaseAdapter {
 					} else {
 						result = HttpUtil.downloadEmoji(stickerId, i, 0);
 					}
-					// The progress grows by the frame index, so the total is count(count+1)/2. For
-					// example, count 4 reaches 10 of the maximum 100.
-					progressDialog.incrementProgressBy(i);
+					// The progress is the share of the count + 1 frames fetched so far, out of the
+					// maximum 100.
+					progressDialog.setProgress((i + 1) * 100 / (count + 1));
 				}
 				progressDialog.dismiss();
 				handler.sendEmptyMessage(2);
