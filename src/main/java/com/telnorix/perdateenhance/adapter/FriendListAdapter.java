@@ -96,15 +96,21 @@ public class FriendListAdapter extends BaseExpandableListAdapter {
 	 * picks groupname1 and becomes 1.
 	 */
 	public void toggleGroupIcon() {
-		View v = View.inflate(activity, R.layout.friendgroup, null);
 		if (Contants.videoCount == 1) {
-			v.findViewById(R.id.iv_friend_list).setBackgroundResource(
-					R.drawable.groupname0);
+			setGroupIcon(R.drawable.groupname0);
 			Contants.videoCount = 0;
 		} else {
-			v.findViewById(R.id.iv_friend_list).setBackgroundResource(
-					R.drawable.groupname1);
+			setGroupIcon(R.drawable.groupname1);
 			Contants.videoCount = 1;
+		}
+	}
+
+	private void setGroupIcon(int resId) {
+		for (int i = 0; i < listView.getChildCount(); i++) {
+			View icon = listView.getChildAt(i).findViewById(R.id.iv_friend_list);
+			if (icon != null) {
+				icon.setBackgroundResource(resId);
+			}
 		}
 	}
 
@@ -175,7 +181,7 @@ public class FriendListAdapter extends BaseExpandableListAdapter {
 			holder.onlineIcon.setVisibility(View.VISIBLE);
 			holder.offlineIcon.setVisibility(View.INVISIBLE);
 		} else {
-			holder.onlineIcon.setImageBitmap(BitmapFactory.decodeResource(
+			holder.offlineIcon.setImageBitmap(BitmapFactory.decodeResource(
 					activity.getResources(), R.drawable.unonline));
 			holder.offlineIcon.setVisibility(View.VISIBLE);
 			holder.onlineIcon.setVisibility(View.INVISIBLE);
