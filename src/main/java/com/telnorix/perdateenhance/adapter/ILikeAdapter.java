@@ -183,9 +183,10 @@ public class ILikeAdapter extends BaseAdapter {
                     // measured height 60 gives 220 < 240, so it opens above.
                     if ((displayMetrics.heightPixels - moreLocation[1]) < measuredHeight * 4) {
                         popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.encounter_more_bg_up));
-                        // The upward shift is a quarter of rect.right, the icon's right edge in
-                        // screen coordinates, not a quarter of its height.
-                        popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, moreLocation[0], moreLocation[1] - (rect.right/4));
+                        // The upward shift is the popup's measured height, so it ends at the
+                        // icon's top edge.
+                        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                        popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, moreLocation[0], moreLocation[1] - popupView.getMeasuredHeight());
                     }else {
                         popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.encounter_more_bg));
                         popupWindow.showAsDropDown(view);
