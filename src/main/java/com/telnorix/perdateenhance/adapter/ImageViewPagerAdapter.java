@@ -57,6 +57,11 @@ public class ImageViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView((ImageView) object);
     }
