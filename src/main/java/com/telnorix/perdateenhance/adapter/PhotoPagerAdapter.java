@@ -145,7 +145,15 @@ public class PhotoPagerAdapter extends PagerAdapter {
                                     String name = imgUrl.substring(imgUrl.lastIndexOf("/") + 1, imgUrl.length());
                                     // 打开一个连接
 
-                                    Bitmap bitmap = BitmapFactory.decodeStream(openStream(imageUrls.get(position)));
+                                    InputStream in = openStream(imageUrls.get(position));
+                                    Bitmap bitmap;
+                                    try {
+                                        bitmap = BitmapFactory.decodeStream(in);
+                                    } finally {
+                                        if (in != null) {
+                                            in.close();
+                                        }
+                                    }
                                     saveBitmap(bitmap, name);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -197,13 +205,19 @@ public class PhotoPagerAdapter extends PagerAdapter {
         if (!dir.exists()) {
             dir.mkdir();
         }
+        if (map == null) {
+            throw new IOException("Image could not be decoded");
+        }
         String avater = savePath + name;
         File file = new File(avater);
         FileOutputStream output = new FileOutputStream(file);
-        map.compress(Bitmap.CompressFormat.JPEG, 100, output);
-        MediaScannerConnection.scanFile(context, new String[] { savePath.toString() }, null, null);
-        output.flush();
-        output.close();
+        try {
+            map.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            output.flush();
+        } finally {
+            output.close();
+        }
+        MediaScannerConnection.scanFile(context, new String[] { file.toString() }, null, null);
         Message msg = new Message();
         msg.what = successWhat;
         handler.sendMessage(msg);
