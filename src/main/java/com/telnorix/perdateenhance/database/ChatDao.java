@@ -277,11 +277,12 @@ public class ChatDao {
         if(!database.isOpen()){
             database = dbHelper.getWritableDatabase();
         }
-        List<Integer> userIds = getAllUserIds();
+        List<String> userIds = queryUserIds(database);
         if(userIds.contains(c_user.getUserId())){
+            database.close();
             return;
         }
-        // getAllUserIds() closed the connection
+        // queryUserIds() leaves the connection open
         if(!database.isOpen()){
             database = dbHelper.getWritableDatabase();
         }
