@@ -1,6 +1,7 @@
 package com.telnorix.perdateenhance.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -33,7 +34,24 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         //升级数据库，增加一个属性
         Log.i("chendi", "onUpgrade");
         // This runs on every upgrade whatever oldVersion is. It adds the url column to this user's
-        // table.
-        db.execSQL("alter table " + userPrefix + TABLE_NAME + " add column url TEXT NULL");
+        // table when the column is not there yet.
+        if (!hasUrlColumn(db)) {
+            db.execSQL("alter table " + userPrefix + TABLE_NAME + " add column url TEXT NULL");
+        }
+    }
+
+    private boolean hasUrlColumn(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("PRAGMA table_info(" + userPrefix + TABLE_NAME + ")", null);
+        try {
+            int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                if ("url".equalsIgnoreCase(cursor.getString(nameIndex))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            cursor.close();
+        }
     }
 }
