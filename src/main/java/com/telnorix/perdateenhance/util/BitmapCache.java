@@ -102,6 +102,7 @@ public class BitmapCache {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			//“true”也就是不占内存
+			BitmapFactory.decodeFile(path, opts);
 			opts.inJustDecodeBounds = false;
 			final float minSideLength = 480f;
 			final float maxSideLength = 800f;
