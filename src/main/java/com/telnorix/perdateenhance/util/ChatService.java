@@ -3,6 +3,7 @@ package com.telnorix.perdateenhance.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -116,7 +117,7 @@ public class ChatService {
 				// 获取联系人列表
 				String strContactsResult = HttpUtil.post(Contants.actionUrl
 						+ "contacts?", "token=" + Contants.savedUserId + "&name="
-						+ Contants.savedNickname + "&lang=" + Contants.currentPhotoId
+						+ Uri.encode(Contants.savedNickname) + "&lang=" + Contants.currentPhotoId
 						+ "&device=1");
 				JSONObject resultJsonObject;
 				// A null or empty reply does nothing. Only status 1 is handled; other statuses are
@@ -761,7 +762,7 @@ public class ChatService {
 
 														if (!chatDao
 																.isFirstUserSaved(List)) {
-															if (Contants.currentTopic
+															if (!Contants.currentTopic
 																	.equals(Contants.genderMaleValue)) {
 																JsonObject jsonBuilder = new JsonObject();
 																jsonBuilder.addProperty(
