@@ -80,30 +80,33 @@ public class ChunkDownloader implements Runnable {
 			if (respCode == 206) {
 				RandomAccessFile raf = new RandomAccessFile(getDownloadDir(),
 						"rw");
-				raf.seek(startOffset);
+				try {
+					raf.seek(startOffset);
 
-				InputStream is = conn.getInputStream();
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = is.read(buffer)) != -1) {
-					raf.write(buffer, 0, len);
+					InputStream is = conn.getInputStream();
+					byte[] buffer = new byte[1024];
+					int len;
+					while ((len = is.read(buffer)) != -1) {
+						raf.write(buffer, 0, len);
 
-					// The progress file is truncated and rewritten after every buffer, so it holds
-					// only the latest offset.
-					FileOutputStream bakFos = new FileOutputStream(bakFile);
-					startOffset += len;
-					synchronized(new String()) {
-						downloadedBytes += len;
-						progressBar.setProgress(downloadedBytes);
-						handler.sendEmptyMessage(0);
+						// The progress file is truncated and rewritten after every buffer, so it holds
+						// only the latest offset.
+						FileOutputStream bakFos = new FileOutputStream(bakFile);
+						startOffset += len;
+						synchronized(new String()) {
+							downloadedBytes += len;
+							progressBar.setProgress(downloadedBytes);
+							handler.sendEmptyMessage(0);
+						}
+						// 将当前下载的开始位置写到文件去
+						bakFos.write(("" + startOffset).getBytes());
+						bakFos.flush();
+						bakFos.close();
 					}
-					// 将当前下载的开始位置写到文件去
-					bakFos.write(("" + startOffset).getBytes());
-					bakFos.flush();
-					bakFos.close();
+				} finally {
+					conn.disconnect();
+					raf.close();
 				}
-
-				raf.close();
 				// Deleted only after the stream ends; after an exception it stays for the next
 				// run.
 				bakFile.delete();
