@@ -30,6 +30,7 @@ public class EmojiLoader {
 			while((line = reader.readLine())!=null) {
 				emojis.add(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			emojis = null;
 			e.printStackTrace();
@@ -51,6 +52,7 @@ public class EmojiLoader {
 			while((line = reader.readLine())!=null) {
 				emojis.add(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			emojis = null;
 			e.printStackTrace();
