@@ -160,9 +160,9 @@ public class EmojiManager {
 				item1.setPath(imageName);
 				emojis.add(item1);
 			}
-			// The division is integer, so this equals size/pageSize + 1. 45 items at 20 per page
-			// give 3 pages, and 40 items also give 3, the last one empty before padding.
-			pageCount = (int) Math.ceil(emojis.size()/pageSize + 0.1);
+			// The division is rounded up. 45 items at 20 per page give 3 pages, and 40 items
+			// give 2.
+			pageCount = (int) Math.ceil(emojis.size()/(double)pageSize);
 			List<ItemInfo> temp = null;
 			for(int i=0;i<pageCount;i++) {
 				temp = getPage(i,pageSize);
