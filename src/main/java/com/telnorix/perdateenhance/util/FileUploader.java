@@ -57,6 +57,7 @@ public class FileUploader {
 	                sb.append("\r\n"); 
 	                outputStream.write(sb.toString().getBytes());
 	                InputStream in = new FileInputStream(file); 
+	                try {
 	                int bytes = 0;
 	                byte[] bufferOut = new byte[1024];
 	                while ((bytes = in.read(bufferOut)) != -1) {
@@ -67,7 +68,9 @@ public class FileUploader {
 	                outputStream.write(endData);
 	                outputStream.flush();
 	                res = connection.getResponseCode();
-	                in.close();
+	                } finally {
+	                    in.close();
+	                }
 	                Log.e(UPLOAD_TAG, "response code:" + res);
 	                if(res == 200){
 	                    Log.e(UPLOAD_TAG, "request success");
@@ -80,7 +83,8 @@ public class FileUploader {
 		    	  if(retried==false)
 		    	  {
 		    		  retried=true;
-		    		  upload(file,reqUrl);
+		    		  res = upload(file,reqUrl);
+		    		  retried=false;
 		    	  }
 		    	  Log.i("aaaaa", "socketException");
 	        }catch(SocketTimeoutException e){
