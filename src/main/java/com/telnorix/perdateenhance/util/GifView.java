@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays an animated GIF (sticker) with android.graphics.Movie, scaled to fit the view and looped.
  * A source that cannot be decoded leaves the view empty.
@@ -22,7 +25,15 @@ public class GifView extends View {
 	}
 
 	public void setMovieResource(int resId) {
-		setMovie(Movie.decodeStream(getResources().openRawResource(resId)));
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			setMovie(Movie.decodeStream(is));
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	public void setMoviePaht(String path) {
