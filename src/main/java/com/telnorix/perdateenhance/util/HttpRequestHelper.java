@@ -72,6 +72,8 @@ public class HttpRequestHelper {
                 try {
                     cfiles[i++] = new org.apache.commons.httpclient.methods.multipart.FilePart(key, files.get(key));
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    return null;
                 }
             }
         }
@@ -88,10 +90,10 @@ public class HttpRequestHelper {
                 mHttpClient.executeMethod(mPost);
 
                 result = mPost.getResponseBodyAsString();
-                Log.i("app_http", result);
+                Log.i("app_http", String.valueOf(result));
                 // An expired session ends the loop at once, because the cookie is not changed
                 // between attempts.
-                if (isLoggedOut(result)) {
+                if (result != null && isLoggedOut(result)) {
                     result = null;
                     break;
                 }
@@ -152,12 +154,12 @@ public class HttpRequestHelper {
 
                 result = mGet.getResponseBodyAsString();
                 // Here the expiry check runs before the body is logged.
-                if (isLoggedOut(result)) {
+                if (result != null && isLoggedOut(result)) {
                     result = null;
                     break;
                 }
 
-                Log.i("app_http", result);
+                Log.i("app_http", String.valueOf(result));
 
                 break;
             } catch (org.apache.commons.httpclient.HttpException e) {
