@@ -74,8 +74,8 @@ public class HttpTextFetcher {
     		try
     		{
     			int pos=url.indexOf("?");
-    			String baseUrl=url.substring(0, pos);
-    			String para=url.substring(pos+1);
+    			String baseUrl=pos<0 ? url : url.substring(0, pos);
+    			String para=pos<0 ? "" : url.substring(pos+1);
     			isr=openPostReader( baseUrl,para);
     		}
     		catch(Exception ei)
