@@ -119,19 +119,26 @@ public class HttpUtil {
 			conn.setRequestMethod("GET");
 			conn.setReadTimeout(30000);
 			InputStream is = conn.getInputStream();
+			try {
 			File file = new File(dirpath);
 			if (!file.exists()) {
 				file.mkdirs();
 			}
 			OutputStream os = new FileOutputStream(dirpath+name);
 			
+			try {
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			while((len=is.read(buffer))!=-1) {
 				os.write(buffer, 0, len);
 			}
 			
-			os.close();
+			} finally {
+				os.close();
+			}
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			dirpath = null;
 			e.printStackTrace();
@@ -159,6 +166,7 @@ public class HttpUtil {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setReadTimeout(30000);
 			InputStream instream = urlConnection.getInputStream();
+			try {
 			
 			File file = null;
 			if (type==1 || type==0) {
@@ -179,13 +187,20 @@ public class HttpUtil {
 				os = new FileOutputStream(Contants.cachePath+url+"/"+url+"_"+index);
 			}
 			
+			try {
 			byte[] buffer = new byte[1024];
 			int length = -1;
 			while((length=instream.read(buffer))!=-1) {
 				os.write(buffer, 0, length);
 			}
-			os.close();
+			} finally {
+				os.close();
+			}
 			return 1;
+			} finally {
+				instream.close();
+				urlConnection.disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
