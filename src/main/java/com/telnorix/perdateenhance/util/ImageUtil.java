@@ -147,7 +147,7 @@ public class ImageUtil {
 
         int quality = 90;
         bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-        while (baos.toByteArray().length > 50 * 1024) {
+        while (baos.toByteArray().length > 50 * 1024 && quality > 0) {
             baos.reset();
             quality -= 10;
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
@@ -163,9 +163,12 @@ public class ImageUtil {
                 myCaptureFile.createNewFile();
             }
             java.io.FileOutputStream out = new java.io.FileOutputStream(myCaptureFile);
-            out.write(baos.toByteArray());
-            out.flush();
-            out.close();
+            try {
+                out.write(baos.toByteArray());
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,11 +188,13 @@ public class ImageUtil {
             file.createNewFile();
 
             FileOutputStream outStream = new FileOutputStream(path);
+            try {
+                outStream.write(bytes);
 
-            outStream.write(bytes);
-
-            outStream.flush();
-            outStream.close();
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         }
     }
 
@@ -246,7 +251,13 @@ public class ImageUtil {
 
                             if (connection != null) {
                                 // 获取图片
-                                Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
+                                java.io.InputStream in = new BufferedInputStream(connection.getInputStream());
+                                Bitmap bitmap;
+                                try {
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                                 // The listener is only called when decoding produced a non-null
                                 // bitmap.
                                 Message message = new Message();
@@ -271,7 +282,16 @@ public class ImageUtil {
                             BitmapCache.getInstance().clear();
                             try {
                                 if (connection != null) {
-                                    Bitmap bitmap1 = BitmapFactory.decodeStream(new BufferedInputStream(connection.getInputStream()));
+                                    URLConnection retry = new java.net.URL(remoteUrl.replaceAll(" ", "%20")).openConnection();
+                                    retry.setReadTimeout(5000);
+                                    retry.setConnectTimeout(5000);
+                                    java.io.InputStream in1 = new BufferedInputStream(retry.getInputStream());
+                                    Bitmap bitmap1;
+                                    try {
+                                        bitmap1 = BitmapFactory.decodeStream(in1);
+                                    } finally {
+                                        in1.close();
+                                    }
                                     byte[] bytes = compressToBytes(bitmap1);
                                     if (localUrl != null && bytes != null) {
                                         writeBytesToFile(localUrl, bytes);
@@ -355,6 +375,7 @@ public class ImageUtil {
     public static Bitmap decodeFileScaled(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
         options.inSampleSize = calculateInSampleSize(options, 480, 800);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
