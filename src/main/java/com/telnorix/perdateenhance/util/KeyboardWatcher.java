@@ -40,7 +40,7 @@ public class KeyboardWatcher {
                             keyboardHeight, isShow);
                 }
 
-                lastDecorHeight = decorHeight;
+                lastDecorHeight = keyboardHeight;
             }
         });
     }
