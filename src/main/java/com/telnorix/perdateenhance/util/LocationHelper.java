@@ -27,9 +27,12 @@ public class LocationHelper {
      */
     public LocationHelper(Context context) {
         this.locationManager = (LocationManager) (context.getSystemService(Context.LOCATION_SERVICE));
-        lastLocation = this.locationManager.getLastKnownLocation(selectBestProvider());
+        String provider = selectBestProvider();
+        if (provider != null) {
+            lastLocation = this.locationManager.getLastKnownLocation(provider);
+        }
         //Requesting GPS location updates every 2 seconds
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 10.0F, new LocationWatcher(this));
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 10.0F, locationListener);
     }
 
     /**
