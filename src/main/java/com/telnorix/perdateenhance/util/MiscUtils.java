@@ -25,6 +25,12 @@ public class MiscUtils {
 	public static void playSound()
 	{
 		MediaPlayer player = MediaPlayer.create(Contants.appContext, R.raw.ran);player.setVolume((float)0.3, (float)0.3);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		player.start(); 
 	}
 
