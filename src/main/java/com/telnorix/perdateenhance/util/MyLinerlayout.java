@@ -38,6 +38,7 @@ public class MyLinerlayout extends LinearLayout{
         int lastRowFirstIndex=0;
         int rowWidthAcc=0;
         int prevRowTop=0;
+        int rowMaxHeight=0;
         for (int i=0;i<childCount;i++)
         {
             //获取当前子View
@@ -66,14 +67,16 @@ public class MyLinerlayout extends LinearLayout{
             	
             	curLeft=0;
             	curRight=curLeft+v.getMeasuredWidth();
-            	// The new row top is the previous row top plus this child's height plus 5.
-            	rowTop=prevRowTop+childHeight+5;	
+            	// The new row top is the previous row top plus that row's tallest child height plus 5.
+            	rowTop=prevRowTop+rowMaxHeight+5;	
+            	rowMaxHeight=0;
             	rowWidthAcc=childWidth;
             	lastRowFirstIndex=i;
             }
          
           	rowBottom=rowTop+v.getMeasuredHeight();
           	prevRowTop=rowTop;
+          	rowMaxHeight=Math.max(rowMaxHeight,childHeight);
 
             newRect.left=curLeft;
             newRect.top=rowTop+3;
