@@ -20,10 +20,13 @@ public class StreamUtils {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		int readSize = -1;
 		byte[] buffer = new byte[1024];
-		while ((readSize = fin.read(buffer)) != -1) {
-			bout.write(buffer, 0, readSize);
+		try {
+			while ((readSize = fin.read(buffer)) != -1) {
+				bout.write(buffer, 0, readSize);
+			}
+		} finally {
+			fin.close();
 		}
-		fin.close();
 		bout.flush();
 		return bout.toByteArray();
 	}
