@@ -72,28 +72,33 @@ public class TimeFormatUtils {
 				.formatMinuteOfHour(System.currentTimeMillis()))
 				- Integer.parseInt(TimeFormatUtils.formatMinuteOfHour(time));
 
-		switch (diffDay) {
+		switch (diffYear == 0 && diffMonth == 0 ? diffDay : -1) {
 		case 0:
-			switch (diffMinute) {
+			int elapsedMinute = (int) TimeFormatUtils.minutesBetween(System.currentTimeMillis(), time);
+			switch (elapsedMinute) {
 			case 0:
 				break;
 			case 1:
-				Contants.appContext.getResources().getString(R.string.just);
+				relativeDatetime = Contants.appContext.getResources().getString(R.string.just);
 				break;
 			case 2:
-				Contants.appContext.getResources().getString(R.string.just);
+				relativeDatetime = Contants.appContext.getResources().getString(R.string.just);
 				break;
 			case 3:
-				Contants.appContext.getResources().getString(R.string.just);
+				relativeDatetime = Contants.appContext.getResources().getString(R.string.just);
 				break;
 			default:
-				relativeDatetime = diffMinute
-						+ Contants.appContext.getResources().getString(
-								R.string.minutesago);
+				if (elapsedMinute > 0 && elapsedMinute < 60) {
+					relativeDatetime = elapsedMinute
+							+ Contants.appContext.getResources().getString(
+									R.string.minutesago);
+				}
 				break;
 			}
-			// When the day numbers are equal, the result is always the record's HH:mm.
-			relativeDatetime = TimeFormatUtils.formatHourMinute(time);
+			// On the same date, when no minute text applies, the result is the record's HH:mm.
+			if (relativeDatetime == null) {
+				relativeDatetime = TimeFormatUtils.formatHourMinute(time);
+			}
 			break;
 		default:
 			// Approximates with 365-day years and 30-day months. For example, 1 year, -2 months
@@ -146,8 +151,8 @@ public class TimeFormatUtils {
 				.formatMinuteOfHour(System.currentTimeMillis()))
 				- Integer.parseInt(TimeFormatUtils.formatMinuteOfHour(time));
 
-		// An equal day-of-month gives the "today" text, whatever the month or year.
-		switch (diffDay) {
+		// The "today" text is given only when the year, month and day-of-month all match.
+		switch (diffYear == 0 && diffMonth == 0 ? diffDay : -1) {
 		case 0:
 			relativeDatetime = Contants.appContext.getResources().getString(R.string.today);
 			break;
