@@ -178,6 +178,8 @@ public class TranslationPopup implements android.view.View.OnClickListener {
 	public void translate() {
 		final String url = Contants.actionUrl+"trans/auto?";
 		final String params = "device=1&txt="+Uri.encode(sourceText)+"&tl="+selectedLanguage;
+		final String requestTag = callbackTag;
+		final int requestPosition = positionIndex;
 		new Thread() {
 			public void run() {
 				String result = HttpUtil.post(url,params);
@@ -189,8 +191,8 @@ public class TranslationPopup implements android.view.View.OnClickListener {
 					    	Message message = new Message();
 							// With a blank callbackTag the message keeps what 0 and no obj, so
 							// receivers see it the same as a failure.
-							if (!CommonUtils.isBlankOrNull(callbackTag)) {
-								String[] noteInfo = {callbackTag,newText,positionIndex+""};
+							if (!CommonUtils.isBlankOrNull(requestTag)) {
+								String[] noteInfo = {requestTag,newText,requestPosition+""};
 								message.obj = noteInfo;
 								message.what = 5;
 							}
