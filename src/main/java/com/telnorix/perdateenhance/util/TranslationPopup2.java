@@ -175,6 +175,7 @@ public class TranslationPopup2 implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		final String param = "txt=" + encodedText + "&tl=" + this.targetLanguage;
+		final String tag = this.callbackTag;
 		
 		// The network call runs off the UI thread. Results reach the caller only as handler
 		// messages.
@@ -191,9 +192,9 @@ public class TranslationPopup2 implements View.OnClickListener {
 					case 1:
 						String data = json.getString("data");
 						Message msg = new Message();
-						if(!CommonUtils.isBlankOrNull(callbackTag)){
+						if(!CommonUtils.isBlankOrNull(tag)){
 							String[] objs = new String[2];
-							objs[0] = callbackTag;
+							objs[0] = tag;
 							objs[1] = data;
 							msg.obj = objs;
 							msg.what = 4;
