@@ -347,8 +347,10 @@ public class HeadPullToRefreshView extends LinearLayout {
             headerState = STATE_RELEASE_TO_REFRESH;
 
         } else if (maginTop < 0 && maginTop > -headerHeight) {
-            headerArrow.clearAnimation();
-            headerArrow.startAnimation(flipAnimation);
+            if (headerState == STATE_RELEASE_TO_REFRESH) {
+                headerArrow.clearAnimation();
+                headerArrow.startAnimation(reverseFlipAnimation);
+            }
             headerHintText.setText(R.string.pull_to_refresh_pull_label_predate);
             headerState = STATE_PULL_TO_REFRESH;
 
