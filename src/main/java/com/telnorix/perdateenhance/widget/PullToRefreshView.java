@@ -107,8 +107,11 @@ public class PullToRefreshView extends LinearLayout {
                         setText(footerView, R.id.pull_to_load_text, getScrollY() >= footerHeight
                                 ? R.string.pull_to_refresh_footer_release_label : R.string.pull_to_refresh_footer_pull_label);
                     }
+                    // Keep the odd pixel that the halving dropped so slow pulls still add up.
+                    lastTouchY = y - (y - lastTouchY) % 2;
+                } else {
+                    lastTouchY = y;
                 }
-                lastTouchY = y;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
