@@ -1068,10 +1068,10 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		if(imagePaths.size() <= pageSize) {
 			imagePages.add(imagePaths);
 		} else {
-			// Integer division comes first, then ceil adds one. With 25 paths, 25 / 10 = 2,
-			// ceil(2.1) = 3 pages, and endPageSize is 5.
-			int pageSizes = (int)Math.ceil(imagePaths.size() / pageSize + 0.1);
-			int endPageSize = imagePaths.size() % pageSize;
+			// The division is rounded up. With 25 paths there are 3 pages and endPageSize is 5;
+			// with 20 paths there are 2 and the last page is full.
+			int pageSizes = (int)Math.ceil(imagePaths.size() / (double)pageSize);
+			int endPageSize = imagePaths.size() - (pageSizes - 1) * pageSize;
 			for(int i=0; i<pageSizes; i++) {
 				List<String> pages = new ArrayList<String>();
 				int count = 0;
