@@ -81,6 +81,12 @@ public class SetActivity extends BaseActivity{
 						// Checking the switch plays a short preview of the ring sound at 30%
 						// volume.
 						mMediaPlayer.setVolume(0.3f, 0.3f);
+						mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						mMediaPlayer.start();
 					}
 					else{
