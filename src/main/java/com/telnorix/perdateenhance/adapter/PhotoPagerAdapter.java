@@ -95,6 +95,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
         this.notifyDataSetChanged();
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     /**
      * Builds one zoomable page. A null or blank URL falls back to the bundled default picture. A
      * long press offers to save the image.
