@@ -906,6 +906,7 @@ public class LoginActivity  extends BaseActivity {
                         }
                         default: {
                             dismissProgress();
+                            Toast.makeText(LoginActivity.this, "" + rlt.optInt("status"), Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -1038,6 +1039,7 @@ public class LoginActivity  extends BaseActivity {
                         }
                         default: {
                             dismissProgress();
+                            Toast.makeText(LoginActivity.this, "" + rlt.optInt("status"), Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (JSONException e) {

@@ -767,6 +767,7 @@ public class WelActivity extends BaseActivity {
 						default:
 							dismissProgress();
 							String statusText = "" + status;
+							Toast.makeText(WelActivity.this, statusText, Toast.LENGTH_LONG).show();
 							break;
 					}
 
