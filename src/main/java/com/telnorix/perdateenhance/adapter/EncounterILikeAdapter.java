@@ -183,15 +183,15 @@ public class EncounterILikeAdapter extends BaseAdapter {
                     Rect anchorRect = new Rect(locations[0], locations[1], locations[0] + v.getWidth(), locations[1]
                             + v.getHeight());
                     // If less than four button heights remain below the button's top, the popup
-                    // opens above it with the upward background. Example: heightPixels 1920, top
-                    // 1700 and height 60 leave 220 < 240, so it opens above. With left 600 and
-                    // width 80, right is 680 and y is 1700 - 170 = 1530.
+                    // opens above it with the upward background, its bottom at the button's top.
+                    // Example: heightPixels 1920, top 1700 and height 60 leave 220 < 240.
                     int popuHeight = v.getMeasuredHeight();
                     if ((displayMetrics.heightPixels - locations[1]) < popuHeight * 4) {// 靠近屏幕底部时弹出框向上显示
                         popupWindow.setBackgroundDrawable(context.getResources().getDrawable(
                                 R.drawable.encounter_more_bg_up));
+                        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                         popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, locations[0], locations[1]
-                                - anchorRect.right / 4);
+                                - popupView.getMeasuredHeight());
                     } else {
                         // The background is set again on every show so it matches the direction
                         // chosen this time.

@@ -276,7 +276,8 @@ public class NoteAdapter2 extends BaseAdapter {
 				    // 靠近屏幕底部时在按钮上方弹出
 				    if (dm.heightPixels - location[1] < rootViewHeight *4) {
 				        window.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.jubao_bg_down));
-				        window.showAtLocation(reportView, Gravity.NO_GRAVITY, location[0], location[1] - anchorRect.right/4);
+				        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+				        window.showAtLocation(reportView, Gravity.NO_GRAVITY, location[0], location[1] - contentView.getMeasuredHeight());
 				    } else {
 				        window.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.jubao_bg));
 				        window.showAsDropDown(reportView);
