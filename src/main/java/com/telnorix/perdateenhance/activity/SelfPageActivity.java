@@ -91,6 +91,8 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 	 * no-notes panel.
 	 */
 	private boolean emptyNoteFlag = false;// 空note信息时标记
+	private PullToRefreshView.OnFooterRefreshListener footerRefreshListener;
+	private LinearLayout loadedFooter;
 	private List<Label> photoItems; // 相册
 	/**
 	 * pageIndex is 1-based and is sent as index pageIndex-1; it advances only after a page is
@@ -169,8 +171,8 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 						mPullToRefreshView.onFooterRefreshComplete();
 					}
 				});
-				LinearLayout footer = createLoadedFooter();
-				lv_page_note.addFooterView(footer);
+				loadedFooter = createLoadedFooter();
+				lv_page_note.addFooterView(loadedFooter);
 				noteAdapter.updateItems(noteList);
 				break;
 			case 0:
@@ -180,6 +182,8 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 			case 1:
 				mPullToRefreshView.onHeaderRefreshComplete();
 				mPullToRefreshView.onFooterRefreshComplete();
+				emptyNoteFlag = false;
+				no_Note.setVisibility(View.GONE);
 				noteAdapter.updateItems(noteList);
 				// 1 means a page was appended to noteList, so the next request asks for the
 				// following page.
@@ -436,12 +440,14 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 					loadProfile(); // 加载
 				} else {
 					pageIndex = 1;
+					mPullToRefreshView.setOnFooterRefreshListener(footerRefreshListener);
+					lv_page_note.removeFooterView(loadedFooter);
 					loadNotes();
 				}
 			}
 		});
 
-		mPullToRefreshView.setOnFooterRefreshListener(new PullToRefreshView.OnFooterRefreshListener() {
+		footerRefreshListener = new PullToRefreshView.OnFooterRefreshListener() {
 
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
@@ -451,7 +457,8 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 				} else
 					loadNotes();
 			}
-		});
+		};
+		mPullToRefreshView.setOnFooterRefreshListener(footerRefreshListener);
 	}
 
 	// 列表第一个可见项的顶部位置
@@ -791,11 +798,11 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 							String content = item.getString("content");
 							JSONArray urls = item.getJSONArray("urls");
 							String urlString = null;
-							// After the loop urlString holds the last URL with its size tag
-							// rewritten, so "a_p640.jpg" becomes "a_p180.jpg". It stays null when
-							// urls is empty.
+							// After the loop urlString holds the URLs as a comma list, each with its
+							// size tag rewritten, so "a_p640.jpg" becomes "a_p180.jpg". It stays
+							// null when urls is empty.
 							for (int j = 0; j < urls.length(); j++) {
-								urlString = ((String) urls.get(j)).replaceAll(
+								urlString = (urlString == null ? "" : urlString + ",") + ((String) urls.get(j)).replaceAll(
 										"_p\\d+", "_p180");
 							}
 							String time = item.getString("time");
@@ -1023,13 +1030,16 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 								jsonObject.getString("info"),
 								Toast.LENGTH_SHORT).show();
 						dismissProgress();
+						handler.sendEmptyMessage(0);
 					} else {
 						Toast.makeText(SelfPageActivity.this, jsonObject.getString("info"), 
 								Toast.LENGTH_SHORT).show();
 						dismissProgress();
+						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception ex) {
 					dismissProgress();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
@@ -1138,7 +1148,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 			break;
 		case 4:
 			// Request 4 returns a new reply. "position" must parse as an index into noteList, and
-			// the reply is appended to that note before redrawing through code 1.
+			// the reply is appended to that note before the list is redrawn.
 			if (data != null) {
 
 				String id = data.getExtras().getString("id");
@@ -1157,7 +1167,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 
 				ProfileDetail profileDetail = new ProfileDetail(id, content, posterId, posterSimpleId, posterName, posterIcon, officialPosterId, officialPosterSimpleId, officialPosterName, officialPosterIcon, time, "");
 				noteList.get(fatherId).getProfiles().add(profileDetail);
-				handler.sendEmptyMessage(1);
+				noteAdapter.updateItems(noteList);
 			}
 			break;
 		case 101:
