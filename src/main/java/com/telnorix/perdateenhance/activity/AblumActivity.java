@@ -166,6 +166,7 @@ public class AblumActivity extends BaseActivity {
             // Volley requests tagged with this activity are cancelled, so their listeners do not
             // run after destroy.
             requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
         // Result code 103 is set only when the albums shown are the current user's.
         if (albumId != null && albumId.equals(Contants.genderMaleValue)) {

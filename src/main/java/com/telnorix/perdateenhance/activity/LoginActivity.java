@@ -702,6 +702,11 @@ public class LoginActivity  extends BaseActivity {
         MobclickAgent.onPause(this);
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        progressDialog2.stop();
+    }
+    @Override
     public void onDataLoaded() {
         super.onDataLoaded();
         if (stickerList != null) {

@@ -779,6 +779,7 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         loginClient.cancelAll(this);
+        loginClient.stop();
     }
 
     @Override

@@ -449,6 +449,10 @@ public class TypeActivity extends Activity implements View.OnClickListener
             unregisterReceiver(transPageReceiver);
             transPageReceiver = null;
         }
+        if (requestQueue != null)
+        {
+            requestQueue.stop();
+        }
     }
 
     // 点击金币充值时出现以下提示
