@@ -1292,15 +1292,16 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	        	String text = messageInput.getText().toString();
 	        	// At position 0 there is nothing to delete, so the delete key does nothing.
 	        	if (selection > 0) {
-	        		String text2 = text.substring(selection - 1);
-	        		// substring runs to the end of the text, so this matches only when the cursor
-	        		// is at the end and the text ends with "]". In that case everything from the
-	        		// last "[" is removed as one emoji.
+	        		String text2 = text.substring(selection - 1, selection);
+	        		// When the cursor stands after a "]", everything from the "[" before it is
+	        		// removed as one emoji.
 	        		if ("]".equals(text2)) {
-	              		int start = text.lastIndexOf("[");
+	              		int start = text.lastIndexOf("[", selection - 1);
 	                  	int end = selection;
-	              		messageInput.getText().delete(start, end);
-	              		return;
+	                  	if (start >= 0) {
+	              			messageInput.getText().delete(start, end);
+	              			return;
+	                  	}
 	              	}
 	        		messageInput.getText().delete(selection - 1, selection);
 	        	}
