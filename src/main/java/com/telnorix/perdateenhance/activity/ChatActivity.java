@@ -1502,16 +1502,13 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     }
 
     /**
-     * Marks this chat's messages as read first, so the contact list counts exclude them. An empty
-     * result leaves the adapter as it was.
+     * Marks this chat's messages as read first, so the contact list counts exclude them.
      */
     private void reloadContacts() {
     	ChatDao cdb = new ChatDao(Contants.appContext);
 		cdb.markSenderMessagesRead(Contants.currentUserName);
 		contacts = cdb.getUsersWithMessageCount();
-		if (contacts.size() > 0) {
-			contactAdapter.updateItems(contacts);
-		}
+		contactAdapter.updateItems(contacts);
     }
     
     /**

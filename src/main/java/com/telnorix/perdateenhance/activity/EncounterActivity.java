@@ -556,10 +556,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 	private void loadContacts() {
 		ChatDao dao = new ChatDao(Contants.appContext);
 		contacts = dao.getUsersWithMessageCount();
-		// An empty result sends no message, so the adapter keeps its previous items.
-		if (contacts.size() > 0) {
-			handler.sendEmptyMessage(1002);
-		}
+		handler.sendEmptyMessage(1002);
 	}
 
 	/**

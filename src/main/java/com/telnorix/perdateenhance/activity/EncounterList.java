@@ -250,15 +250,12 @@ public class EncounterList extends SlidingMenuActivity{
     }
     
     /**
-     * Reloads contacts from the local chat database. An empty result leaves the adapter's current
-     * rows in place instead of clearing them.
+     * Reloads contacts from the local chat database; an empty result empties the list.
      */
     private void loadContacts(){
     	ChatDao chatDao = new ChatDao(Contants.appContext);
     	contacts = chatDao.getUsersWithMessageCount();
-    	if(contacts.size() > 0){
-    		contactAdapter.updateItems(contacts);
-    	}
+    	contactAdapter.updateItems(contacts);
     }
     /**
      * 初始化左右菜单

@@ -256,14 +256,11 @@ public class FavoriteActivity extends SlidingMenuActivity {
     }
 
     /**
-     * When the database returns no contacts, the adapter keeps its previous rows. imAdapter is
-     * created in setupSlidingMenu, which onCreate runs before onResume calls this.
+     * imAdapter is created in setupSlidingMenu, which onCreate runs before onResume calls this.
      */
     private void loadContacts(){
         contacts = new ChatDao(Contants.appContext).getUsersWithMessageCount();
-        if (contacts.size()>0) {
-            imAdapter.updateItems(contacts);
-        }
+        imAdapter.updateItems(contacts);
     }
 
     public void setupSlidingMenu (){

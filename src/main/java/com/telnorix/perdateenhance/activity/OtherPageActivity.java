@@ -1008,20 +1008,17 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     private void refreshUnreadCount() {
         imContacts = new ChatDao(Contants.appContext).getUsersWithMessageCount();
-        // With no contacts returned, the badge and the side list keep their previous values.
-        if (imContacts.size() > 0) {
-            if (unreadText != null) {
-                // The badge shows Contants.feedPage only when it is positive.
-                if (Contants.feedPage > 0) {
-                    unreadText.setVisibility(View.VISIBLE);
-                    unreadText.setText(Contants.feedPage + "");
-                } else {
-                    unreadText.setVisibility(View.GONE);
-                }
+        if (unreadText != null) {
+            // The badge shows Contants.feedPage only when it is positive.
+            if (Contants.feedPage > 0) {
+                unreadText.setVisibility(View.VISIBLE);
+                unreadText.setText(Contants.feedPage + "");
+            } else {
+                unreadText.setVisibility(View.GONE);
             }
-            if (rightAdapter != null) {
-                rightAdapter.updateItems(imContacts);
-            }
+        }
+        if (rightAdapter != null) {
+            rightAdapter.updateItems(imContacts);
         }
     }
 

@@ -1248,24 +1248,21 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		Context context = Contants.appContext;
 		ChatDao dao = new ChatDao(context);
 		imContacts = dao.getUsersWithMessageCount();
-		// With no contacts the badge and contact list keep their previous state. The badge shows
-		// Contants.feedPage and is hidden at 0.
-		if (imContacts.size() > 0) {
-			if (messageBadge != null)
+		// The badge shows Contants.feedPage and is hidden at 0.
+		if (messageBadge != null)
+		{
+			if (Contants.feedPage > 0)
 			{
-				if (Contants.feedPage > 0)
-				{
-					messageBadge.setVisibility(View.VISIBLE);
-					messageBadge.setText("" + Contants.feedPage);
-				}
-				else
-				{
-					messageBadge.setVisibility(View.GONE);
-				}
+				messageBadge.setVisibility(View.VISIBLE);
+				messageBadge.setText("" + Contants.feedPage);
 			}
-			if (imContactAdapter != null) {
-				imContactAdapter.updateItems(imContacts);
+			else
+			{
+				messageBadge.setVisibility(View.GONE);
 			}
+		}
+		if (imContactAdapter != null) {
+			imContactAdapter.updateItems(imContacts);
 		}
 	}
 	

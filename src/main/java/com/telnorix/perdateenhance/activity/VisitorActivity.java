@@ -250,14 +250,9 @@ public class VisitorActivity extends SlidingMenuActivity {
 		};
 	};
 
-	/**
-	 * An empty result leaves the adapter showing its previous entries.
-	 */
 	private void loadContacts() {
 		contacts = new ChatDao(Contants.appContext).getUsersWithMessageCount();
-		if (contacts.size() > 0) {
-			rightMenuAdapter.updateItems(contacts);
-		}
+		rightMenuAdapter.updateItems(contacts);
 	}
 
 	public void setupSlidingMenu() {
