@@ -123,6 +123,7 @@ public class LikeFragment extends BaseFragment {
 				+ (page - 1) + "&size=20";
 		Log.i("lyc", "path + requestData :" + path + requestData);
 
+		final int requestPage = page;
 		new Thread() {
 			@Override
 			public void run() {
@@ -141,7 +142,7 @@ public class LikeFragment extends BaseFragment {
 						// on page 1, and code -1 reports no more items when some are already
 						// listed.
 						if (array.length() == 0) {
-							if (users.size() <= 0 && page == 1) {
+							if (users.size() <= 0 && requestPage == 1) {
 								handler.sendEmptyMessage(-2);
 							} else if (array.length() == 0 && users.size() > 0) {
 								handler.sendEmptyMessage(-1);
@@ -174,20 +175,20 @@ public class LikeFragment extends BaseFragment {
 							// One message is sent after the whole page is added, not one per item.
 							handler.sendEmptyMessage(0);
 						}
-						if (page == 1) {
+						if (requestPage == 1) {
 							dismissProgress();
 						}
 						break;
 					default:
 						handler.sendEmptyMessage(2);
-						if (page == 1) {
+						if (requestPage == 1) {
 							dismissProgress();
 						}
 						break;
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(2);
-					if (page == 1) {
+					if (requestPage == 1) {
 						dismissProgress();
 					}
 				}

@@ -172,6 +172,7 @@ public class LikeMeFragment extends BaseFragment{
 	    	final String url=Contants.actionUrl+"encounter?";
 	    	final String param="device=1"+"&type=passive"+"&index="+(pageIndex-1)+"&size=20";
 
+	        final int requestPage = pageIndex;
 	        new Thread() {
 	        	public void run() {
 	    			try {
@@ -190,7 +191,7 @@ public class LikeMeFragment extends BaseFragment{
 	    				        	// An empty page shows the empty layout only for an empty list
 	    				        	// on page 1, and the "no more" toast when earlier pages are
 	    				        	// listed.
-	    				        	if(likeUsers.size() <=0 && pageIndex == 1){
+	    				        	if(likeUsers.size() <=0 && requestPage == 1){
 	    				        		handler.sendEmptyMessage(-2);  
         				        	}else if(jdata.length()==0&&likeUsers.size()>0){
         				        		handler.sendEmptyMessage(-1);  
@@ -222,14 +223,14 @@ public class LikeMeFragment extends BaseFragment{
 	    				        	handler.sendEmptyMessage(0);
 	    				        	
 	    				        }
-	    						if(pageIndex == 1){
+	    						if(requestPage == 1){
 	    							dismissProgress();
 	    						}
 	    						break;
 	    					}
 	    					default: {
 	    						handler.sendEmptyMessage(2);
-	    						if(pageIndex == 1){
+	    						if(requestPage == 1){
 	    							dismissProgress();
 	    						}
 	    						break;

@@ -172,6 +172,7 @@ public class MatchFragment extends BaseFragment{
 	    	final String url=Contants.actionUrl+"encounter?";	    	
 	    	final String param="device=1"+"&type=match"+"&index="+(pageIndex-1)+"&size=20";
 
+	        final int requestPage = pageIndex;
 	        new Thread() {
 	        	public void run() {
 	    			
@@ -192,7 +193,7 @@ public class MatchFragment extends BaseFragment{
 	    				        // An empty page means "no users" only for an empty list on page 1;
 	    				        // with users already listed it means no more pages.
 	    				        if(jdata.length()==0){
-	    				        	if(matchUsers.size() <=0 && pageIndex == 1){
+	    				        	if(matchUsers.size() <=0 && requestPage == 1){
 	    				        		handler.sendEmptyMessage(-2);  
         				        	}else if(jdata.length()==0&&matchUsers.size()>0){
         				        		handler.sendEmptyMessage(-1);  
@@ -222,14 +223,14 @@ public class MatchFragment extends BaseFragment{
 	    				        	handler.sendEmptyMessage(0);
 
 	    				        }
-	    						if(pageIndex == 1){
+	    						if(requestPage == 1){
 	    							dismissProgress();
 	    						}
 	    						break;
 	    					}
 	    					default: {
 	    						handler.sendEmptyMessage(2);
-	    						if(pageIndex == 1){
+	    						if(requestPage == 1){
 	    							dismissProgress();
 	    						}
 	    						break;

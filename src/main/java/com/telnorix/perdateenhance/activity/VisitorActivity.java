@@ -133,6 +133,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 		// The server index is zero-based: page 1 sends index=0&size=20, and page 3 sends index=2.
 		final String params = "device=1&" + "index=" + (page - 1) + "&" + "size=20";
 
+		final int requestPage = page;
 		new Thread() {
 			@Override
 			public void run() {
@@ -146,7 +147,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 						// An empty first page shows the no-visitor layout. An empty later page
 						// only ends the footer refresh and shows the no-more toast.
 						if (array.length() == 0) {
-							if (visitors.size() <= 0 && page == 1) {
+							if (visitors.size() <= 0 && requestPage == 1) {
 								// 第一页就没有数据
 								handler.sendEmptyMessage(-2);
 							} else if (array.length() == 0 && visitors.size() > 0) {
@@ -173,18 +174,18 @@ public class VisitorActivity extends SlidingMenuActivity {
 							}
 							handler.sendEmptyMessage(0);
 						}
-						if (page == 1)
+						if (requestPage == 1)
 							dismissProgress();
 						break;
 					default:
 						handler.sendEmptyMessage(2);
-						if (page == 1)
+						if (requestPage == 1)
 							dismissProgress();
 					}
 
 				} catch (Exception e) {
 					handler.sendEmptyMessage(2);
-					if (page == 1)
+					if (requestPage == 1)
 						dismissProgress();
 				}
 			}
