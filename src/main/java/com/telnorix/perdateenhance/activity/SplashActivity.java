@@ -572,7 +572,7 @@ public class SplashActivity extends BaseActivity {
                     Message msg = new Message();
                     msg.what = 500;
                     mainHandler.sendMessage(msg);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg.what = 500;
