@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,9 +25,12 @@ import android.widget.TextView;
 
 import com.telnorix.perdateenhance.Backend;
 import com.telnorix.perdateenhance.R;
+import com.telnorix.perdateenhance.util.ItemInfo;
+import com.telnorix.perdateenhance.widget.PullToRefreshView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -490,5 +494,58 @@ public class NoteTest {
 				assertFalse(c.noteId.equals(note));
 			}
 		}
+	}
+
+	@Test
+	public void aCommentKeepsItsAmpersandAndTheFeedStillLoadsItsNextPage() throws Exception {
+		String ann = user("Ann", 2);
+		String bob = user("Bob", 1);
+		server.setMembership(ann, 1);
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 21; i++) {
+			addNote(bob, "note " + i, "", now - i * 1000);
+		}
+		NoteActivity feed = openFeed(ann);
+		Backend.waitFor(() -> count(feed) == 20);
+		row(feed, 0).findViewById(R.id.note_comment).performClick();
+		writeComment(feed, "fish & chips");
+		Backend.waitFor(() -> comments(row(feed, 0)).size() == 1);
+		synchronized (server.store()) {
+			assertEquals("fish & chips", server.store().comments.get(server.store().comments.size() - 1).words);
+		}
+		PullToRefreshView pull = (PullToRefreshView) feed.findViewById(R.id.note_pull_refresh_view);
+		Field footer = PullToRefreshView.class.getDeclaredField("footerListener");
+		footer.setAccessible(true);
+		((PullToRefreshView.OnFooterRefreshListener) footer.get(pull)).onFooterRefresh(pull);
+		ListView list = (ListView) feed.findViewById(R.id.note_list);
+		Backend.waitFor(() -> count(feed) == 21 && list.getFooterViewsCount() == 0);
+	}
+
+	@Test
+	public void theDeleteFaceRemovesTheEmojiBeforeTheCursorAndALoneBracketAsOneCharacter() throws Exception {
+		NoteActivity feed = openFeed(user("Ann", 2));
+		feed.findViewById(R.id.add_ablum).performClick();
+		AddNoteActivity add = Backend.next(feed, AddNoteActivity.class);
+		add.findViewById(R.id.add_note_face).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		GridView grid = null;
+		for (int i = 0; grid == null; i++) {
+			if (add.facePager.getChildAt(i) instanceof GridView) {
+				grid = (GridView) add.facePager.getChildAt(i);
+			}
+		}
+		int del = 0;
+		while (((ItemInfo) grid.getAdapter().getItem(del)).getPosition() != R.drawable.face_del_icon) {
+			del++;
+		}
+		EditText msg = (EditText) add.findViewById(R.id.add_note_msg);
+		msg.setText("a]");
+		msg.setSelection(2);
+		grid.performItemClick(grid.getAdapter().getView(del, null, grid), del, del);
+		assertEquals("a", msg.getText().toString());
+		msg.setText("[a]b");
+		msg.setSelection(3);
+		grid.performItemClick(grid.getAdapter().getView(del, null, grid), del, del);
+		assertEquals("b", msg.getText().toString());
 	}
 }

@@ -528,6 +528,35 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void deselectingAnAlbumKeepsTheSelectedOneWhoseIdStartsTheSame() throws Exception {
+		String una = server.addUser("una@example.com", "secret19", "Una", 1);
+		synchronized (server.store()) {
+			for (String id : new String[] {"7", "71"}) {
+				Album album = new Album();
+				album.id = id;
+				album.userId = una;
+				album.name = "Album " + id;
+				server.store().albums.add(album);
+			}
+		}
+		SelfPageActivity self = openSelfPage(openMain("una@example.com", "secret19"));
+		Backend.waitFor(() -> "/0".equals(text(self.getWindow().getDecorView(), R.id.photos_count)));
+		self.findViewById(R.id.llo3).performClick();
+		AblumActivity albums = Backend.next(self, AblumActivity.class);
+		GridView grid = (GridView) albums.findViewById(R.id.lv_ablum);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
+		tapItem(grid, 2);
+		tapItem(grid, 2);
+		tapItem(grid, 3);
+		tapItem(grid, 2);
+		albums.findViewById(R.id.delete_ablum).performClick();
+		Backend.waitFor(() -> grid.getAdapter().getCount() == 3);
+		synchronized (server.store()) {
+			assertEquals("Album 7", albumsOf(una).get(0).name);
+		}
+	}
+
+	@Test
 	public void aReportWithoutReasonSendsMinusOneAndARefusedOneStaysOpen() throws Exception {
 		String rob = server.addUser("rob@example.com", "secret18", "Rob", 1);
 		OtherPageActivity page = openKimFromVisitors(rob, "rob@example.com", "secret18");

@@ -155,6 +155,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aPasswordChangeAfterTheSessionEndedShowsTheError() throws Exception {
+		server.addUser("gus.s@example.com", "secret9", "Gus", 1);
+		SetActivity set = openSettings(VisitorFavoriteTest.logIn("gus.s@example.com", "secret9"));
+		set.findViewById(R.id.llset5).performClick();
+		AlertPwdActivity alert = Backend.next(set, AlertPwdActivity.class);
+		synchronized (server.store()) {
+			server.store().tokens.clear();
+		}
+		((EditText) alert.findViewById(R.id.et_alter_password_new)).setText("newpass7");
+		((EditText) alert.findViewById(R.id.et_alter_password_confirm)).setText("newpass7");
+		alert.findViewById(R.id.btn_alter_sure).performClick();
+		Backend.waitFor(() -> alert.getString(R.string.alertpassworderror).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void promoterRowOnlyForThePrivilegedRoleAndSafetyTipsOpen() throws Exception {
 		String gil = server.addUser("gil.s@example.com", "secret7", "Gil", 1);
 		SetActivity set = openSettings(VisitorFavoriteTest.logIn("gil.s@example.com", "secret7"));

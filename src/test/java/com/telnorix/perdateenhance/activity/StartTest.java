@@ -85,6 +85,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void anAccountWithAPlusSignLogsIn() throws Exception {
+		server.addUser("ann+date@example.com", "secret1", "Ann", 2);
+		Backend.next(openLogin("ann+date@example.com", "secret1"), MainActivity.class);
+	}
+
+	@Test
+	public void aSavedOutsideAccountTheServerDoesNotKnowOpensTheWelcomeScreen() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(Contants.PREFS, 0).edit()
+				.putString("oid", "vk-gone").putString("auth", "vk").commit();
+		Backend.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), WelActivity.class);
+	}
+
+	@Test
 	public void savedOutsideAccountLogsInAndConnectsChat() throws Exception {
 		String eve = server.addUser("eve@example.com", "secret5", "Eve", 2);
 		server.addOutsideAccount(eve, "vk", "vk-77");

@@ -1,8 +1,10 @@
 package com.telnorix.perdateenhance.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.telnorix.perdateenhance.Contants;
+import com.telnorix.perdateenhance.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /** The naming and time-text rules that lists, avatars and chat rows rest on. */
@@ -35,5 +38,15 @@ public class TextRulesTest {
 		assertEquals(threeDays.endsWith("days ago"), true);
 		assertEquals(60000 * 90 + "", TimeFormatUtils.parseDateMillis("Thu, 01 Jan 1970 01:30:00 GMT"));
 		assertEquals(2, TimeFormatUtils.minutesBetween(now, now - 179999));
+	}
+
+	@Test
+	public void aMinuteAgoIsJustNowAndTheSameDayLastMonthIsNotToday() {
+		Contants.appContext = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis();
+		assertEquals(Contants.appContext.getString(R.string.just), TimeFormatUtils.formatRelativeTime(now - 60000));
+		Calendar lastMonth = Calendar.getInstance();
+		lastMonth.add(Calendar.MONTH, -1);
+		assertNotEquals("Today", TimeFormatUtils.formatRelativeDate(lastMonth.getTimeInMillis()));
 	}
 }
