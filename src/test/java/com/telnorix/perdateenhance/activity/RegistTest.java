@@ -235,6 +235,16 @@ public class RegistTest {
 	}
 
 	@Test
+	public void easyRegistrationKeepsAnAmpersandInTheNickname() throws Exception {
+		server.regStyle = "easy";
+		enterPhone(openPhoneStep("reg-ann@example.com", "Ann & Bo"), "5550107", "secret15");
+		Backend.waitFor(() -> user("reg-ann@example.com") != null);
+		synchronized (server.store()) {
+			assertEquals("Ann & Bo", user("reg-ann@example.com").name);
+		}
+	}
+
+	@Test
 	public void registrationLinksOpenTermsAndPrivacy() throws Exception {
 		WelActivity wel = openWel();
 		wel.findViewById(R.id.btn_regist1).performClick();
