@@ -13,11 +13,13 @@ public class MobclickAgent {
 	public static void onPause(Context context) {
 	}
 
-	/** onPause */
-	public static void a(Context context) {
+	public static void onEvent(Context context, String eventId) {
 	}
 
-	/** onResume */
-	public static void b(Context context) {
+	public static void setScenarioType(Context context, EScenarioType type) {
+	}
+
+	public enum EScenarioType {
+		E_UM_NORMAL
 	}
 }

@@ -13,7 +13,7 @@ import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.util.DownloadHelper;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 关于界面
@@ -133,13 +133,13 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

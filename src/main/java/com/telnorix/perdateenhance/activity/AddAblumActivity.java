@@ -18,7 +18,7 @@ import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.model.SectionGroup;
 import com.telnorix.perdateenhance.util.HttpUtil;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,13 +156,13 @@ public class AddAblumActivity extends BaseActivity {
 	@Override
     public void onResume() {
       super.onResume();
-      c_2.b(this);
+      MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
       super.onPause();
-      c_2.a(this);
+      MobclickAgent.onPause(this);
     }
 
     @Override

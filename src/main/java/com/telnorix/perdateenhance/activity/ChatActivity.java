@@ -82,6 +82,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Chat screen for one conversation. Messages live in ChatDao and are mirrored in currentMessages;
@@ -1498,7 +1499,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
         Contants.requestCodeCrop = 1;
         reloadContacts();
         
-	    com.umeng.a.c_2.b(this); //友盟计算时长
+	    MobclickAgent.onResume(this); //友盟计算时长
     }
 
     /**
@@ -1545,7 +1546,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
       super.onPause();
       chatDb = new ChatDao(Contants.appContext);
       chatDb.markSenderMessagesRead(Contants.currentUserName);
-      com.umeng.a.c_2.a(this); //友盟计算时长
+      MobclickAgent.onPause(this); //友盟计算时长
     }
 
     @Override

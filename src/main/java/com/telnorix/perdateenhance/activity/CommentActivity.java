@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 评论界面
@@ -278,13 +279,13 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		rootView.addOnLayoutChangeListener(this);
-		com.umeng.a.c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

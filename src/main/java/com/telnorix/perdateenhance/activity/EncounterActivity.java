@@ -45,6 +45,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 public class EncounterActivity extends SlidingMenuActivity implements View.OnClickListener {
 	private Button menuButton;
@@ -534,7 +535,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		loadContacts();
 		sidebarHelper.updateBadges();
 		sidebarHelper.restoreScrollPosition();
-		com.umeng.a.c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
@@ -547,7 +548,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		}
 
 		super.onPause();
-		com.umeng.a.c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	/**

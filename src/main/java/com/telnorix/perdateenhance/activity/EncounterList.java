@@ -354,11 +354,11 @@ public class EncounterList extends SlidingMenuActivity{
 		loadContacts();
 		menuHelper.updateBadges();
 		menuHelper.restoreScrollPosition();
-		MobclickAgent.b(this);
+		MobclickAgent.onResume(this);
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.a(this);
+		MobclickAgent.onPause(this);
 	}
 }

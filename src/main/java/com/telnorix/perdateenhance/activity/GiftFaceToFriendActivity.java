@@ -21,7 +21,7 @@ import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.model.Contact2;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,13 +226,13 @@ public class GiftFaceToFriendActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 

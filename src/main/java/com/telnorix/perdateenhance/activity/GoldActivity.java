@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class GoldActivity extends Activity {
 
@@ -80,12 +80,12 @@ public class GoldActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 }

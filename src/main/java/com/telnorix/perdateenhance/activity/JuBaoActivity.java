@@ -16,7 +16,7 @@ import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.adapter.ReportOptionAdapter;
 import com.telnorix.perdateenhance.util.HttpUtil;
 
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;
 
@@ -130,10 +130,10 @@ public class JuBaoActivity extends BaseActivity implements View.OnClickListener 
 	};
 	public void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
     }
     public void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.telnorix.perdateenhance.R;
 
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Static safety-tips page. It builds an HTML fragment from string resources and renders it in one
@@ -74,10 +74,10 @@ public class JyaqActivity extends BaseActivity {
 	}
 	public void onResume() {
         super.onResume();
-        c_2.b(this);
+        MobclickAgent.onResume(this);
     }
     public void onPause() {
         super.onPause();
-        c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 }

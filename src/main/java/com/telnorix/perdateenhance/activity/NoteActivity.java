@@ -49,6 +49,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Two-tab feed screen. currentTab 1 is the news feed, paged 20 per request; 0 is the related-to-me
@@ -642,13 +643,13 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
         loadImContacts();
         menuHelper.updateBadges();
         menuHelper.restoreScrollPosition();
-        com.umeng.a.c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -55,6 +55,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 public class OtherPageActivity extends SlidingMenuActivity implements View.OnClickListener {
 
@@ -1094,13 +1095,13 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         refreshUnreadCount();
         menuHelper.updateBadges();
         menuHelper.restoreScrollPosition();
-        com.umeng.a.c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override

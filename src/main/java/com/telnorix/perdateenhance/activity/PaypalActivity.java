@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Builds a payment URL from the intent extras and loads it in a WebView. The back key walks
@@ -164,14 +165,14 @@ public class PaypalActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(this);
+        MobclickAgent.onResume(this);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        MobclickAgent.onPause(this);
 
     }
 

@@ -20,7 +20,7 @@ import com.telnorix.perdateenhance.http.JsonResponseHandler;
 import com.telnorix.perdateenhance.http.RequestParams;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ImageUtil;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -338,7 +338,7 @@ public class RegistFinish extends BaseActivity{
 				AppsFlyerLib.a(this, "af_complete_registration", eventValue);
 								
 				//注册流量检测（UA）
-				c_2.c(this, "regist_successful");
+				MobclickAgent.onEvent(this, "regist_successful");
 				
 				//(facebook)
 				AppEventsLogger logger = AppEventsLogger.newLogger(this);
@@ -468,14 +468,14 @@ public class RegistFinish extends BaseActivity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	//统计onPause
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.MiscUtils;
 import com.kochava.android.tracker.b_2;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -393,7 +393,7 @@ public class RegistPhoneActivity extends BaseActivity {
 				registParams.put("userName", Contants.savedNickname);
 				AppsFlyerLib.a(this, "af_complete_registration",
 						registParams);
-				c_2.c(RegistPhoneActivity.this, "regist_successful");
+				MobclickAgent.onEvent(RegistPhoneActivity.this, "regist_successful");
 
 				AppEventsLogger logger = AppEventsLogger
 						.newLogger(RegistPhoneActivity.this);
@@ -593,13 +593,13 @@ public class RegistPhoneActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.model.Credentials;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -376,14 +376,14 @@ public class RegistPhoneChooseActivity extends BaseActivity  implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// c_2.b here and c_2.a in onPause are kept as a pair.
-		c_2.b(this);
+		// onResume here and onPause below are kept as a pair.
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 }

@@ -21,7 +21,7 @@ import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.util.MiscUtils;
 import com.telnorix.perdateenhance.widget.DatePickerFragment;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Second registration step. It stores alias, gender and birthday in Contants.pendingPrefs and then
@@ -202,13 +202,13 @@ public class RegistSecondActivity extends BaseActivity  implements OnFocusChange
 	@Override
 	public void onResume() {
 		super.onResume();
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 }

@@ -56,6 +56,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 欢迎界面，欢迎页
@@ -193,7 +194,7 @@ public class SplashActivity extends BaseActivity {
             }
         });
 
-        com.umeng.a.c_2.a(context, com.umeng.a.c_2.a_2.E_UM_NORMAL);
+        MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
         Contants.currentPhotoId = getResources().getConfiguration().locale.getLanguage() + "-" + getResources().getConfiguration().locale.getCountry();
         StorageUtil.clearVolleyCache();
         activity = this;
@@ -785,12 +786,12 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b( this );
+        MobclickAgent.onResume( this );
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 }

@@ -28,6 +28,7 @@ import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Purchase screen with three sections: membership plans, gold top-ups and translation character
@@ -765,12 +766,12 @@ public class TypeActivity extends Activity implements View.OnClickListener
     
     public void onResume() {
         super.onResume();
-        com.umeng.a.c_2.b(this);
+        MobclickAgent.onResume(this);
     }
 
     public void onPause() {
         super.onPause();
-        com.umeng.a.c_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
 }

@@ -33,7 +33,7 @@ import com.telnorix.perdateenhance.model.Label;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.IconUploader;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -519,14 +519,14 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	public void onResume()
 	{
 		super.onResume();
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

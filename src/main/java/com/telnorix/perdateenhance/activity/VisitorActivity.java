@@ -30,7 +30,7 @@ import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.SideMenuHelper;
 import com.telnorix.perdateenhance.widget.FootPullToRefreshView;
 import com.slidingmenu.lib.SlidingMenu;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -338,13 +338,13 @@ public class VisitorActivity extends SlidingMenuActivity {
 		menuHelper.updateBadges();
 		menuHelper.restoreScrollPosition();
 
-		c_2.b(this);
+		MobclickAgent.onResume(this);
 
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	public class MessageReceiver extends BroadcastReceiver {

@@ -67,6 +67,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 public class WelActivity extends BaseActivity {
 	public Activity activity = this;
@@ -1019,12 +1020,12 @@ public class WelActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.umeng.a.c_2.b(this);//友盟统计
+		MobclickAgent.onResume(this);//友盟统计
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c_2.a(this);//友盟统计
+		MobclickAgent.onPause(this);//友盟统计
 	}
 }

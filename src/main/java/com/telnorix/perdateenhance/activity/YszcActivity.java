@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telnorix.perdateenhance.R;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows the policy as one block of simple HTML built from string resources and displayed in a
@@ -113,13 +114,13 @@ public class YszcActivity extends Activity {
 		super.onResume();
 		// Paired with the call in onPause, so every resume is matched by a pause on the same
 		// activity.
-		com.umeng.a.c_2.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		com.umeng.a.c_2.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 }
