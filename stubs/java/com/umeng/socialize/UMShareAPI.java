@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.facebook.login.LoginManager;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.c.c_2;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -91,10 +90,6 @@ public class UMShareAPI {
 		});
 	}
 
-	public void doOauthVerify(Activity activity, c_2 platform, UMAuthListener listener) {
-		doOauthVerify(activity, SHARE_MEDIA.valueOf(platform.name()), listener);
-	}
-
 	/** Answers the signed-in platform's profile with onComplete, or onCancel when not signed in. */
 	public void getPlatformInfo(Activity activity, final SHARE_MEDIA platform,
 			final UMAuthListener listener) {
@@ -108,10 +103,6 @@ public class UMShareAPI {
 				}
 			}
 		});
-	}
-
-	public void getPlatformInfo(Activity activity, c_2 platform, UMAuthListener listener) {
-		getPlatformInfo(activity, SHARE_MEDIA.valueOf(platform.name()), listener);
 	}
 
 	/** Answers a pending Facebook sign-in from the Facebook sign-in result. */

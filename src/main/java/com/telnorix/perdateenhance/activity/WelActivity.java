@@ -48,7 +48,7 @@ import com.telnorix.perdateenhance.util.ChatService;
 import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
-import com.umeng.socialize.c.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
@@ -401,7 +401,7 @@ public class WelActivity extends BaseActivity {
 		loginView.findViewById(R.id.btnLogin_QQ1).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loginWithQq(c_2.QQ);
+				loginWithQq(SHARE_MEDIA.QQ);
 			}
 		});
 
@@ -411,7 +411,7 @@ public class WelActivity extends BaseActivity {
 		loginView.findViewById(R.id.btnLogin_WeChat1).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loginWithWeChat(c_2.WEIXIN);
+				loginWithWeChat(SHARE_MEDIA.WEIXIN);
 			}
 		});
 		loginView.findViewById(R.id.btnLogin_VK1).setOnClickListener(new OnClickListener() {
@@ -423,33 +423,33 @@ public class WelActivity extends BaseActivity {
 		loginView.findViewById(R.id.btnLogin_Facebook1).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loginWithFacebook(c_2.FACEBOOK);
+				loginWithFacebook(SHARE_MEDIA.FACEBOOK);
 			}
 		});
 	}
 
-	private void loginWithQq(c_2 qq) {
+	private void loginWithQq(SHARE_MEDIA qq) {
 		shareApi.doOauthVerify(this, qq, new UMAuthListener() {
 			@Override
-			public void onError(c_2 f, int g, Throwable t) {
+			public void onError(SHARE_MEDIA platform, int action, Throwable t) {
 			}
 
 			@Override
-			public void onComplete(c_2 f, int g, Map<String, String> h) {
-				for (String key : h.keySet()) {
-					String val = h.get(key);
+			public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
+				for (String key : data.keySet()) {
+					String val = data.get(key);
 					if (key.equals("openid"))
 						openId = val;
 				}
-				shareApi.getPlatformInfo(WelActivity.this, f, new UMAuthListener() {
+				shareApi.getPlatformInfo(WelActivity.this, platform, new UMAuthListener() {
 					@Override
-					public void onError(c_2 f, int g, Throwable t) {
+					public void onError(SHARE_MEDIA platform, int action, Throwable t) {
 					}
 
 					@Override
-					public void onComplete(c_2 f, int g, Map<String, String> h) {
-						for (String key : h.keySet()) {
-							String val = h.get(key);
+					public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
+						for (String key : data.keySet()) {
+							String val = data.get(key);
 							if (key.equals("screen_name"))
 								nickname = val;
 							if (key.equals("gender")) {
@@ -464,39 +464,39 @@ public class WelActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onCancel(c_2 f, int g) {
+					public void onCancel(SHARE_MEDIA platform, int action) {
 					}
 				});
 			}
 
 			@Override
-			public void onCancel(c_2 f, int g) {
+			public void onCancel(SHARE_MEDIA platform, int action) {
 			}
 		});
 	}
 
-	private void loginWithWeChat(c_2 wechat) {
+	private void loginWithWeChat(SHARE_MEDIA wechat) {
 		shareApi.doOauthVerify(this, wechat, new UMAuthListener() {
 			@Override
-			public void onError(c_2 f, int g, Throwable t) {
+			public void onError(SHARE_MEDIA platform, int action, Throwable t) {
 			}
 
 			@Override
-			public void onComplete(c_2 f, int g, Map<String, String> h) {
-				for (String key : h.keySet()) {
-					String val = h.get(key);
+			public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
+				for (String key : data.keySet()) {
+					String val = data.get(key);
 					if (key.equals("openid"))
 						openId = val;
 				}
-				shareApi.getPlatformInfo(WelActivity.this, f, new UMAuthListener() {
+				shareApi.getPlatformInfo(WelActivity.this, platform, new UMAuthListener() {
 					@Override
-					public void onError(c_2 f, int g, Throwable t) {
+					public void onError(SHARE_MEDIA platform, int action, Throwable t) {
 					}
 
 					@Override
-					public void onComplete(c_2 f, int g, Map<String, String> h) {
-						for (String key : h.keySet()) {
-							String val = h.get(key);
+					public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
+						for (String key : data.keySet()) {
+							String val = data.get(key);
 							if (key.equals("unionid"))
 								unionId = val;
 							if (key.equals("openid"))
@@ -515,42 +515,42 @@ public class WelActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onCancel(c_2 f, int g) {
+					public void onCancel(SHARE_MEDIA platform, int action) {
 					}
 				});
 			}
 
 			@Override
-			public void onCancel(c_2 f, int g) {
+			public void onCancel(SHARE_MEDIA platform, int action) {
 			}
 		});
 	}
 
-	private void loginWithFacebook(c_2 facebook) {
+	private void loginWithFacebook(SHARE_MEDIA facebook) {
 		shareApi.doOauthVerify(this, facebook, new UMAuthListener() {
 			@Override
-			public void onError(c_2 f, int g, Throwable t) {
+			public void onError(SHARE_MEDIA platform, int action, Throwable t) {
 			}
 
 			@Override
-			public void onComplete(c_2 f, int g, Map<String, String> h) {
-				shareApi.getPlatformInfo(WelActivity.this, f, new UMAuthListener() {
+			public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
+				shareApi.getPlatformInfo(WelActivity.this, platform, new UMAuthListener() {
 					@Override
-					public void onError(c_2 f, int g, Throwable t) {
+					public void onError(SHARE_MEDIA platform, int action, Throwable t) {
 					}
 
 					@Override
-					public void onComplete(c_2 f, int g, Map<String, String> h) {
+					public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
 					}
 
 					@Override
-					public void onCancel(c_2 f, int g) {
+					public void onCancel(SHARE_MEDIA platform, int action) {
 					}
 				});
 			}
 
 			@Override
-			public void onCancel(c_2 f, int g) {
+			public void onCancel(SHARE_MEDIA platform, int action) {
 			}
 		});
 	}
