@@ -9,19 +9,16 @@ import java.util.Map;
  */
 public class AppsFlyerLib {
 
-	/** setAppsFlyerKey */
-	public static void e(String devKey) {
+	public static void setAppsFlyerKey(String devKey) {
 	}
 
-	/** sendTracking */
-	public static void a(Context context) {
+	public static void sendTracking(Context context) {
 	}
 
-	/** registerConversionListener; the listener is never called. */
-	public static void a(Context context, c_2 listener) {
+	/** The listener is never called. */
+	public static void registerConversionListener(Context context, AppsFlyerConversionListener listener) {
 	}
 
-	/** trackEvent */
-	public static void a(Context context, String eventName, Map<String, Object> eventValues) {
+	public static void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
 	}
 }

@@ -126,7 +126,7 @@ public class RegistFinish extends BaseActivity{
 					Contants.registInfo.put("countryCode", countryCode);
 					Contants.registInfo.put("code",v_code);
 					  // 获取tracker 
-					String tracker = com.kochava.android.tracker.b_2.a();
+					String tracker = com.kochava.android.tracker.Feature.getAttributionData();
 							// 判断获取的tracker
 					if (!tracker.equals("") && tracker!=null && !tracker.equals("false")) {
 						try {
@@ -190,7 +190,7 @@ public class RegistFinish extends BaseActivity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new com.kochava.android.tracker.b_2(this, "YOUR_KOCHAVA_APP_GUID").b("Registration Complete", object.toString());
+		new com.kochava.android.tracker.Feature(this, "YOUR_KOCHAVA_APP_GUID").event("Registration Complete", object.toString());
 		dismissProgress();
 
 		navigate(this, SplashActivity.class);
@@ -335,7 +335,7 @@ public class RegistFinish extends BaseActivity{
 				//主要参数配置(An)
 				Map<String, Object> eventValue = new HashMap<String, Object>();
 				eventValue.put("userName", Contants.userName);
-				AppsFlyerLib.a(this, "af_complete_registration", eventValue);
+				AppsFlyerLib.trackEvent(this, "af_complete_registration", eventValue);
 								
 				//注册流量检测（UA）
 				MobclickAgent.onEvent(this, "regist_successful");

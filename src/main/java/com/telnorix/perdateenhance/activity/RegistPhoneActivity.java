@@ -26,7 +26,7 @@ import com.telnorix.perdateenhance.util.CommonUtils;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.MiscUtils;
-import com.kochava.android.tracker.b_2;
+import com.kochava.android.tracker.Feature;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
@@ -133,7 +133,7 @@ public class RegistPhoneActivity extends BaseActivity {
 								Contants.pendingPrefs.put("countryCode",
 										countryCode);
 								Contants.pendingPrefs.put("code", "48625");
-								String kochavaStr = b_2.a();
+								String kochavaStr = Feature.getAttributionData();
 								if (!kochavaStr.equals("")
 										&& kochavaStr != null
 										&& !kochavaStr.equals("false")) {
@@ -391,7 +391,7 @@ public class RegistPhoneActivity extends BaseActivity {
 
 				Map<String, Object> registParams = new HashMap<String, Object>();
 				registParams.put("userName", Contants.savedNickname);
-				AppsFlyerLib.a(this, "af_complete_registration",
+				AppsFlyerLib.trackEvent(this, "af_complete_registration",
 						registParams);
 				MobclickAgent.onEvent(RegistPhoneActivity.this, "regist_successful");
 
@@ -476,10 +476,10 @@ public class RegistPhoneActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		b_2 kt = new b_2(this,
+		Feature kt = new Feature(this,
 				"YOUR_KOCHAVA_APP_ID");
-		kt.b("Registration Complete", tagValues.toString());
-		b_2.b(true);
+		kt.event("Registration Complete", tagValues.toString());
+		Feature.setErrorDebug(true);
 		dismissProgress();
 		RegistPhoneActivity.this.navigate(RegistPhoneActivity.this,
 				SplashActivity.class);

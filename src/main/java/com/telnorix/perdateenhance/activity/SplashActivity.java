@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity {
 
             Bundle bundle = msg.getData();
             String s_Attribution = bundle.getString ("attributionData");
-            com.kochava.android.tracker.b_2.a ();
+            com.kochava.android.tracker.Feature.getAttributionData ();
         }
 
     };
@@ -153,29 +153,29 @@ public class SplashActivity extends BaseActivity {
 
         //AppsFlyer
 
-        AppsFlyerLib.e ("v3MSigB7WgGTrGz932SzvL");
-       AppsFlyerLib.a (getApplicationContext() );
+        AppsFlyerLib.setAppsFlyerKey ("v3MSigB7WgGTrGz932SzvL");
+       AppsFlyerLib.sendTracking (getApplicationContext() );
 
 
         //Kochava
 
-        com.kochava.android.tracker.b_2.a(attributionHandler);
+        com.kochava.android.tracker.Feature.setAttributionHandler(attributionHandler);
 
         HashMap<String, Object> instanceParams = new HashMap<String, Object>();
         instanceParams.put("kochava_app_id", "zhi-ji-wang-luo-perdate-android-3r8rg");
         instanceParams.put("request_attribution", true);
 
-        new com.kochava.android.tracker.b_2(this, instanceParams);
+        new com.kochava.android.tracker.Feature(this, instanceParams);
 
 
         //appsflyer attribution
-        AppsFlyerLib.a(this, new com.appsflyer.c_2() {
+        AppsFlyerLib.registerConversionListener(this, new com.appsflyer.AppsFlyerConversionListener() {
 
             @Override
-            public void b(Map<String, String> map) {}
+            public void onAppOpenAttribution(Map<String, String> map) {}
 
             @Override
-            public void a(Map<String, String> conversionData) {
+            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
 
                 for (String attrName : conversionData.keySet()) {
                     Log.d("AppsFlyer_3.0"  , "attribute: " + attrName + " = " + conversionData.get(attrName));
@@ -186,11 +186,11 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String s) {
+            public void onInstallConversionFailure(String s) {
             }
 
             @Override
-            public void b(String s) {
+            public void onAttributionFailure(String s) {
             }
         });
 
