@@ -97,23 +97,8 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	/** showMenu */
-	public void a(boolean animate) {
-		showMenu(animate);
-	}
-
-	/** showSecondaryMenu */
-	public void b(boolean animate) {
-		showSecondaryMenu(animate);
-	}
-
-	/** showContent */
-	public void c(boolean animate) {
-		showContent(animate);
-	}
-
-	/** toggle: closes an open menu, else opens the menu. */
-	public void d() {
+	/** Closes an open menu, else opens the menu. */
+	public void toggle() {
 		if (isMenuShowing()) {
 			showContent(true);
 		} else {
@@ -121,37 +106,16 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	/** isMenuShowing: true while either menu is shown. */
-	public boolean f() {
-		return isMenuShowing();
-	}
-
-	/** addIgnoredView: keeps touches on v from dragging the menu; there is no dragging here. */
-	public void a(View v) {
+	/** Keeps touches on v from dragging the menu; there is no dragging here. */
+	public void addIgnoredView(View v) {
 	}
 
 	public void setOnOpenedListener(OnOpenedListener listener) {
 		openedListener = listener;
 	}
 
-	public void setOnOpenedListener(final e listener) {
-		setOnOpenedListener(new OnOpenedListener() {
-			public void onOpened() {
-				listener.a();
-			}
-		});
-	}
-
 	public void setOnClosedListener(OnClosedListener listener) {
 		closedListener = listener;
-	}
-
-	public void setOnClosedListener(final c_2 listener) {
-		setOnClosedListener(new OnClosedListener() {
-			public void onClosed() {
-				listener.a();
-			}
-		});
 	}
 
 	public void setShadowWidth(int width) {
@@ -175,7 +139,8 @@ public class SlidingMenu extends FrameLayout {
 	public void setTouchModeAbove(int mode) {
 	}
 
-	private boolean isMenuShowing() {
+	/** True while either menu is shown. */
+	public boolean isMenuShowing() {
 		return (menu != null && menu.getVisibility() == View.VISIBLE)
 				|| (secondaryMenu != null && secondaryMenu.getVisibility() == View.VISIBLE);
 	}
@@ -226,15 +191,5 @@ public class SlidingMenu extends FrameLayout {
 	/** Called when the menus have been closed. */
 	public interface OnClosedListener {
 		void onClosed();
-	}
-
-	/** OnOpenedListener under its obfuscated name; a() is onOpened. */
-	public interface e {
-		void a();
-	}
-
-	/** OnClosedListener under its obfuscated name; a() is onClosed. */
-	public interface c_2 {
-		void a();
 	}
 }

@@ -1327,7 +1327,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     protected void onNewIntent(Intent paramIntent) {
         super.onNewIntent(paramIntent);
         BitmapCache.getInstance().clear();
-        slidingMenu.c(true);
+        slidingMenu.showContent(true);
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		
 
 		LinearLayout sender = (LinearLayout) findViewById(R.id.button_sends);		
-		slidingMenu.a(sender);
+		slidingMenu.addIgnoredView(sender);
 		slidingMenu.setMenu(slidingMenuHelper.createImView(activity, contactAdapter));
         if (Contants.unreadCount == 1) {
         	slidingMenuHelper.hideProgressBar();
@@ -1485,7 +1485,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		findViewById(R.id.bt_im_news).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						slidingMenu.a(true);
+						slidingMenu.showMenu(true);
 					}
 			});
 	}
@@ -1584,7 +1584,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 					titleView.setText(Contants.versionName);
 				}
 				reloadMessagesFromDb();
-				slidingMenu.d();
+				slidingMenu.toggle();
 				pageIndex = 1;
 				chatList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			}
@@ -1725,7 +1725,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 					}
 				}
 		        // reloadContacts runs again just below whatever this test returns.
-		        if (slidingMenu.f()) {
+		        if (slidingMenu.isMenuShowing()) {
 		        	reloadContacts();
 		        }
 		        reloadContacts();
@@ -1791,7 +1791,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 						newsCountView.setVisibility(View.GONE);
 					}
 				}
-		        if (slidingMenu.f()) {
+		        if (slidingMenu.isMenuShowing()) {
 		        	reloadContacts();
 		        }
 		        reloadContacts();

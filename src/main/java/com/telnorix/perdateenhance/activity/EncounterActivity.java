@@ -525,7 +525,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		super.onNewIntent(intent);
 		// The bitmap cache is emptied each time the activity is brought back with a new intent.
 		BitmapCache.getInstance().clear();
-		slidingMenu.c(true);
+		slidingMenu.showContent(true);
 
 	}
 
@@ -592,7 +592,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		findViewById(R.id.encounter_title_menu).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				slidingMenu.a(true);
+				slidingMenu.showMenu(true);
 				Contants.isUploading = true;
 			}
 		});

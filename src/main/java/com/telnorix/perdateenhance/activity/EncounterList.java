@@ -246,7 +246,7 @@ public class EncounterList extends SlidingMenuActivity{
     protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
     	BitmapCache.getInstance().clear();
-    	slidingMenu.c(true);
+    	slidingMenu.showContent(true);
     }
     
     /**
@@ -293,7 +293,7 @@ public class EncounterList extends SlidingMenuActivity{
 		findViewById(R.id.bt_left_menu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				slidingMenu.a(true);
+				slidingMenu.showMenu(true);
 			}
 		});
 		slidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {

@@ -252,7 +252,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
         super.onNewIntent(intent);
         // 清空图片缓存
         BitmapCache.getInstance().clear();
-        slidingMenu.c(true);
+        slidingMenu.showContent(true);
     }
 
     /**
@@ -290,7 +290,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
         findViewById(R.id.bt_mean_mean).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingMenu.a(true);
+                slidingMenu.showMenu(true);
             }
         });
 

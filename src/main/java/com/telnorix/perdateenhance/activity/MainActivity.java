@@ -51,13 +51,13 @@ public class MainActivity extends SlidingMenuActivity {
 		findViewById(R.id.bt_mean_mean).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				slidingMenu.a(true);
+				slidingMenu.showMenu(true);
 			}
 		});
 		findViewById(R.id.bt_IM).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				slidingMenu.b(true);
+				slidingMenu.showSecondaryMenu(true);
 			}
 		});
 		receiver = new MainReceiver();

@@ -300,7 +300,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         BitmapCache.getInstance().clear();
-        slidingMenu.c(true);
+        slidingMenu.showContent(true);
     }
 
     //刷新联系人的对话
@@ -334,7 +334,7 @@ public class NoteActivity extends SlidingMenuActivity implements View.OnClickLis
         findViewById(R.id.bt_left_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingMenu.a(true);
+                slidingMenu.showMenu(true);
             }
         });
         //侧滑菜单打开时允许左右两侧滑动，关闭后只允许左侧

@@ -1004,7 +1004,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         BitmapCache.getInstance().clear();
-        slidingMenu.c(true);
+        slidingMenu.showContent(true);
     }
 
     private void refreshUnreadCount() {
@@ -1031,7 +1031,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         rightAdapter = new ContactAdapter(imContacts, rightListView, this);
 
         RelativeLayout deadzone = (RelativeLayout) findViewById(R.id.page_img);
-        slidingMenu.a(deadzone);
+        slidingMenu.addIgnoredView(deadzone);
 
         slidingMenu.setMenu(menuHelper.createMenuView(this, slidingMenu));
         slidingMenu.setSecondaryMenu(menuHelper.createImView(this, rightAdapter));
@@ -1054,13 +1054,13 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 //左侧菜单
-                slidingMenu.a(true);
+                slidingMenu.showMenu(true);
             }
         });
         findViewById(R.id.bt_IM).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingMenu.b(true);
+                slidingMenu.showSecondaryMenu(true);
             }
         });
     }

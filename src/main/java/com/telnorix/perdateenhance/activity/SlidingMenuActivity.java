@@ -15,20 +15,20 @@ import com.slidingmenu.lib.SlidingMenu;
  * Sizes the sliding menu from the screen width and repeats the progress, toast and log helpers of
  * BaseActivity.
  */
-public class SlidingMenuActivity extends com.slidingmenu.lib.a.d_2 {
+public class SlidingMenuActivity extends com.slidingmenu.lib.app.SlidingFragmentActivity {
 	protected SlidingMenu slidingMenu;
 	protected DisplayMetrics displayMetrics;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a(R.layout.menu_frame);
+		setBehindContentView(R.layout.menu_frame);
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Sizes scale with the width and use integer division. On a 1080-pixel screen the shadow
 		// is 1080/40 = 27 px and the behind offset is 1080/5 = 216 px.
 		int width = displayMetrics.widthPixels;
-		slidingMenu = p_();
+		slidingMenu = getSlidingMenu();
 		slidingMenu.setMode(2);
 		slidingMenu.setShadowWidth(width / 40);
 		slidingMenu.setShadowDrawable(R.drawable.shadow);

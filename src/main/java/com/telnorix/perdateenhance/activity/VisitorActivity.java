@@ -196,7 +196,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		BitmapCache.getInstance().clear();
-		this.slidingMenu.c(true);
+		this.slidingMenu.showContent(true);
 	}
 
 	/**
@@ -287,20 +287,20 @@ public class VisitorActivity extends SlidingMenuActivity {
 		findViewById(R.id.bt_mean_mean).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				slidingMenu.a(true);
+				slidingMenu.showMenu(true);
 				Contants.isUploading = true;
 
 			}
 		});
-		slidingMenu.setOnOpenedListener(new SlidingMenu.e() {
+		slidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 			@Override
-			public void a() {
+			public void onOpened() {
 				slidingMenu.setMode(2);
 			}
 		});
-		slidingMenu.setOnClosedListener(new SlidingMenu.c_2() {
+		slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
 			@Override
-			public void a() {
+			public void onClosed() {
 				slidingMenu.setMode(0);
 			}
 		});

@@ -14,7 +14,7 @@ import java.io.File;
 public class ImageLoaderHelper {
 
     /**
-     * The passed imageLoader is replaced by d_2.a(), so callers must use the return value.
+     * The passed imageLoader is replaced by ImageLoader.getInstance(), so callers must use the return value.
      * cacheDirectory must not be null.
      */
     public static ImageLoader initImageLoader(Context context, ImageLoader imageLoader, String cacheDirectory) {

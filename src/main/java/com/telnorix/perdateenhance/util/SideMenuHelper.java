@@ -456,7 +456,7 @@ public class SideMenuHelper {
 
                 // The chat row starts no activity; it only calls the sliding menu and logs the
                 // event.
-                menu.b(true);
+                menu.showSecondaryMenu(true);
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(activity);
                 logger.logEvent("chat");

@@ -1,4 +1,4 @@
-package com.slidingmenu.lib.a;
+package com.slidingmenu.lib.app;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -9,9 +9,9 @@ import com.slidingmenu.lib.SlidingMenu;
 
 /**
  * Stand-in for the SlidingMenu library's SlidingFragmentActivity: a FragmentActivity whose content
- * view is put into a SlidingMenu after onCreate, with a menu set by a(int).
+ * view is put into a SlidingMenu after onCreate, with a menu set by setBehindContentView.
  */
-public class d_2 extends FragmentActivity {
+public class SlidingFragmentActivity extends FragmentActivity {
 
 	private SlidingMenu slidingMenu;
 
@@ -32,13 +32,12 @@ public class d_2 extends FragmentActivity {
 		parent.addView(slidingMenu);
 	}
 
-	/** setBehindContentView: inflates the layout as the menu. */
-	public void a(int layoutResId) {
+	/** Inflates the layout as the menu. */
+	public void setBehindContentView(int layoutResId) {
 		slidingMenu.setMenu(getLayoutInflater().inflate(layoutResId, null));
 	}
 
-	/** getSlidingMenu */
-	public SlidingMenu p_() {
+	public SlidingMenu getSlidingMenu() {
 		return slidingMenu;
 	}
 
