@@ -82,7 +82,7 @@ public final class Backend {
 		for (int i = 0; i < 1000 && socket != null && socket.getReadyState() == ReadyState.NOT_YET_CONNECTED; i++) {
 			Thread.sleep(10);
 		}
-		ChatService.client.a();
+		ChatService.client.disconnect();
 		if (ending != null) {
 			ending.stop();
 		}

@@ -324,7 +324,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     private static final int MSG_FACES_LOADED = 88;
     private static final int MSG_SEND_FAILED = 10;
     
-    c.a.a.f socketSender = ChatService.client;
+    de.tavendo.autobahn.WebSocketConnection socketSender = ChatService.client;
     
     private Activity activity;
 
@@ -486,7 +486,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
             JsonObject jsonBuilder = new JsonObject();
             jsonBuilder.addProperty("address", Contants.currentUserName);
             jsonBuilder.addProperty("opt", Integer.valueOf(0));
-            socketSender.a(jsonBuilder.toString());
+            socketSender.sendTextMessage(jsonBuilder.toString());
         }
     }
         
@@ -748,7 +748,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
             jsonObj.addProperty("transType", Integer.valueOf(transType));
             jsonObj.addProperty("tl", targetLanguage);
             jsonObj.addProperty("opt", Integer.valueOf(2));
-            socketSender.a(jsonObj.toString());
+            socketSender.sendTextMessage(jsonObj.toString());
 		} else if (transType == 2) { 			
 			JsonObject jsonObj = new JsonObject();
             jsonObj.addProperty("address", Contants.genderMaleValue);
@@ -759,7 +759,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
             jsonObj.addProperty("sl", Contants.weiboUid);
             jsonObj.addProperty("transType", Integer.valueOf(transType));
             jsonObj.addProperty("opt", Integer.valueOf(2));
-            socketSender.a(jsonObj.toString());
+            socketSender.sendTextMessage(jsonObj.toString());
 			// Only artificial requests write the trans_waiting text into the row right away.
 			// Message 2002 then reloads and scrolls back to selectedPosition.
 			ChatDao cdb = new ChatDao(Contants.appContext);
@@ -1565,7 +1565,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
       JsonObject jsonBuilder = new JsonObject();
       jsonBuilder.addProperty("address", Contants.currentUserName);
       jsonBuilder.addProperty("opt", Integer.valueOf(0));
-      socketSender.a(jsonBuilder.toString());
+      socketSender.sendTextMessage(jsonBuilder.toString());
     }
     
     /**
@@ -2368,7 +2368,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		new Thread() {
     		@Override
     		public void run() {
-                socketSender.a(sendObj.toString());	
+                socketSender.sendTextMessage(sendObj.toString());	
                 // When Contants.isRequesting is false after the call, the message is stored
                 // locally with now as both id and time, and MSG_SEND_FAILED is posted. getView
                 // later offers to resend those rows.

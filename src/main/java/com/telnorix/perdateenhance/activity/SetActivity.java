@@ -24,7 +24,7 @@ import com.telnorix.perdateenhance.widget.DialogWidgets;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.umeng.analytics.MobclickAgent;
 
-import c.a.a.f;
+import de.tavendo.autobahn.WebSocketConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class SetActivity extends BaseActivity{
 	 * This is read once, when the activity is constructed. If ChatService.client is replaced
 	 * later, this field still points to the old one.
 	 */
-	f session = ChatService.client;
+	WebSocketConnection session = ChatService.client;
 	String fromActivity = "main";
 	
 	@Override

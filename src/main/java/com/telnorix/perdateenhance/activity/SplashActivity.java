@@ -124,7 +124,7 @@ public class SplashActivity extends BaseActivity {
 
     };
 
-    c.a.a.f appExitHelper = ChatService.client;
+    de.tavendo.autobahn.WebSocketConnection chatSocket = ChatService.client;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -758,7 +758,7 @@ public class SplashActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Contants.isLoadingMore = true;
             Contants.sessionCount = 0;
-            appExitHelper.a();
+            chatSocket.disconnect();
             finish();
         }
         return super.onKeyDown(keyCode, event);

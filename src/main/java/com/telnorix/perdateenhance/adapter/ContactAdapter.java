@@ -33,7 +33,7 @@ import com.telnorix.perdateenhance.widget.DialogWidgets;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.f;
+import de.tavendo.autobahn.WebSocketConnection;
 
 /**
  * Adapter for the contact list. It keeps its own copy of the contacts, so changes to the caller's
@@ -43,7 +43,7 @@ public class ContactAdapter extends BaseAdapter {
 
 	private List<Contact2> items = new ArrayList<Contact2>();
 	private Context context;
-	f httpClient;
+	WebSocketConnection chatSocket;
 	private float downX;
 	private float upX;
 	private Button swipedButton;
@@ -97,7 +97,7 @@ public class ContactAdapter extends BaseAdapter {
 
 		// The client is read once here, so a later reassignment of ChatService.client is not seen
 		// by this adapter.
-		httpClient = ChatService.client;
+		chatSocket = ChatService.client;
 	}
 
 	/** 更新数据 **/
@@ -333,7 +333,7 @@ public class ContactAdapter extends BaseAdapter {
 				map.addProperty("address", address);
 				map.addProperty("opt", 5);
 				// 会出现阻塞
-				httpClient.send(map.toString());
+				chatSocket.sendTextMessage(map.toString());
 				Message msg = new Message();
 				msg.what = 1;
 				msg.obj = address;

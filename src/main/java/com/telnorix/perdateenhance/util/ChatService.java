@@ -14,9 +14,9 @@ import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.model.Contact2;
 import com.telnorix.perdateenhance.model.Moment;
 
-import c.a.a.f;
-import c.a.a.g;
-import c.a.a.h;
+import de.tavendo.autobahn.WebSocketConnection;
+import de.tavendo.autobahn.WebSocketHandler;
+import de.tavendo.autobahn.WebSocketException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ChatService {
 
 	public static List<Contact2> contactList = new ArrayList<Contact2>();
-	public static f client = new f();
+	public static WebSocketConnection client = new WebSocketConnection();
 	private static final String MYLOG = "MyLog1";
 
 	// 判断网络是否连接
@@ -81,7 +81,7 @@ public class ChatService {
 				// 重连，超过15秒没有消息请求，主要是客户端已断开
 				Timer keepAlive = new Timer(true);
 				// The first tick runs at once (delay 0) and only moves pageNumber from 1 to 2.
-				// From the next tick, 15 s later, each tick calls client.a() and reloads contacts.
+				// From the next tick, 15 s later, each tick calls client.disconnect() and reloads contacts.
 				// This repeats only while isPaused stays false.
 				keepAlive.schedule(new TimerTask() {
 					public void run() {
@@ -94,7 +94,7 @@ public class ChatService {
 								} else {
 									LogUtils.Logger.d(MYLOG, "登陆时重连");
 									Contants.isInForeground = true;
-									client.a();
+									client.disconnect();
 									loadContacts();
 									System.out.println("没连上断开" + Contants.pageNumber);
 								}
@@ -212,21 +212,21 @@ public class ChatService {
 			final void initConnection() {
 				try {
 					Contants.lastPollTime = System.currentTimeMillis();
-					client.a(Contants.channelId + "?token=" + Contants.savedUserId
+					client.connect(Contants.channelId + "?token=" + Contants.savedUserId
 							+ "&init=1&device=1",
-							new g() {
+							new WebSocketHandler() {
 								@Override
-								public void a() {
+								public void onOpen() {
 									// 客户端连接成功
 									Contants.isRequesting = true;
 								}
 
 								@Override
-								public void b(byte[] data) {
+								public void onBinaryMessage(byte[] data) {
 								}
 
 								@Override
-								public void a(int cod, String txt) {
+								public void onClose(int cod, String txt) {
 									Contants.isRequesting = false;
 									Contants.isPaused = false;
 									LogUtils.Logger.d(MYLOG, "断开");
@@ -261,16 +261,16 @@ public class ChatService {
 														}, 1000);
 									} else {
 										LogUtils.Logger.d(MYLOG, "正常断开");
-										client.a();
+										client.disconnect();
 									}
 								}
 
 								@Override
-								public void a(byte[] data) {
+								public void onRawTextMessage(byte[] data) {
 								}
 
 								@Override
-								public void a(String json) {
+								public void onTextMessage(String json) {
 									System.out.println("返回数据" + json);
 
 									Contants.isPaused = true;
@@ -284,7 +284,7 @@ public class ChatService {
 											JsonObject jsonBuilder = new JsonObject();
 											jsonBuilder.addProperty("opt",
 													Integer.valueOf(100));
-											client.a(jsonBuilder
+											client.sendTextMessage(jsonBuilder
 													.toString());
 										} else {
 											JSONObject responseJson = new JSONObject(
@@ -292,7 +292,7 @@ public class ChatService {
 											// opt picks the branch: 1 single message, 2
 											// translation, 3 history, 0 recent contacts, 4 one
 											// user's state, 5 one user record, 6 data forwarded as
-											// 746, 100 account counters, 500 client.a(). Other
+											// 746, 100 account counters, 500 client.disconnect(). Other
 											// values are ignored.
 											int msgType2 = responseJson
 													.getInt("opt");
@@ -439,7 +439,7 @@ public class ChatService {
 															jsonBuilder.addProperty(
 																	"opt",
 																	Integer.valueOf(4));
-															client.a(jsonBuilder
+															client.sendTextMessage(jsonBuilder
 																	.toString());
 														}
 													} else if (Contants.currentTopic
@@ -463,7 +463,7 @@ public class ChatService {
 															jsonBuilder.addProperty(
 																	"opt",
 																	Integer.valueOf(4));
-															client.a(jsonBuilder
+															client.sendTextMessage(jsonBuilder
 																	.toString());
 														}
 													}
@@ -771,7 +771,7 @@ public class ChatService {
 																jsonBuilder.addProperty(
 																		"opt",
 																		Integer.valueOf(4));
-																client.a(jsonBuilder
+																client.sendTextMessage(jsonBuilder
 																		.toString());
 															}
 														}
@@ -952,7 +952,7 @@ public class ChatService {
 													Message messageFee = new Message();
 													messageFee.what = 747;
 													handler.sendMessage(messageFee);
-													client.a();
+													client.disconnect();
 												}
 
 												// 前台分页多少
@@ -968,7 +968,7 @@ public class ChatService {
 													handler.sendMessage(messageStatus);
 												}
 											} else if (msgType2 == 500) {
-												client.a();
+												client.disconnect();
 											}
 										}
 									} catch (JSONException e) {
@@ -979,9 +979,9 @@ public class ChatService {
 
 								}
 							});
-				} catch (h e) {
-					// On h, client.a() runs and no reconnect is scheduled from here.
-					client.a();
+				} catch (WebSocketException e) {
+					// On h, client.disconnect() runs and no reconnect is scheduled from here.
+					client.disconnect();
 					e.printStackTrace();
 				}
 			}

@@ -24,7 +24,7 @@ public class HeartbeatTask implements Runnable {
 
 	public Map<String, String> extraParams;
 
-	c.a.a.f heartbeatSender = ChatService.client;
+	de.tavendo.autobahn.WebSocketConnection heartbeatSender = ChatService.client;
 	public static List<Contact2> contacts = new ArrayList<>();
 
 
@@ -70,7 +70,7 @@ public class HeartbeatTask implements Runnable {
 			 JsonObject json = new JsonObject();
 				
 				json.addProperty("opt", 100);
-				heartbeatSender.a(json.toString());
+				heartbeatSender.sendTextMessage(json.toString());
 				LogUtils.Logger.d("MyLog1","正常10秒心跳");
 				System.out.println("发送心跳：："+json.toString());
 		}

@@ -341,7 +341,7 @@ public class ChatTest {
 		server.setMembership(ann, 1);
 		ChatActivity chat = openChat(loginAnn(1));
 		Contants.isLoadingMore = true;
-		ChatService.client.a();
+		ChatService.client.disconnect();
 		Backend.waitFor(() -> !Contants.isRequesting && !server.isOnline(ann));
 		((EditText) chat.findViewById(R.id.msg_input)).setText("are you there?");
 		chat.findViewById(R.id.btn).performClick();

@@ -1,4 +1,4 @@
-package c.a.a;
+package de.tavendo.autobahn;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -11,37 +11,37 @@ import org.java_websocket.handshake.ServerHandshake;
  * Stand-in for the Autobahn WebSocketConnection, handed on to Java-WebSocket. Each connect opens a
  * new socket, so a closed connection can be connected again.
  */
-public class f {
+public class WebSocketConnection {
 
 	private WebSocketClient socket;
 
 	/** Starts connecting to url; the handler's callbacks come on the socket thread. */
-	public void a(String url, final g handler) throws h {
+	public void connect(String url, final WebSocketHandler handler) throws WebSocketException {
 		if (socket != null && socket.isOpen()) {
-			throw new h("already connected");
+			throw new WebSocketException("already connected");
 		}
 		try {
 			socket = new WebSocketClient(new URI(url)) {
 				@Override
 				public void onOpen(ServerHandshake handshake) {
-					handler.a();
+					handler.onOpen();
 				}
 
 				@Override
 				public void onMessage(String message) {
-					handler.a(message);
+					handler.onTextMessage(message);
 				}
 
 				@Override
 				public void onMessage(ByteBuffer bytes) {
 					byte[] data = new byte[bytes.remaining()];
 					bytes.get(data);
-					handler.b(data);
+					handler.onBinaryMessage(data);
 				}
 
 				@Override
 				public void onClose(int code, String reason, boolean remote) {
-					handler.a(code, reason);
+					handler.onClose(code, reason);
 				}
 
 				@Override
@@ -50,32 +50,22 @@ public class f {
 				}
 			};
 		} catch (URISyntaxException e) {
-			throw new h("invalid WebSockets URI");
+			throw new WebSocketException("invalid WebSockets URI");
 		}
 		socket.connect();
 	}
 
 	/** Sends a text message; dropped when the connection is not open. */
-	public void a(String payload) {
+	public void sendTextMessage(String payload) {
 		if (socket != null && socket.isOpen()) {
 			socket.send(payload);
 		}
 	}
 
 	/** Closes the connection; the handler gets its close callback. */
-	public void a() {
+	public void disconnect() {
 		if (socket != null) {
 			socket.close();
 		}
-	}
-
-	/** Same as a(String). */
-	public void send(String payload) {
-		a(payload);
-	}
-
-	/** Same as a(). */
-	public void disconnect() {
-		a();
 	}
 }
