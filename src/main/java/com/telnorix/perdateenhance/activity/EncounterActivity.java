@@ -35,7 +35,7 @@ import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.SideMenuHelper;
 import com.telnorix.perdateenhance.widget.ActionSheetWidget;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
-import com.lorentzos.a.a_2;
+import com.telnorix.perdateenhance.adapter.EncounterCardAdapter;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.slidingmenu.lib.SlidingMenu;
 
@@ -148,7 +148,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 				}
 			}
 		});
-		cardAdapter = new a_2(this, encounters);
+		cardAdapter = new EncounterCardAdapter(this, encounters);
 		cardStack = (SwipeFlingAdapterView) findViewById(R.id.frame);
 		cardStack.setAdapter(cardAdapter);
 		cardStack.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
@@ -264,7 +264,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		});
 	}
 
-	private a_2 cardAdapter;
+	private EncounterCardAdapter cardAdapter;
 	private SwipeFlingAdapterView cardStack;
 
 	public void swipeRight() {

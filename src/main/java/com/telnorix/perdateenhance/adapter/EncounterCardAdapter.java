@@ -1,4 +1,4 @@
-package com.lorentzos.a;
+package com.telnorix.perdateenhance.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.telnorix.perdateenhance.R;
-import com.telnorix.perdateenhance.adapter.EncounterPagerAdapter;
 import com.telnorix.perdateenhance.model.UserInfo;
 
 import java.util.List;
@@ -17,11 +16,11 @@ import java.util.List;
  * activity removes the head user itself and then calls notifyDataSetChanged. Each card shows the
  * photo and "name, age, country city" through EncounterPagerAdapter.showUser.
  */
-public class a_2 extends BaseAdapter {
+public class EncounterCardAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<UserInfo> users;
 
-	public a_2(Context context, List<UserInfo> users) {
+	public EncounterCardAdapter(Context context, List<UserInfo> users) {
 		this.inflater = LayoutInflater.from(context);
 		this.users = users;
 	}
