@@ -713,8 +713,8 @@ public class AblumActivity extends BaseActivity {
                 }
             }
         }
-        // The upload address is built on Contants.cookieValue, not on actionUrl.
-        String url = Contants.cookieValue + "user/photo/add";
+        // The upload address is built on Contants.uploadServerUrl, not on actionUrl.
+        String url = Contants.uploadServerUrl + "user/photo/add";
         showProgress(R.string.loading);
         HttpClient httpClient = new HttpClient();
         httpClient.post(url, params, new JsonResponseHandler() {

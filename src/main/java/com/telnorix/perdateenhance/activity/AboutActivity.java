@@ -48,7 +48,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 	
 	private void initView() {
 		versionView=(TextView) findViewById(R.id.about_version);
-		versionView.setText(Contants.lastChatMessage);
+		versionView.setText(Contants.installedVersion);
 		((TextView) findViewById(R.id.tv_back_title)).setText(R.string.setus);
 		feedbackLayout = (LinearLayout) findViewById(R.id.ll_feedback);
 		commonProblemLayout = (LinearLayout) findViewById(R.id.ll_commonProblem);
@@ -59,10 +59,10 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 		
 		newVersionView = (TextView) findViewById(R.id.tv_new_version);
 		newestVersionView = (TextView) findViewById(R.id.tv_newest_version);
-		// Only uploadProgress 1 or 3 shows the new-version label. Any other value, including 0,
+		// Only upgradeFlag 1 or 3 shows the new-version label. Any other value, including 0,
 		// shows the up-to-date label. The button below and the list row in onClick use the same
 		// test.
-		if(Contants.uploadProgress == 1 || Contants.uploadProgress == 3){
+		if(Contants.upgradeFlag == 1 || Contants.upgradeFlag == 3){
 			newVersionView.setVisibility(View.VISIBLE);
 			newestVersionView.setVisibility(View.GONE);
 		}
@@ -73,7 +73,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 		findViewById(R.id.btn_testVersion).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Contants.uploadProgress == 1 || Contants.uploadProgress == 3){
+				if(Contants.upgradeFlag == 1 || Contants.upgradeFlag == 3){
 					showUpdateDialog();
 				}
 				else{
@@ -153,7 +153,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener {
 			break;
 		// Keep this test in step with the btn_testVersion listener in initView.
 		case R.id.ll_detectionUpdate:
-			if(Contants.uploadProgress == 1 || Contants.uploadProgress == 3){
+			if(Contants.upgradeFlag == 1 || Contants.upgradeFlag == 3){
 				showUpdateDialog();
 			}
 			else{

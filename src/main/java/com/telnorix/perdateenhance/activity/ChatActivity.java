@@ -481,10 +481,10 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
             // is after this call.
             initChatViews();
 
-            // Runs once per creation with opt 0 for currentUserName; onDestroy repeats the same
+            // Runs once per creation with opt 0 for peerUserId; onDestroy repeats the same
             // call.
             JsonObject jsonBuilder = new JsonObject();
-            jsonBuilder.addProperty("address", Contants.currentUserName);
+            jsonBuilder.addProperty("address", Contants.peerUserId);
             jsonBuilder.addProperty("opt", Integer.valueOf(0));
             socketSender.sendTextMessage(jsonBuilder.toString());
         }
@@ -504,8 +504,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     
     public void gfFunction(View view) {
     	Intent intent = new Intent(context, GiftActivity.class);
-		intent.putExtra("ID", Contants.currentUserName);
-		Contants.currentTitle = Contants.currentUserName;
+		intent.putExtra("ID", Contants.peerUserId);
+		Contants.currentTitle = Contants.peerUserId;
 		context.startActivity(intent);
     }
     
@@ -742,7 +742,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     	if (transType == 1) {
 			JsonObject jsonObj = new JsonObject();
             jsonObj.addProperty("address", Contants.genderMaleValue);
-            jsonObj.addProperty("from", Contants.currentUserName);
+            jsonObj.addProperty("from", Contants.peerUserId);
             jsonObj.addProperty("txt", currentMsgText);			
             jsonObj.addProperty("id", currentMsgId);
             jsonObj.addProperty("transType", Integer.valueOf(transType));
@@ -752,7 +752,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		} else if (transType == 2) { 			
 			JsonObject jsonObj = new JsonObject();
             jsonObj.addProperty("address", Contants.genderMaleValue);
-            jsonObj.addProperty("from", Contants.currentUserName);
+            jsonObj.addProperty("from", Contants.peerUserId);
             jsonObj.addProperty("txt", currentMsgText);			
             jsonObj.addProperty("id", currentMsgId);
             jsonObj.addProperty("tl", targetLanguage);
@@ -1336,8 +1336,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     public void initChatViews() {
     	newsCountView = (TextView) findViewById(R.id.tv_im_news_nums);
 		titleView = (TextView) findViewById(R.id.tv_im_back_title);
-		if (Contants.versionName != null) {
-			titleView.setText(Contants.versionName);
+		if (Contants.peerName != null) {
+			titleView.setText(Contants.peerName);
 		}
 		titleView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1362,8 +1362,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
         			showVipDialog();
         		} else {
 	    			// Fetches history older than the earliest message stored for this chat.
-	    			historyTime = chatDb.getFirstMessageTime(Contants.currentUserName);
-	    			loadHistory(Contants.currentUserName, historyTime);
+	    			historyTime = chatDb.getFirstMessageTime(Contants.peerUserId);
+	    			loadHistory(Contants.peerUserId, historyTime);
         		}
 			}
 		});
@@ -1380,8 +1380,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
         			// The header is reset here because no history load will run to reset it.
         			refreshView.resetHeader();
         		} else {
-        			historyTime = chatDb.getFirstMessageTime(Contants.currentUserName);
-        			loadHistory(Contants.currentUserName, historyTime);
+        			historyTime = chatDb.getFirstMessageTime(Contants.peerUserId);
+        			loadHistory(Contants.peerUserId, historyTime);
         		}
 			}
 		});
@@ -1507,7 +1507,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
      */
     private void reloadContacts() {
     	ChatDao cdb = new ChatDao(Contants.appContext);
-		cdb.markSenderMessagesRead(Contants.currentUserName);
+		cdb.markSenderMessagesRead(Contants.peerUserId);
 		contacts = cdb.getUsersWithMessageCount();
 		contactAdapter.updateItems(contacts);
     }
@@ -1545,7 +1545,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     protected void onPause() {
       super.onPause();
       chatDb = new ChatDao(Contants.appContext);
-      chatDb.markSenderMessagesRead(Contants.currentUserName);
+      chatDb.markSenderMessagesRead(Contants.peerUserId);
       MobclickAgent.onPause(this); //友盟计算时长
     }
 
@@ -1563,7 +1563,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     protected void onDestroy() {
       super.onDestroy();
       JsonObject jsonBuilder = new JsonObject();
-      jsonBuilder.addProperty("address", Contants.currentUserName);
+      jsonBuilder.addProperty("address", Contants.peerUserId);
       jsonBuilder.addProperty("opt", Integer.valueOf(0));
       socketSender.sendTextMessage(jsonBuilder.toString());
     }
@@ -1580,8 +1580,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 				messageHandler.sendEmptyMessage(MSG_NEW_MESSAGE);
 			}
 			if (action.equals("action.change.chat")) {
-				if (Contants.versionName != null) {
-					titleView.setText(Contants.versionName);
+				if (Contants.peerName != null) {
+					titleView.setText(Contants.peerName);
 				}
 				reloadMessagesFromDb();
 				slidingMenu.toggle();
@@ -1667,15 +1667,15 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
      * and the list.
      */
     public void reloadMessagesFromDb() {
-    	List<Moment> dbMessages = chatDb.getMessagesWithUser(Contants.currentUserName);
-    	chatDb.markSenderMessagesRead(Contants.currentUserName);
+    	List<Moment> dbMessages = chatDb.getMessagesWithUser(Contants.peerUserId);
+    	chatDb.markSenderMessagesRead(Contants.peerUserId);
     	for (Moment momentV : dbMessages) {
-			// Each row still marked "1" is switched to "0" and lowers Contants.feedPage by one,
+			// Each row still marked "1" is switched to "0" and lowers Contants.unreadChatCount by one,
 			// never below zero.
 			if ("1".equals(momentV.getVisibility())) {
 				momentV.setVisibility("0");
-				if (Contants.feedPage > 0) {
-					Contants.feedPage--;
+				if (Contants.unreadChatCount > 0) {
+					Contants.unreadChatCount--;
 				}
 			}
 		}
@@ -1692,8 +1692,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
     	}
     	
     	if (newsCountView != null) {
-			if (Contants.feedPage > 0) {
-				newsCountView.setText(Contants.feedPage + "");
+			if (Contants.unreadChatCount > 0) {
+				newsCountView.setText(Contants.unreadChatCount + "");
 				newsCountView.setVisibility(View.VISIBLE);
 			} else {
 				newsCountView.setVisibility(View.GONE);
@@ -1717,8 +1717,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 				reloadMessagesFromDb();
 				
 				if (newsCountView != null) {
-					if (Contants.feedPage > 0) {
-						newsCountView.setText(Contants.feedPage + "");
+					if (Contants.unreadChatCount > 0) {
+						newsCountView.setText(Contants.unreadChatCount + "");
 						newsCountView.setVisibility(View.VISIBLE);
 					} else {
 						newsCountView.setVisibility(View.GONE);
@@ -1734,8 +1734,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 			case MSG_SYNC_DONE: 
 				chatList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 				if (newsCountView != null) {
-					if (Contants.feedPage > 0) {
-						newsCountView.setText(Contants.feedPage + "");
+					if (Contants.unreadChatCount > 0) {
+						newsCountView.setText(Contants.unreadChatCount + "");
 						newsCountView.setVisibility(View.VISIBLE);
 					} else {
 						newsCountView.setVisibility(View.GONE);
@@ -1784,8 +1784,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 			case 2002:
 				reloadMessagesFromDb();
 				if (newsCountView != null) {
-					if (Contants.feedPage > 0) {
-						newsCountView.setText(Contants.feedPage + "");
+					if (Contants.unreadChatCount > 0) {
+						newsCountView.setText(Contants.unreadChatCount + "");
 						newsCountView.setVisibility(View.VISIBLE);
 					} else {
 						newsCountView.setVisibility(View.GONE);
@@ -1828,21 +1828,21 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 					String sendImg = sentMsg.getString("url");
 					String contentType = sentMsg.getString("msgType");
 					
-					// Messages from currentUserName or from genderMaleValue are stored with "0";
+					// Messages from peerUserId or from genderMaleValue are stored with "0";
 					// all others are stored with "1".
-					if (messageSender.equals(Contants.currentUserName)
+					if (messageSender.equals(Contants.peerUserId)
 							||messageSender.equals(Contants.genderMaleValue)) {
-						pendingSaved.add(new Moment(Contants.currentUserName, messageId, chatOwner, messageSender,
+						pendingSaved.add(new Moment(Contants.peerUserId, messageId, chatOwner, messageSender,
 								messageText, transType + "", "0", sendTime, contentType,sendImg));
-						// Side 0 is used when the chat owner is currentUserName; a message sent by
-						// currentUserName is added again with side 1.
-						if (chatOwner.equals(Contants.currentUserName)) {
-							pendingMessages.add(new Contact2(chatOwner + "", Contants.versionName, 
+						// Side 0 is used when the chat owner is peerUserId; a message sent by
+						// peerUserId is added again with side 1.
+						if (chatOwner.equals(Contants.peerUserId)) {
+							pendingMessages.add(new Contact2(chatOwner + "", Contants.peerName, 
 									null, Contants.deviceToken + "", "1", messageText + "", sendTime + ""));
 				            currentMessages.add(new Photo(messageId, sendTime, 0, messageText,
 								transType, contentType, null));
 			            }
-						if(messageSender.equals(Contants.currentUserName))
+						if(messageSender.equals(Contants.peerUserId))
 						{
 				            currentMessages.add(new Photo(messageId, sendTime, 1, messageText,
 									transType, contentType, null));
@@ -2357,7 +2357,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	            sendObj.addProperty("transType", Integer.valueOf(1));            		
         	}
 		}
-		sendObj.addProperty("address", Contants.currentUserName);
+		sendObj.addProperty("address", Contants.peerUserId);
 		sendObj.addProperty("txt", text);
 		sendObj.addProperty("opt", Integer.valueOf(1));
 		sendObj.addProperty("msgType", Integer.valueOf(v));
@@ -2377,12 +2377,12 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 					Message msg = new Message();
 					msg.what = MSG_SEND_FAILED;	
 	                // save to db immediately
-	                chatDb.insertMessage(new Moment(Contants.currentUserName, now, Contants.currentUserName, 
+	                chatDb.insertMessage(new Moment(Contants.peerUserId, now, Contants.peerUserId, 
 	                		Contants.genderMaleValue, text, "", "0", now, v+"","")); 
 	              
 	                currentMessages.add(new Photo(now, now, 0, text, "", v+"",""));
 
-	                pendingMessages.add(new Contact2(Contants.currentUserName + "", Contants.versionName + "", 
+	                pendingMessages.add(new Contact2(Contants.peerUserId + "", Contants.peerName + "", 
 							null, Contants.deviceToken + "", "1", text + "", now));
 					// update contact list
 	                chatDb.upsertUsers(pendingMessages);

@@ -137,10 +137,10 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 					Intent intent = new Intent(EncounterActivity.this, ChatActivity.class);
 
 					// 对方昵称
-					Contants.versionName = user.getName();
+					Contants.peerName = user.getName();
 
 					// 对方id
-					Contants.currentUserName = user.getUserId() + "";
+					Contants.peerUserId = user.getUserId() + "";
 
 					Contants.deviceToken = user.getNickname();
 
@@ -254,9 +254,9 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 				UserInfo user = encounters.get(arg0);
 				Intent intent = new Intent(EncounterActivity.this, OtherPageActivity.class);
 				// 对方id
-				Contants.currentUserName = user.getUserId();
+				Contants.peerUserId = user.getUserId();
 				// 对方昵称
-				Contants.versionName = user.getName();
+				Contants.peerName = user.getName();
 				Contants.deviceToken = user.getNickname();
 
 				startActivity(intent);
@@ -353,10 +353,10 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 					UserInfo user = encounters.get(0);
 					Intent intent = new Intent(EncounterActivity.this, OtherPageActivity.class);
 					// 对方id
-					Contants.currentUserName = user.getUserId();
+					Contants.peerUserId = user.getUserId();
 
 					// 对方昵称
-					Contants.versionName = user.getName();
+					Contants.peerName = user.getName();
 
 					Contants.deviceToken = user.getNickname();
 

@@ -86,7 +86,7 @@ public class FaceMallInfoActivity extends Activity implements View.OnClickListen
         position = (Integer) intent.getSerializableExtra("position");
         
         items = new ArrayList<Record>();
-        String bannerUrl = Contants.channelName + name + "/banner2.png";
+        String bannerUrl = Contants.stickerServerUrl + name + "/banner2.png";
         adapter = new FaceMallInfoAdapter(this,name, capacity);
         inflater = LayoutInflater.from(this);
         headerLayout = (LinearLayout) inflater.inflate(R.layout.facemall_info_head, null);

@@ -114,8 +114,8 @@ public class FavoriteActivity extends SlidingMenuActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, OtherPageActivity.class);
-                Contants.currentUserName = favorites.get(position).getUserId();
-                Contants.versionName = favorites.get(position).getName();
+                Contants.peerUserId = favorites.get(position).getUserId();
+                Contants.peerName = favorites.get(position).getName();
                 Contants.deviceToken = favorites.get(position).getNickname();
                 startActivity(intent);
             }

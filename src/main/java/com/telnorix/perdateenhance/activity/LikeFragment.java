@@ -101,8 +101,8 @@ public class LikeFragment extends BaseFragment {
 				Intent intent = new Intent(context, OtherPageActivity.class);
 				// The chosen user's fields go to the next screen through static Contants fields,
 				// so they must be set before startActivity.
-				Contants.currentUserName = users.get(position).getUserId();
-				Contants.versionName = users.get(position).getName();
+				Contants.peerUserId = users.get(position).getUserId();
+				Contants.peerName = users.get(position).getName();
 				Contants.deviceToken = users.get(position).getNickname();
 				startActivity(intent);
 			}

@@ -83,8 +83,8 @@ public class LikeMeFragment extends BaseFragment{
 				Intent intent = new Intent(context, OtherPageActivity.class);
 				// The chosen user's id, name and nickname go into static Contants fields rather
 				// than intent extras.
-				Contants.currentUserName=likeUsers.get(position).getUserId();
-				Contants.versionName=likeUsers.get(position).getName();
+				Contants.peerUserId=likeUsers.get(position).getUserId();
+				Contants.peerName=likeUsers.get(position).getName();
 				Contants.deviceToken=likeUsers.get(position).getNickname();
 				startActivity(intent);
 			}});

@@ -88,7 +88,7 @@ public class LoginActivity  extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Contants.feedPage=0;
+        Contants.unreadChatCount=0;
 
         setContentView(R.layout.activity_login);
         StorageUtil.clearVolleyCache();
@@ -176,7 +176,7 @@ public class LoginActivity  extends BaseActivity {
                     // Check VERSION_NAME from package (AndroidManifest.xml)
                     try {
                         PackageInfo pInfo = Contants.appContext.getPackageManager().getPackageInfo("com.telnorix.perdateenhance", 0);
-                        Contants.lastChatMessage = pInfo.versionName;
+                        Contants.installedVersion = pInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -200,7 +200,7 @@ public class LoginActivity  extends BaseActivity {
             }
         });
 
-        if (!Contants.isFirstLaunch) {
+        if (!Contants.hasQqApp) {
             findViewById(R.id.ll_Login_QQ).setVisibility(View.GONE);
         }
         findViewById(R.id.btnLogin_QQ).setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class LoginActivity  extends BaseActivity {
                 loginWithQQ(SHARE_MEDIA.QQ);
             }
         });
-        if (!Contants.isNotifyEnabled) {
+        if (!Contants.hasWeChatApp) {
             findViewById(R.id.ll_Login_WeChat).setVisibility(View.GONE);
         }
         findViewById(R.id.btnLogin_WeChat).setOnClickListener(new View.OnClickListener() {
@@ -429,17 +429,17 @@ public class LoginActivity  extends BaseActivity {
     }
 
   void loginWithAccount(String userAccount,String userPassword) {
-      if (Contants.lastChatMessage == null || "".equals(Contants.lastChatMessage)) {
-          Contants.lastChatMessage = "1.0";
+      if (Contants.installedVersion == null || "".equals(Contants.installedVersion)) {
+          Contants.installedVersion = "1.0";
       }
       final String url = Contants.baseUrl + "login/user?";
       final String language = getResources().getString(R.string.language_id);
-      if (Contants.shareContent == null || Contants.shareContent == "") {
-          Contants.shareContent = "";
+      if (Contants.deviceImei == null || Contants.deviceImei == "") {
+          Contants.deviceImei = "";
       }
       final String parameters = "device=1&name=" + encodeParam(userAccount) + "&pwd=" + encodeParam(userPassword) +
-              "&version="+Contants.lastChatMessage+ "&lang=" + language+
-              "&deviceId=" + Contants.shareContent;
+              "&version="+Contants.installedVersion+ "&lang=" + language+
+              "&deviceId=" + Contants.deviceImei;
       showProgress(R.string.login);
       // start a new login thread
       new Thread() {
@@ -460,11 +460,11 @@ public class LoginActivity  extends BaseActivity {
                       case 1: {
                           //服务器建议的缓存版本、链接地址
 
-                          Contants.lastAlbumName = jsonObject.getString("version");
-                          Contants.lastPhotoPath = jsonObject.getString("url");
+                          Contants.serverVersion = jsonObject.getString("version");
+                          Contants.appUpdateUrl = jsonObject.getString("url");
                           Contants.savedUserId = jsonObject.getString("token");
-                          Contants.uploadProgress = jsonObject.getInt("upgrade");
-                          Contants.unreadNotice = jsonObject.getInt("icon_force");
+                          Contants.upgradeFlag = jsonObject.getInt("upgrade");
+                          Contants.forceIconUpload = jsonObject.getInt("icon_force");
                           JSONObject user = jsonObject.getJSONObject("user");
 
                           Contants.pageSize = user.getInt("amount");
@@ -476,10 +476,10 @@ public class LoginActivity  extends BaseActivity {
                           Contants.networkType = user.getInt("membership");
 
                           if (user.has("country")) {
-                              Contants.lastErrorMessage = user.getString("country");
+                              Contants.userCountry = user.getString("country");
                           }
                           if (user.has("city")) {
-                              Contants.lastWarning = user.getString("city");
+                              Contants.userCity = user.getString("city");
                           }
                           int status;
                           if (user.has("status")) {
@@ -493,15 +493,15 @@ public class LoginActivity  extends BaseActivity {
                               Contants.isAutoPlay = false;
                           }
                           if (user.has("simpleId")) {
-                              Contants.savedCity = user.getString("simpleId");
+                              Contants.userSimpleId = user.getString("simpleId");
                           }
                           JSONObject server = jsonObject.getJSONObject("server");
-                          Contants.channelId = server.getString("server_chat");
+                          Contants.chatServerUrl = server.getString("server_chat");
 
-                          Contants.cookieValue = server.getString("server_upload");
-                          Contants.channelName = server.getString("server_sticker");
+                          Contants.uploadServerUrl = server.getString("server_upload");
+                          Contants.stickerServerUrl = server.getString("server_sticker");
                           if (server.has("server_feedback")) {
-                              Contants.sessionToken = server.getString("server_feedback");
+                              Contants.feedbackServerUrl = server.getString("server_feedback");
                           }
                           JSONObject price = jsonObject.getJSONObject("price");
                           Contants.touchStartX = new BigDecimal(
@@ -619,18 +619,18 @@ public class LoginActivity  extends BaseActivity {
                 startActivity(clubIntent);
                 finish();
             }else {
-                if (Contants.uploadProgress == 1) {
+                if (Contants.upgradeFlag == 1) {
                     showUpdateDialog();
-                } else if (Contants.uploadProgress == 3) {
+                } else if (Contants.upgradeFlag == 3) {
                     showForceUpdateDialog();
                 } else {
                     onDataLoaded();
                 }
             }
         } else {
-            if (Contants.uploadProgress == 1) {
+            if (Contants.upgradeFlag == 1) {
                 showUpdateDialog();
-            } else if (Contants.uploadProgress == 3) {
+            } else if (Contants.upgradeFlag == 3) {
                 showForceUpdateDialog();
             } else {
                 onDataLoaded();
@@ -797,17 +797,17 @@ public class LoginActivity  extends BaseActivity {
     }
 
     public void loginWithThirdParty(final String id, final String auth, final String name, final String gender) {
-        if (Contants.lastChatMessage == null || "".equals(Contants.lastChatMessage)) {
-            Contants.lastChatMessage = "1.0";
+        if (Contants.installedVersion == null || "".equals(Contants.installedVersion)) {
+            Contants.installedVersion = "1.0";
         }
-        if (Contants.shareContent == null || Contants.shareContent == "") {
-            Contants.shareContent = "";
+        if (Contants.deviceImei == null || Contants.deviceImei == "") {
+            Contants.deviceImei = "";
         }
         final RequestParams params = new RequestParams();
-        params.put("version", Contants.lastChatMessage);
+        params.put("version", Contants.installedVersion);
         params.put("device", "1");
         params.put("oid", id);
-        params.put("deviceId", Contants.shareContent);
+        params.put("deviceId", Contants.deviceImei);
         params.put("auth", auth);
 
         showProgress(R.string.regist);
@@ -824,11 +824,11 @@ public class LoginActivity  extends BaseActivity {
                     switch (rlt.getInt("status")) {
                         case 1: {
                             // 服务器建议的缓存版本、链接地址
-                            Contants.lastAlbumName = rlt.getString("version");
-                            Contants.lastPhotoPath = rlt.getString("url");
+                            Contants.serverVersion = rlt.getString("version");
+                            Contants.appUpdateUrl = rlt.getString("url");
                             Contants.savedUserId = rlt.getString("token");
-                            Contants.uploadProgress = rlt.getInt("upgrade");
-                            Contants.unreadNotice = rlt.getInt("icon_force");
+                            Contants.upgradeFlag = rlt.getInt("upgrade");
+                            Contants.forceIconUpload = rlt.getInt("icon_force");
                             JSONObject user = rlt.getJSONObject("user");
 
                             Contants.pageSize = user.getInt("amount");
@@ -839,10 +839,10 @@ public class LoginActivity  extends BaseActivity {
                             Contants.networkType = user.getInt("membership");
 
                             if (user.has("country")) {
-                                Contants.lastErrorMessage = user.getString("country");
+                                Contants.userCountry = user.getString("country");
                             }
                             if (user.has("city")) {
-                                Contants.lastWarning = user.getString("city");
+                                Contants.userCity = user.getString("city");
                             }
                             int status = user.getInt("status");
                             if (status == 1) {
@@ -851,14 +851,14 @@ public class LoginActivity  extends BaseActivity {
                                 Contants.isAutoPlay = false;
                             }
                             if (user.has("simpleId")) {
-                                Contants.savedCity = user.getString("simpleId");
+                                Contants.userSimpleId = user.getString("simpleId");
                             }
                             JSONObject server = rlt.getJSONObject("server");
-                            Contants.channelId = server.getString("server_chat");
+                            Contants.chatServerUrl = server.getString("server_chat");
 
-                            Contants.cookieValue = server.getString("server_upload");
-                            Contants.channelName = server.getString("server_sticker");
-                            Contants.sessionToken = server.getString("server_feedback");
+                            Contants.uploadServerUrl = server.getString("server_upload");
+                            Contants.stickerServerUrl = server.getString("server_sticker");
+                            Contants.feedbackServerUrl = server.getString("server_feedback");
 
                             JSONObject price = rlt.getJSONObject("price");
                             Contants.touchStartX = new BigDecimal(price.getString("price_google")).floatValue();
@@ -931,16 +931,16 @@ public class LoginActivity  extends BaseActivity {
         });
     }
     public void loginWithDualId (final String id,final String id2, final String auth, final String name, final String gender) {
-        if (Contants.lastChatMessage == null || "".equals(Contants.lastChatMessage)) {
-            Contants.lastChatMessage = "1.0";
+        if (Contants.installedVersion == null || "".equals(Contants.installedVersion)) {
+            Contants.installedVersion = "1.0";
         }
-        if (Contants.shareContent == null || Contants.shareContent == "") {
-            Contants.shareContent = "";
+        if (Contants.deviceImei == null || Contants.deviceImei == "") {
+            Contants.deviceImei = "";
         }
         final RequestParams params = new RequestParams();
-        params.put("version", Contants.lastChatMessage);
+        params.put("version", Contants.installedVersion);
         params.put("device", "1");
-        params.put("deviceId", Contants.shareContent);
+        params.put("deviceId", Contants.deviceImei);
         params.put("oid", id);
         params.put("oid2",id2);
         params.put("auth", auth);
@@ -959,11 +959,11 @@ public class LoginActivity  extends BaseActivity {
                     switch (rlt.getInt("status")) {
                         case 1: {
                             // 服务器建议的缓存版本、链接地址
-                            Contants.lastAlbumName = rlt.getString("version");
-                            Contants.lastPhotoPath = rlt.getString("url");
+                            Contants.serverVersion = rlt.getString("version");
+                            Contants.appUpdateUrl = rlt.getString("url");
                             Contants.savedUserId = rlt.getString("token");
-                            Contants.uploadProgress = rlt.getInt("upgrade");
-                            Contants.unreadNotice = rlt.getInt("icon_force");
+                            Contants.upgradeFlag = rlt.getInt("upgrade");
+                            Contants.forceIconUpload = rlt.getInt("icon_force");
                             JSONObject user = rlt.getJSONObject("user");
 
                             Contants.pageSize = user.getInt("amount");
@@ -974,20 +974,20 @@ public class LoginActivity  extends BaseActivity {
                             Contants.networkType = user.getInt("membership");
 
                             if (user.has("country")) {
-                                Contants.lastErrorMessage = user.getString("country");
+                                Contants.userCountry = user.getString("country");
                             }
                             if (user.has("city")) {
-                                Contants.lastWarning = user.getString("city");
+                                Contants.userCity = user.getString("city");
                             }
 
                             if (user.has("simpleId")) {
-                                Contants.savedCity = user.getString("simpleId");
+                                Contants.userSimpleId = user.getString("simpleId");
                             }
                             JSONObject server = rlt.getJSONObject("server");
-                            Contants.channelId = server.getString("server_chat");
+                            Contants.chatServerUrl = server.getString("server_chat");
 
-                            Contants.cookieValue = server.getString("server_upload");
-                            Contants.channelName = server.getString("server_sticker");
+                            Contants.uploadServerUrl = server.getString("server_upload");
+                            Contants.stickerServerUrl = server.getString("server_sticker");
 
                             JSONObject price = rlt.getJSONObject("price");
                             Contants.touchStartX = new BigDecimal(price.getString("price_google")).floatValue();

@@ -82,8 +82,8 @@ public class MatchFragment extends BaseFragment{
 				Intent intent = new Intent(context, OtherPageActivity.class);
 				// The selected user's id, name and nickname are passed through static Contants
 				// fields, not the intent.
-				Contants.currentUserName=matchUsers.get(position).getUserId();
-				Contants.versionName=matchUsers.get(position).getName();
+				Contants.peerUserId=matchUsers.get(position).getUserId();
+				Contants.peerName=matchUsers.get(position).getName();
 				Contants.deviceToken=matchUsers.get(position).getNickname();
 				startActivity(intent);
 			}});

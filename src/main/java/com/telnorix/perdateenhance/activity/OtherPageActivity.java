@@ -288,11 +288,11 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             // The info tab shows first, matching tabMode's initial 0.
             listView.setAdapter(infoAdapter);
 
-            if (Contants.versionName != null) {
+            if (Contants.peerName != null) {
                 TextView title = (TextView) findViewById(R.id.tv_mean_title);
-                title.setText(Contants.versionName);
+                title.setText(Contants.peerName);
                 TextView middletitle = (TextView) findViewById(R.id.otherpagename);
-                middletitle.setText(Contants.versionName);
+                middletitle.setText(Contants.peerName);
             }
 
             //随滑动显示或隐藏悬浮栏
@@ -389,7 +389,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             case R.id.llo1:
             case R.id.llo1_xf:
                 Intent intent = new Intent(this, GiftActivity.class);
-                intent.putExtra("ID", Contants.currentUserName);
+                intent.putExtra("ID", Contants.peerUserId);
                 startActivity(intent);
                 break;
             case R.id.llo4:
@@ -532,7 +532,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         // pageIndex is 1-based but the server index is 0-based. So pageIndex 1 sends index=0,
         // pageIndex 3 sends index=2, 20 notes per page. pageIndex advances only when message 1 is
         // handled.
-        final String data = "device=1&index=" + (pageIndex - 1) + "&size=20&sid=" + Contants.currentUserName;
+        final String data = "device=1&index=" + (pageIndex - 1) + "&size=20&sid=" + Contants.peerUserId;
         new Thread() {
             @Override
             public void run() {
@@ -604,7 +604,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     public void loadAlbum() {
         final String url = Contants.actionUrl + "album/get";
-        final String data = "device=1&friendId=" + Contants.currentUserName + "&userId=" + Contants.genderMaleValue;
+        final String data = "device=1&friendId=" + Contants.peerUserId + "&userId=" + Contants.genderMaleValue;
         new Thread() {
             @Override
             public void run() {
@@ -655,7 +655,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     void loadProfile() {
         final String url = Contants.actionUrl + "user/profile?";
-        final String data = "device=1&sid=" + Contants.currentUserName;
+        final String data = "device=1&sid=" + Contants.peerUserId;
 
         showProgress(R.string.loading);
         new Thread() {
@@ -846,7 +846,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     public void addFavorite() {
         final String url = Contants.actionUrl + "favor/add?";
-        final String data = "device=1&favorId=" + Contants.currentUserName;
+        final String data = "device=1&favorId=" + Contants.peerUserId;
         new Thread() {
             @Override
             public void run() {
@@ -896,7 +896,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     public void requestStop(int type) {
         final String url = Contants.actionUrl + "user/stop";
-        final String data = "device=1&type=" + type + "&stopId=" + Contants.currentUserName;
+        final String data = "device=1&type=" + type + "&stopId=" + Contants.peerUserId;
         new Thread() {
             @Override
             public void run() {
@@ -927,7 +927,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
     public void reportUser() {
         Intent intent = new Intent(this, JuBaoActivity.class);
-        intent.putExtra("id", Contants.currentUserName);
+        intent.putExtra("id", Contants.peerUserId);
         startActivity(intent);
     }
 
@@ -944,7 +944,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(OtherPageActivity.this, AblumActivity.class);
-                intent.putExtra("id", Contants.currentUserName);
+                intent.putExtra("id", Contants.peerUserId);
                 intent.putExtra("page", 1);
                 intent.putExtra("JSONDATA", profileJson);
                 startActivity(intent);
@@ -1010,10 +1010,10 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
     private void refreshUnreadCount() {
         imContacts = new ChatDao(Contants.appContext).getUsersWithMessageCount();
         if (unreadText != null) {
-            // The badge shows Contants.feedPage only when it is positive.
-            if (Contants.feedPage > 0) {
+            // The badge shows Contants.unreadChatCount only when it is positive.
+            if (Contants.unreadChatCount > 0) {
                 unreadText.setVisibility(View.VISIBLE);
-                unreadText.setText(Contants.feedPage + "");
+                unreadText.setText(Contants.unreadChatCount + "");
             } else {
                 unreadText.setVisibility(View.GONE);
             }

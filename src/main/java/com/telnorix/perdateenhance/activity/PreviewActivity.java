@@ -84,7 +84,7 @@ public class PreviewActivity extends BaseActivity {
 	}
 
 	/**
-	 * Same request as IconUploader: the file goes to Contants.cookieValue as "filedata" and a
+	 * Same request as IconUploader: the file goes to Contants.uploadServerUrl as "filedata" and a
 	 * status 1 reply gives its "url".
 	 */
 	private void upload(File photo) throws Exception {
@@ -98,7 +98,7 @@ public class PreviewActivity extends BaseActivity {
 		params.put("filedata", photo);
 		params.put("device", "1");
 		showProgress(R.string.loading);
-		new HttpClient().post(Contants.cookieValue, params, new JsonResponseHandler() {
+		new HttpClient().post(Contants.uploadServerUrl, params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				dismissProgress();

@@ -10,7 +10,7 @@ import com.telnorix.perdateenhance.R;
 
 /**
  * Promoter page, opened from SetActivity for the privileged role. Shows the user's own short id
- * (Contants.savedCity holds the login reply's simpleId) to hand out to invited users.
+ * (Contants.userSimpleId holds the login reply's simpleId) to hand out to invited users.
  */
 public class PromoterActivity extends Activity {
 
@@ -19,7 +19,7 @@ public class PromoterActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_promoter);
 		((TextView) findViewById(R.id.promoter_text)).setText(
-				getString(R.string.promoter_context, Contants.savedCity));
+				getString(R.string.promoter_context, Contants.userSimpleId));
 		findViewById(R.id.bt_back_mean).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

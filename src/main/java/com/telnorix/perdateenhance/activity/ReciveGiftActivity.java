@@ -58,9 +58,9 @@ public class ReciveGiftActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gift_activity);
         if (Contants.genderMaleValue != null) {
-            // Opening this screen sets Contants.screenWidth to 0 and stores 0 under
+            // Opening this screen sets Contants.giftBadgeCount to 0 and stores 0 under
             // Contants.gifNumKey.
-            Contants.screenWidth = 0;
+            Contants.giftBadgeCount = 0;
             Contants.writeInt(Contants.gifNumKey, 0);
             findViewById(R.id.iv_gift_arrow).setVisibility(View.INVISIBLE);
             ((TextView) findViewById(R.id.tv_gift_back_title)).setText(R.string.recive_gift);
@@ -93,10 +93,10 @@ public class ReciveGiftActivity extends BaseActivity {
                     Attachment attachment = (Attachment) adapter.getItem(arg2);
                     Intent intent = new Intent(ReciveGiftActivity.this, OtherPageActivity.class);
                     // The tapped gift's url and checksum reach OtherPageActivity through
-                    // Contants.currentUserName and Contants.versionName. This screen finishes
+                    // Contants.peerUserId and Contants.peerName. This screen finishes
                     // afterwards.
-                    Contants.currentUserName = attachment.getUrl();
-                    Contants.versionName = attachment.getChecksum();
+                    Contants.peerUserId = attachment.getUrl();
+                    Contants.peerName = attachment.getChecksum();
                     startActivity(intent);
                     finish();
                 }

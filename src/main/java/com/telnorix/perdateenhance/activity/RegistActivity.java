@@ -74,7 +74,7 @@ public class RegistActivity extends BaseActivity {
 	 * 初始化注册数据并加载界面
 	 */
 	private void initData() {
-		Contants.feedPage = 0;
+		Contants.unreadChatCount = 0;
 		Contants.registActivity = this;
 
 		cropFile = new File(headPath);
@@ -338,7 +338,7 @@ public class RegistActivity extends BaseActivity {
 				Contants.savedPassword = jo.getString("icon");
 				Contants.networkType = jo.getInt("membership");
 				Contants.savedAge = jo.getInt("gender");
-				Contants.unreadNotice = jo.getInt("icon_tag");
+				Contants.forceIconUpload = jo.getInt("icon_tag");
 				Contants.scaleRatio = 0;
 				Map<String,String> keyValue = new HashMap<String,String>();
 				keyValue.put("userId",Contants.genderMaleValue);

@@ -76,7 +76,7 @@ public class RegistAuthActivity extends BaseActivity implements
 	 * 读取第三方帐号信息并加载界面
 	 */
 	private void initData() {
-		Contants.feedPage = 0;
+		Contants.unreadChatCount = 0;
 		Contants.loginActivity = this;
 
 		cropFile = new File(headPath);

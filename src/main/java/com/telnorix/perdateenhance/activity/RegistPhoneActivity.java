@@ -232,9 +232,9 @@ public class RegistPhoneActivity extends BaseActivity {
 
 	public void submitRegistration() {
 
-		if (Contants.lastChatMessage == null
-				|| "".equals(Contants.lastChatMessage)) {
-			Contants.lastChatMessage = "1.0";
+		if (Contants.installedVersion == null
+				|| "".equals(Contants.installedVersion)) {
+			Contants.installedVersion = "1.0";
 		}
 		String url = Contants.baseUrl + "reg/finish?";
 		showProgress(R.string.regist);
@@ -289,7 +289,7 @@ public class RegistPhoneActivity extends BaseActivity {
 			postData = "device="
 					+ "1"
 					+ "&version="
-					+ Contants.lastChatMessage
+					+ Contants.installedVersion
 					+ "&countryCode="
 					+ encodedCountryCode
 					+ "&phone="
@@ -315,7 +315,7 @@ public class RegistPhoneActivity extends BaseActivity {
 			postData = "device="
 					+ "1"
 					+ "&version="
-					+ Contants.lastChatMessage
+					+ Contants.installedVersion
 					+ "&countryCode="
 					+ encodedCountryCode
 					+ "&phone="
@@ -373,11 +373,11 @@ public class RegistPhoneActivity extends BaseActivity {
 
 				Contants.networkType = userObject.getInt("membership");
 				if (userObject.has("simpleId")) {
-					Contants.savedCity = userObject.getString("simpleId");
+					Contants.userSimpleId = userObject.getString("simpleId");
 				}
 				Contants.savedAge = userObject.getInt("gender");
 				Contants.currentPageIndex = userObject.getInt("role");
-				Contants.unreadNotice = json.getInt("icon_force");
+				Contants.forceIconUpload = json.getInt("icon_force");
 				Contants.scaleRatio = 0.0f;
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("userId", Contants.genderMaleValue);
@@ -472,7 +472,7 @@ public class RegistPhoneActivity extends BaseActivity {
 
 		JSONObject tagValues = new JSONObject();
 		try {
-			tagValues.put("user_id", Contants.savedCity);
+			tagValues.put("user_id", Contants.userSimpleId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

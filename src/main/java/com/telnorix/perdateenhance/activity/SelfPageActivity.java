@@ -1248,13 +1248,13 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		Context context = Contants.appContext;
 		ChatDao dao = new ChatDao(context);
 		imContacts = dao.getUsersWithMessageCount();
-		// The badge shows Contants.feedPage and is hidden at 0.
+		// The badge shows Contants.unreadChatCount and is hidden at 0.
 		if (messageBadge != null)
 		{
-			if (Contants.feedPage > 0)
+			if (Contants.unreadChatCount > 0)
 			{
 				messageBadge.setVisibility(View.VISIBLE);
-				messageBadge.setText("" + Contants.feedPage);
+				messageBadge.setText("" + Contants.unreadChatCount);
 			}
 			else
 			{

@@ -135,8 +135,8 @@ public class SerachUserConditions extends BaseActivity implements
 					Intent intent = new Intent(context, OtherPageActivity.class);
 					// Copies the tapped user's name, version and token into shared Contants fields
 					// before opening the profile.
-					Contants.currentUserName = users.get(position).getUserName();
-					Contants.versionName = users.get(position).getVersionName();
+					Contants.peerUserId = users.get(position).getUserName();
+					Contants.peerName = users.get(position).getVersionName();
 					Contants.deviceToken = users.get(position).getDeviceToken();
 					startActivity(intent);
 				}

@@ -142,14 +142,14 @@ public class SplashActivity extends BaseActivity {
         }else {
             TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String szImei = TelephonyMgr.getDeviceId();
-            Contants.shareContent = szImei;
+            Contants.deviceImei = szImei;
         }
 
         Contants.defaultFemaleAvatarUri = ImageLoaderHelper.getResourceUri(context, R.drawable.pagewomen);
         Contants.defaultMaleAvatarUri = ImageLoaderHelper.getResourceUri(context, R.drawable.pageman);
         Contants.defaultAvatarUri = ImageLoaderHelper.getResourceUri(context, R.drawable.error);
-        Contants.isFirstLaunch = AppUtils.hasPackage(context, "com.tencent.mobileqq");
-        Contants.isNotifyEnabled= AppUtils.hasPackage(context, "com.tencent.mm");
+        Contants.hasQqApp = AppUtils.hasPackage(context, "com.tencent.mobileqq");
+        Contants.hasWeChatApp= AppUtils.hasPackage(context, "com.tencent.mm");
 
         //AppsFlyer
 
@@ -195,10 +195,10 @@ public class SplashActivity extends BaseActivity {
         });
 
         MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
-        Contants.currentPhotoId = getResources().getConfiguration().locale.getLanguage() + "-" + getResources().getConfiguration().locale.getCountry();
+        Contants.localeTag = getResources().getConfiguration().locale.getLanguage() + "-" + getResources().getConfiguration().locale.getCountry();
         StorageUtil.clearVolleyCache();
         activity = this;
-        Contants.feedPage = 0;
+        Contants.unreadChatCount = 0;
         loginClient = Volley.newRequestQueue(this);
         stickerList = new ArrayList<Record>();
         checkNetwork();
@@ -216,23 +216,23 @@ public class SplashActivity extends BaseActivity {
                 else if(list.contains(LocationManager.NETWORK_PROVIDER))//是否为网络位置控制器
                     provider=LocationManager.NETWORK_PROVIDER;
                 else{
-                    Contants.savedLocation = "";
-                    Contants.savedEmail = "";
+                    Contants.lastLatitude = "";
+                    Contants.lastLongitude = "";
                     return;
                 }
                 try {
                     Location nLocation= lm.getLastKnownLocation(provider);
                     if(nLocation!=null){
-                        Contants.savedLocation = "" + nLocation.getLatitude();
-                        Contants.savedEmail = "" + nLocation.getLongitude();
+                        Contants.lastLatitude = "" + nLocation.getLatitude();
+                        Contants.lastLongitude = "" + nLocation.getLongitude();
                     }else{
-                        Contants.savedLocation = "";
-                        Contants.savedEmail = "";
+                        Contants.lastLatitude = "";
+                        Contants.lastLongitude = "";
                     }
                 } catch (SecurityException e) {
                     e.printStackTrace();
-                    Contants.savedLocation = "";
-                    Contants.savedEmail = "";
+                    Contants.lastLatitude = "";
+                    Contants.lastLongitude = "";
                 }
             }
         }.start();
@@ -245,7 +245,7 @@ public class SplashActivity extends BaseActivity {
         if(requestCode == REQ_PERMISSION_CODE && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String szImei = TelephonyMgr.getDeviceId();
-            Contants.shareContent = szImei;
+            Contants.deviceImei = szImei;
         }
 
     }
@@ -307,8 +307,8 @@ public class SplashActivity extends BaseActivity {
                 account = Contants.getUserPrefs().getString("userAccount", "");
                 password = Contants.getUserPrefs().getString("password", "");
                 try {
-                    Contants.lastChatMessage = Contants.appContext.getPackageManager().getPackageInfo("com.telnorix.perdateenhance", 0).versionName;
-                    System.out.println("Contants.versionOld:" + Contants.lastChatMessage);
+                    Contants.installedVersion = Contants.appContext.getPackageManager().getPackageInfo("com.telnorix.perdateenhance", 0).versionName;
+                    System.out.println("Contants.versionOld:" + Contants.installedVersion);
                 } catch (PackageManager.NameNotFoundException e1) {
                     e1.printStackTrace();
                 }
@@ -329,18 +329,18 @@ public class SplashActivity extends BaseActivity {
     }
 
     public void loginWithOid(final String oid, final String oid2, final String auth) {
-        if (Contants.lastChatMessage == null || "".equals(Contants.lastChatMessage))
-            Contants.lastChatMessage = "1.0";
+        if (Contants.installedVersion == null || "".equals(Contants.installedVersion))
+            Contants.installedVersion = "1.0";
 
-        if (Contants.shareContent == null || Contants.shareContent == "")
-            Contants.shareContent = "";
+        if (Contants.deviceImei == null || Contants.deviceImei == "")
+            Contants.deviceImei = "";
 
         RequestParams params = new RequestParams();
-        params.put("version", Contants.lastChatMessage);
+        params.put("version", Contants.installedVersion);
         params.put("device", "1");
         params.put("oid", oid);
         params.put("oid2", oid2);
-        params.put("deviceId", Contants.shareContent);
+        params.put("deviceId", Contants.deviceImei);
         params.put("auth", auth);
 
 
@@ -357,11 +357,11 @@ public class SplashActivity extends BaseActivity {
                     Message msg = new Message();
                     switch (response.getInt("status")) {
                         case 1:
-                            Contants.lastAlbumName = response.getString("version");
-                            Contants.lastPhotoPath = response.getString("url");
+                            Contants.serverVersion = response.getString("version");
+                            Contants.appUpdateUrl = response.getString("url");
                             Contants.savedUserId = response.getString("token");
-                            Contants.uploadProgress = response.getInt("upgrade");
-                            Contants.unreadNotice = response.getInt("icon_force");
+                            Contants.upgradeFlag = response.getInt("upgrade");
+                            Contants.forceIconUpload = response.getInt("icon_force");
 
                             JSONObject userItem = response.getJSONObject("user");
                             Contants.genderMaleValue = userItem.getString("id");
@@ -371,19 +371,19 @@ public class SplashActivity extends BaseActivity {
                             Contants.savedAge = userItem.getInt("gender");
                             Contants.networkType = userItem.getInt("membership");
                             if (userItem.has("country")) {
-                                Contants.lastErrorMessage = userItem.getString("country");
+                                Contants.userCountry = userItem.getString("country");
                             }
                             if (userItem.has("city")) {
-                                Contants.lastWarning = userItem.getString("city");
+                                Contants.userCity = userItem.getString("city");
                             }
                             JSONObject serverItem = response.getJSONObject("server");
 
-                            Contants.channelId = serverItem.getString("server_chat");
-                            Contants.cookieValue = serverItem.getString("server_upload");
-                            Contants.channelName = serverItem.getString("server_sticker");
+                            Contants.chatServerUrl = serverItem.getString("server_chat");
+                            Contants.uploadServerUrl = serverItem.getString("server_upload");
+                            Contants.stickerServerUrl = serverItem.getString("server_sticker");
 
                             if (serverItem.has("server_feedback")) {
-                                Contants.sessionToken = serverItem.getString("server_feedback");
+                                Contants.feedbackServerUrl = serverItem.getString("server_feedback");
                             }
 
                             JSONObject priceItem = response.getJSONObject("price");
@@ -446,16 +446,16 @@ public class SplashActivity extends BaseActivity {
     }
 
     void loginWithUser(String name, String pwd) {
-        if (Contants.lastChatMessage == null || "".equals(Contants.lastChatMessage))
-            Contants.lastChatMessage = "1.2";
+        if (Contants.installedVersion == null || "".equals(Contants.installedVersion))
+            Contants.installedVersion = "1.2";
         String lang = getResources().getString(R.string.language_id);
         final String targetUrl = Contants.baseUrl + "login/user?";
 
-        if (Contants.shareContent == null || Contants.shareContent == "")
-            Contants.shareContent = "";
+        if (Contants.deviceImei == null || Contants.deviceImei == "")
+            Contants.deviceImei = "";
 
         String actionParam = "device=1&name=" + encodeParam(name) + "&pwd=" + encodeParam(pwd) +
-                "&version=" + Contants.lastChatMessage + "&lang=" + lang + "&deviceId=" + Contants.shareContent;
+                "&version=" + Contants.installedVersion + "&lang=" + lang + "&deviceId=" + Contants.deviceImei;
         System.out.println("登录上传的信息：" + targetUrl);
         new Thread() {
             public void run() {
@@ -467,11 +467,11 @@ public class SplashActivity extends BaseActivity {
                     switch (Integer.parseInt(jsonObject.getString("status"))) {
                         case 1:
                             System.out.println("登录信息"+jsonObject.toString());
-                            Contants.lastAlbumName = jsonObject.getString("version");
-                            Contants.lastPhotoPath = jsonObject.getString("url");
+                            Contants.serverVersion = jsonObject.getString("version");
+                            Contants.appUpdateUrl = jsonObject.getString("url");
                             Contants.savedUserId = jsonObject.getString("token");
-                            Contants.uploadProgress = jsonObject.getInt("upgrade");
-                            Contants.unreadNotice = jsonObject.getInt("icon_force");
+                            Contants.upgradeFlag = jsonObject.getInt("upgrade");
+                            Contants.forceIconUpload = jsonObject.getInt("icon_force");
 
                             JSONObject userItem = jsonObject.getJSONObject("user");
                             Contants.pageSize = userItem.getInt("amount");
@@ -481,10 +481,10 @@ public class SplashActivity extends BaseActivity {
                             Contants.savedAge = userItem.getInt("gender");
                             Contants.networkType = userItem.getInt("membership");
                             if (userItem.has("country")) {
-                                Contants.lastErrorMessage = userItem.getString("country");
+                                Contants.userCountry = userItem.getString("country");
                             }
                             if (userItem.has("city")) {
-                                Contants.lastWarning = userItem.getString("city");
+                                Contants.userCity = userItem.getString("city");
                             }
                             boolean isPlayback = true;
                             if (userItem.has("status")) {
@@ -496,17 +496,17 @@ public class SplashActivity extends BaseActivity {
                                 Contants.isAutoPlay = false;
                             }
                             if (userItem.has("simpleId")) {
-                                Contants.savedCity = userItem.getString("simpleId");
+                                Contants.userSimpleId = userItem.getString("simpleId");
                             }
 
                             JSONObject serverItem = jsonObject.getJSONObject("server");
 
-                            Contants.channelId = serverItem.getString("server_chat");
-                            Contants.cookieValue = serverItem.getString("server_upload");
-                            Contants.channelName = serverItem.getString("server_sticker");
+                            Contants.chatServerUrl = serverItem.getString("server_chat");
+                            Contants.uploadServerUrl = serverItem.getString("server_upload");
+                            Contants.stickerServerUrl = serverItem.getString("server_sticker");
 
                             if (serverItem.has("server_feedback")) {
-                                Contants.sessionToken = serverItem.getString("server_feedback");
+                                Contants.feedbackServerUrl = serverItem.getString("server_feedback");
                             }
 
                             JSONObject priceItem = jsonObject.getJSONObject("price");
@@ -603,18 +603,18 @@ public class SplashActivity extends BaseActivity {
                 startActivity(intent);
                 finish();
             } else {
-                if (Contants.uploadProgress == 1) {//跳转页面之前先做版本升级的判断
+                if (Contants.upgradeFlag == 1) {//跳转页面之前先做版本升级的判断
                     showUpdateDialog();
-                } else if (Contants.uploadProgress == 3) {
+                } else if (Contants.upgradeFlag == 3) {
                     showMustUpdateDialog();
                 } else {
                     onDataLoaded();
                 }
             }
         } else {
-            if (Contants.uploadProgress == 1) {
+            if (Contants.upgradeFlag == 1) {
                 showUpdateDialog();
-            } else if (Contants.uploadProgress == 3) {
+            } else if (Contants.upgradeFlag == 3) {
                 showMustUpdateDialog();
             } else {
                 onDataLoaded();

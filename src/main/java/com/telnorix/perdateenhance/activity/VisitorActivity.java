@@ -108,9 +108,9 @@ public class VisitorActivity extends SlidingMenuActivity {
 				 
 				// The selected visitor reaches OtherPageActivity through these static fields, not
 				// through intent extras.
-				Contants.currentUserName = visitors.get(position).getUserId();
+				Contants.peerUserId = visitors.get(position).getUserId();
 				 
-				Contants.versionName = visitors.get(position).getName();
+				Contants.peerName = visitors.get(position).getName();
 				Contants.deviceToken = visitors.get(position).getNickname();
 				 
 				startActivity(intent);

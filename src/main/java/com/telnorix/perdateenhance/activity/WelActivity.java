@@ -395,7 +395,7 @@ public class WelActivity extends BaseActivity {
 					}
 				});
 
-		if (!Contants.isFirstLaunch)
+		if (!Contants.hasQqApp)
 			loginView.findViewById(R.id.ll_Login_QQ1).setVisibility(View.GONE);
 
 		loginView.findViewById(R.id.btnLogin_QQ1).setOnClickListener(new OnClickListener() {
@@ -405,7 +405,7 @@ public class WelActivity extends BaseActivity {
 			}
 		});
 
-		if (!Contants.isNotifyEnabled)
+		if (!Contants.hasWeChatApp)
 			loginView.findViewById(R.id.ll_Login_WeChat1).setVisibility(View.GONE);
 
 		loginView.findViewById(R.id.btnLogin_WeChat1).setOnClickListener(new OnClickListener() {
@@ -559,14 +559,14 @@ public class WelActivity extends BaseActivity {
 		if (Contants.lastChatModeValue == null || "".equals(Contants.lastChatModeValue)) {
 			Contants.lastChatModeValue = "1.0";
 		}
-		if (Contants.shareContent == null || Contants.shareContent == "") {
-			Contants.shareContent = "";
+		if (Contants.deviceImei == null || Contants.deviceImei == "") {
+			Contants.deviceImei = "";
 		}
 		RequestParams params = new RequestParams();
 		params.put("version", Contants.lastChatModeValue);
 		params.put("device", "1");
 		params.put("oid", uid);
-		params.put("deviceId", Contants.shareContent);
+		params.put("deviceId", Contants.deviceImei);
 		params.put("auth", auth);
 		showProgress(R.string.regist);
 		String path = Contants.baseUrl + "login/auth";
@@ -582,12 +582,12 @@ public class WelActivity extends BaseActivity {
 
 					switch (status) {
 						case 1:
-							Contants.lastAlbumName = response.getString("version");
-							Contants.lastPhotoPath = response.getString("url");
+							Contants.serverVersion = response.getString("version");
+							Contants.appUpdateUrl = response.getString("url");
 
 							Contants.savedUserId = response.getString("token");
-							Contants.uploadProgress = response.getInt("upgrade");
-							Contants.unreadNotice = response.getInt("icon_force");
+							Contants.upgradeFlag = response.getInt("upgrade");
+							Contants.forceIconUpload = response.getInt("icon_force");
 							JSONObject user = response.getJSONObject("user");
 							Contants.genderMaleValue = user.getString("id");
 							Contants.pageSize = user.getInt("amount");
@@ -596,16 +596,16 @@ public class WelActivity extends BaseActivity {
 							Contants.savedAge = user.getInt("gender");
 							Contants.networkType = user.getInt("membership");
 							if (user.has("country"))
-								Contants.lastErrorMessage = user.getString("country");
+								Contants.userCountry = user.getString("country");
 							if (user.has("city"))
-								Contants.lastWarning = user.getString("city");
+								Contants.userCity = user.getString("city");
 
 							JSONObject server = response.getJSONObject("server");
 
-							Contants.channelId = server.getString("server_chat");
-							Contants.cookieValue = server.getString("server_upload");
-							Contants.channelName = server.getString("server_sticker");
-							Contants.sessionToken = server.getString("server_feedback");
+							Contants.chatServerUrl = server.getString("server_chat");
+							Contants.uploadServerUrl = server.getString("server_upload");
+							Contants.stickerServerUrl = server.getString("server_sticker");
+							Contants.feedbackServerUrl = server.getString("server_feedback");
 							JSONObject price = response.getJSONObject("price");
 							Contants.touchStartX = new BigDecimal(price.getString("price_google")).floatValue();
 							Contants.touchStartY = new BigDecimal(price.getString("price_human")).floatValue();
@@ -673,8 +673,8 @@ public class WelActivity extends BaseActivity {
 		if (Contants.lastChatModeValue == null || "".equals(Contants.lastChatModeValue)) {
 			Contants.lastChatModeValue = "1.0";
 		}
-		if (Contants.shareContent == null || Contants.shareContent == "") {
-			Contants.shareContent = "";
+		if (Contants.deviceImei == null || Contants.deviceImei == "") {
+			Contants.deviceImei = "";
 		}
 		RequestParams params = new RequestParams();
 		params.put("version", Contants.lastChatModeValue);
@@ -682,7 +682,7 @@ public class WelActivity extends BaseActivity {
 		params.put("oid", uid);
 		params.put("oid2", uid2);
 
-		params.put("deviceId", Contants.shareContent);
+		params.put("deviceId", Contants.deviceImei);
 		params.put("auth", auth);
 		showProgress(R.string.regist);
 		String path = Contants.baseUrl + "login/auth";
@@ -698,12 +698,12 @@ public class WelActivity extends BaseActivity {
 
 					switch (status) {
 						case 1:
-							Contants.lastAlbumName = response.getString("version");
-							Contants.lastPhotoPath = response.getString("url");
+							Contants.serverVersion = response.getString("version");
+							Contants.appUpdateUrl = response.getString("url");
 
 							Contants.savedUserId = response.getString("token");
-							Contants.uploadProgress = response.getInt("upgrade");
-							Contants.unreadNotice = response.getInt("icon_force");
+							Contants.upgradeFlag = response.getInt("upgrade");
+							Contants.forceIconUpload = response.getInt("icon_force");
 							JSONObject user = response.getJSONObject("user");
 							Contants.genderMaleValue = user.getString("id");
 							Contants.pageSize = user.getInt("amount");
@@ -712,16 +712,16 @@ public class WelActivity extends BaseActivity {
 							Contants.savedAge = user.getInt("gender");
 							Contants.networkType = user.getInt("membership");
 							if (user.has("country"))
-								Contants.lastErrorMessage = user.getString("country");
+								Contants.userCountry = user.getString("country");
 							if (user.has("city"))
-								Contants.lastWarning = user.getString("city");
+								Contants.userCity = user.getString("city");
 
 							JSONObject server = response.getJSONObject("server");
 
-							Contants.channelId = server.getString("server_chat");
-							Contants.cookieValue = server.getString("server_upload");
-							Contants.channelName = server.getString("server_sticker");
-							Contants.sessionToken = server.getString("server_feedback");
+							Contants.chatServerUrl = server.getString("server_chat");
+							Contants.uploadServerUrl = server.getString("server_upload");
+							Contants.stickerServerUrl = server.getString("server_sticker");
+							Contants.feedbackServerUrl = server.getString("server_feedback");
 							JSONObject price = response.getJSONObject("price");
 							Contants.touchStartX = new BigDecimal(price.getString("price_google")).floatValue();
 							Contants.touchStartY = new BigDecimal(price.getString("price_human")).floatValue();
@@ -815,18 +815,18 @@ public class WelActivity extends BaseActivity {
 				startActivity(intentToChartAndPersonInfo);
 				finish();
 			} else {//After authentication is successful, go to the homepage interface.
-				if (Contants.uploadProgress == 1) {//optional update
+				if (Contants.upgradeFlag == 1) {//optional update
 					showUpdateDialog();
-				} else if (Contants.uploadProgress == 3) {//mandatory update
+				} else if (Contants.upgradeFlag == 3) {//mandatory update
 					showForceUpdateDialog();
 				} else
 					onDataLoaded();
 
 			}
 		} else {//After authentication is successful, go to the homepage interface.
-			if (Contants.uploadProgress == 1) {//optional update
+			if (Contants.upgradeFlag == 1) {//optional update
 				showUpdateDialog();
-			} else if (Contants.uploadProgress == 3) {//mandatory update
+			} else if (Contants.upgradeFlag == 3) {//mandatory update
 				showForceUpdateDialog();
 			} else
 				onDataLoaded();

@@ -12,7 +12,7 @@ import com.telnorix.perdateenhance.R;
 /**
  * Single-item adapter that shows another user's "about" page, read only. It uses the same page
  * as AboutPageAdapter2 but hides the edit icons and opens no editor, and the number line
- * (other_page_text_03) shows values[13], the user's simpleId, instead of the own Contants.savedCity.
+ * (other_page_text_03) shows values[13], the user's simpleId, instead of the own Contants.userSimpleId.
  */
 public class AboutPageAdapter extends BaseAdapter {
 	private static final int[] TEXT_IDS = { R.id.other_page_text_1, R.id.other_page_text_2,

@@ -94,7 +94,7 @@ public class AboutPageAdapter2 extends BaseAdapter implements OnClickListener {
 
 		// values[i] maps to the text view numbered i+1. The extra view other_page_text_03 shows
 		// the saved city, not an entry of values.
-		tv03.setText(Contants.savedCity);
+		tv03.setText(Contants.userSimpleId);
 		// Each block follows one pattern: a non-empty value fills its text and hides its edit
 		// icon, while a null or empty value leaves the layout text and shows the icon.
 		if (values[0] != null && values[0].length() > 0) {

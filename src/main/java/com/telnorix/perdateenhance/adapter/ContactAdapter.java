@@ -216,8 +216,8 @@ public class ContactAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, OtherPageActivity.class);
 				// The intent carries no extras. The contact is handed over through static Contants
 				// fields set before the activity starts.
-				Contants.currentUserName = items.get(position).getAddress();
-				Contants.versionName = items.get(position).getName();
+				Contants.peerUserId = items.get(position).getAddress();
+				Contants.peerName = items.get(position).getName();
 				Contants.deviceToken = avatarUrl;
 				context.startActivity(intent);
 
@@ -236,8 +236,8 @@ public class ContactAdapter extends BaseAdapter {
 					
 					
 						Contact2 contact = 	items.get(position);
-						Contants.currentUserName = contact.getAddress();
-						Contants.versionName = contact.getName();
+						Contants.peerUserId = contact.getAddress();
+						Contants.peerName = contact.getName();
 						Contants.deviceToken = contact.getAvatarUrl();
 
 				    

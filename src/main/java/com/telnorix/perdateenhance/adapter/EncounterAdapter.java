@@ -159,8 +159,8 @@ public class EncounterAdapter extends BaseAdapter {
                     // 创建意图(开启聊天界面)
                     Intent intent = new Intent(context, ChatActivity.class);
                     // 将用户信息存入全局变量
-                    Contants.versionName = user.getName();
-                    Contants.currentUserName = user.getUserId() + "";
+                    Contants.peerName = user.getName();
+                    Contants.peerUserId = user.getUserId() + "";
                     Contants.deviceToken = user.getNickname();
                     // 打开聊天界面
                     context.startActivity(intent);

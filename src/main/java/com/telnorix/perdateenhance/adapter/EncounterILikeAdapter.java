@@ -160,8 +160,8 @@ public class EncounterILikeAdapter extends BaseAdapter {
                     // The intent carries no extras. The chat target is passed only through these
                     // static fields, so they are set before startActivity.
                     Intent intent = new Intent(context, ChatActivity.class);
-                    Contants.versionName = item.getName();
-                    Contants.currentUserName = "" + item.getUserId();
+                    Contants.peerName = item.getName();
+                    Contants.peerUserId = "" + item.getUserId();
                     Contants.deviceToken = item.getNickname();
 
                     context.startActivity(intent);

@@ -151,8 +151,8 @@ public class EncounterLikeMeAdapter extends BaseAdapter {
 				// The chat target travels only in these static fields, so they are set before
 				// startActivity.
 				Intent intent = new Intent(context, ChatActivity.class);
-				Contants.versionName = item.getName();
-				Contants.currentUserName = ""+item.getUserId();
+				Contants.peerName = item.getName();
+				Contants.peerUserId = ""+item.getUserId();
 				Contants.deviceToken = item.getNickname();
 				
 				context.startActivity(intent);

@@ -154,9 +154,9 @@ public class FaceMallAdapter extends BaseAdapter {
 				holder.buyButton.setClickable(true);
 			}
 		}
-		// The thumbnail is frame 0 of the package: a description of "abc" gives channelName +
+		// The thumbnail is frame 0 of the package: a description of "abc" gives stickerServerUrl +
 		// "abc/0.gif".
-		String imgUrl = Contants.channelName + record.getDescription() + "/0"
+		String imgUrl = Contants.stickerServerUrl + record.getDescription() + "/0"
 				+ ".gif";
 		String imgUrl1 = imgUrl;
 		Log.i("asmith", "imgUrl = " + imgUrl);

@@ -61,13 +61,13 @@ public class FaceMallInfoAdapter extends BaseAdapter {
 		} else {
 			holder = (FaceMallInfoHolder) convertView.getTag();
 		}
-		// Frame n of the folder is channelName + folder + "/" + n + ".gif".
-		String imgUrl1 = Contants.channelName + folder + "/" + index + ".gif";
-		String imgUrl2 = Contants.channelName + folder + "/" + (index + 1)
+		// Frame n of the folder is stickerServerUrl + folder + "/" + n + ".gif".
+		String imgUrl1 = Contants.stickerServerUrl + folder + "/" + index + ".gif";
+		String imgUrl2 = Contants.stickerServerUrl + folder + "/" + (index + 1)
 				+ ".gif";
-		String imgUrl3 = Contants.channelName + folder + "/" + (index + 2)
+		String imgUrl3 = Contants.stickerServerUrl + folder + "/" + (index + 2)
 				+ ".gif";
-		String imgUrl4 = Contants.channelName + folder + "/" + (index + 3)
+		String imgUrl4 = Contants.stickerServerUrl + folder + "/" + (index + 3)
 				+ ".gif";
 		String imgUrl11 =imgUrl1;
 		// The first cell always loads, since a row exists only when its first index is below

@@ -155,8 +155,8 @@ public class ILikeAdapter extends BaseAdapter {
                 // startActivity.
                 if(Contants.currentPageIndex != Contants.loadStateFailed) {
                     Intent i = new Intent(context, ChatActivity.class);
-                    Contants.versionName = item.getName();
-                    Contants.currentUserName = item.getUserId() + "";
+                    Contants.peerName = item.getName();
+                    Contants.peerUserId = item.getUserId() + "";
                     Contants.deviceToken = item.getNickname();
                     context.startActivity(i);
                 }

@@ -979,8 +979,8 @@ public class NoteAdapter2 extends BaseAdapter {
 					public void onClick(View v) {
 						Intent intent = new Intent(context,OtherPageActivity.class);
 						//记录标准值下次获取
-						Contants.currentUserName = category;
-						Contants.versionName = name;
+						Contants.peerUserId = category;
+						Contants.peerName = name;
 						Contants.deviceToken = image;
 						((Activity)context).startActivity(intent);
 					}
@@ -1095,7 +1095,7 @@ public class NoteAdapter2 extends BaseAdapter {
 		   .setDisplayList(displaylist)
            .withText(shareText)
            .withTitle(context.getResources().getString(R.string.share_title))
-           .withTargetUrl("http://www.sharelink.example/?sid=" + Contants.savedCity)
+           .withTargetUrl("http://www.sharelink.example/?sid=" + Contants.userSimpleId)
            .withMedia(image)
            .setListenerList(new UMShareListener() {
 				

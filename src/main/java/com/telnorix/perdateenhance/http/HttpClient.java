@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Asynchronous POST client. Each request runs on its own thread; the handler is called on the
  * main thread. Like HttpUtil it sends Contants.savedUserId as the token cookie and
- * Contants.currentPhotoId as accept-language.
+ * Contants.localeTag as accept-language.
  */
 public class HttpClient {
 
@@ -59,7 +59,7 @@ public class HttpClient {
 		conn.setRequestMethod("POST");
 		conn.setReadTimeout(30000);
 		conn.setDoOutput(true);
-		conn.setRequestProperty("accept-language", Contants.currentPhotoId);
+		conn.setRequestProperty("accept-language", Contants.localeTag);
 		conn.setRequestProperty("Cookie", "token=" + Contants.savedUserId);
 		if (params.files.isEmpty()) {
 			conn.setRequestProperty("Content-Type",

@@ -37,7 +37,7 @@ public class AppUtils {
 	}
 	 
 	  public static void showNotification(Context context,Activity activity,Class<MainActivity> cls,String textString){  
-		  String titleString = context.getResources().getString(R.string.news)+" ("+(Contants.feedPage+Contants.R+Contants.screenHeight+Contants.screenWidth+Contants.screenDensity)+")";
+		  String titleString = context.getResources().getString(R.string.news)+" ("+(Contants.unreadChatCount+Contants.R+Contants.visitorBadgeCount+Contants.giftBadgeCount+Contants.matchBadgeCount)+")";
 		  Context aContext = context;
 		  CharSequence text = textString; 
 		  CharSequence contentTitle = titleString; 

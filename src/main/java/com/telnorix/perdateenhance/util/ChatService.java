@@ -117,7 +117,7 @@ public class ChatService {
 				// 获取联系人列表
 				String strContactsResult = HttpUtil.post(Contants.actionUrl
 						+ "contacts?", "token=" + Contants.savedUserId + "&name="
-						+ Uri.encode(Contants.savedNickname) + "&lang=" + Contants.currentPhotoId
+						+ Uri.encode(Contants.savedNickname) + "&lang=" + Contants.localeTag
 						+ "&device=1");
 				JSONObject resultJsonObject;
 				// A null or empty reply does nothing. Only status 1 is handled; other statuses are
@@ -212,7 +212,7 @@ public class ChatService {
 			final void initConnection() {
 				try {
 					Contants.lastPollTime = System.currentTimeMillis();
-					client.connect(Contants.channelId + "?token=" + Contants.savedUserId
+					client.connect(Contants.chatServerUrl + "?token=" + Contants.savedUserId
 							+ "&init=1&device=1",
 							new WebSocketHandler() {
 								@Override
@@ -320,7 +320,7 @@ public class ChatService {
 													// genderMaleValue, the last update time goes under
 													// "address" and the message is stored with flag "0".
 													// Otherwise it is stored under "from" with flag "1",
-													// and only then is feedPage counted.
+													// and only then is unreadChatCount counted.
 													Contants.currentTopic = dataObject
 															.getString("from");
 													String strMsg = dataObject
@@ -393,7 +393,7 @@ public class ChatService {
 														chatDao.updateLastUpdateTime(
 																Contants.currentTopic,
 																strSentTime);
-														Contants.feedPage++;
+														Contants.unreadChatCount++;
 														chatDao.insertMessages(Contants.topicList);
 													} else if (Contants.currentTopic
 															.equals(Contants.genderMaleValue)) {
@@ -665,7 +665,7 @@ public class ChatService {
 																	strSentTime,
 																	strMessageType,
 																	strMessageUrl));
-															Contants.feedPage++;
+															Contants.unreadChatCount++;
 														}
 														chatDao.insertMessages(moreList);
 														Contants.unreadCount = 1;
@@ -756,7 +756,7 @@ public class ChatService {
 																				strSentTime,
 																				strMessageType,
 																				strMessageUrl));
-																Contants.feedPage++;
+																Contants.unreadChatCount++;
 															}
 														}
 
@@ -887,16 +887,16 @@ public class ChatService {
 												JSONObject ratioJson = responseJson
 														.getJSONObject("interact");
 
-												if (Contants.screenWidth != ratioJson
+												if (Contants.giftBadgeCount != ratioJson
 														.getInt("gift")) {
-													Contants.screenWidth = ratioJson
+													Contants.giftBadgeCount = ratioJson
 															.getInt("gift");
 													blFlag = true;
 												}
 
-												if (Contants.screenHeight != ratioJson
+												if (Contants.visitorBadgeCount != ratioJson
 														.getInt("visitor")) {
-													Contants.screenHeight = ratioJson
+													Contants.visitorBadgeCount = ratioJson
 															.getInt("visitor");
 													blFlag = true;
 												}
@@ -921,16 +921,16 @@ public class ChatService {
 													blFlag = true;
 												}
 
-												if (Contants.screenDensity != ratioJson
+												if (Contants.matchBadgeCount != ratioJson
 														.getInt("match")) {
-													Contants.screenDensity = ratioJson
+													Contants.matchBadgeCount = ratioJson
 															.getInt("match");
 													blFlag = true;
 												}
 
-												if (Contants.scrollOffset != ratioJson
+												if (Contants.likeMeBadgeCount != ratioJson
 														.getInt("passive")) {
-													Contants.scrollOffset = ratioJson
+													Contants.likeMeBadgeCount = ratioJson
 															.getInt("passive");
 													blFlag = true;
 												}

@@ -15,7 +15,7 @@ import com.telnorix.perdateenhance.Contants;
 import java.io.File;
 
 /**
- * Enqueues a system download of Contants.lastPhotoPath into the public download folder, tracking
+ * Enqueues a system download of Contants.appUpdateUrl into the public download folder, tracking
  * one download id at a time.
  */
 public class DownloadHelper {
@@ -32,10 +32,10 @@ public class DownloadHelper {
             preferences.edit().clear().commit();
         }
 
-        Uri uri = Uri.parse(Contants.lastPhotoPath);
+        Uri uri = Uri.parse(Contants.appUpdateUrl);
         Request request = new Request(uri);
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Contants.lastPhotoPath));
+        String mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Contants.appUpdateUrl));
         request.setMimeType(mimeType);
         int mobileType = Request.NETWORK_MOBILE|Request.NETWORK_WIFI;
         request.setAllowedNetworkTypes(mobileType);
@@ -45,8 +45,8 @@ public class DownloadHelper {
 		String rootDir = Environment.getExternalStorageDirectory()+"/";
 		// The file name is the text after the last slash: ".../x/app.apk" gives "app.apk". Without
 		// a slash the whole path is used.
-		int slashIndex = Contants.lastPhotoPath.lastIndexOf("/");
-		Contants.apkFileName = Contants.lastPhotoPath.substring(slashIndex+1);
+		int slashIndex = Contants.appUpdateUrl.lastIndexOf("/");
+		Contants.apkFileName = Contants.appUpdateUrl.substring(slashIndex+1);
         File apkFile = new File(rootDir+"/download/"+Contants.apkFileName);
         // Removes an earlier copy so the download lands at this exact name.
         if (apkFile.exists()) {

@@ -41,7 +41,7 @@ public class HttpUtil {
 	
 	/**
 	 * param is sent as is, so its values must already be URL-encoded. Every POST sends
-	 * Contants.currentPhotoId as accept-language and Contants.savedUserId as the token cookie. Any
+	 * Contants.localeTag as accept-language and Contants.savedUserId as the token cookie. Any
 	 * code other than 200 returns null.
 	 */
 	public static String post(String spec,String param) {
@@ -53,7 +53,7 @@ public class HttpUtil {
 			
 			urlConnect.setDoOutput(true);
 			urlConnect.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			urlConnect.setRequestProperty("accept-language", Contants.currentPhotoId);
+			urlConnect.setRequestProperty("accept-language", Contants.localeTag);
                                         urlConnect.setRequestProperty("Cookie","token=" + Contants.savedUserId);
 			byte[] p = param.getBytes();
 			urlConnect.getOutputStream().write(p);
@@ -91,7 +91,7 @@ public class HttpUtil {
 			
 			urlConnect.setDoOutput(true);
 			urlConnect.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			urlConnect.setRequestProperty("accept-language", Contants.currentPhotoId);
+			urlConnect.setRequestProperty("accept-language", Contants.localeTag);
                         urlConnect.setRequestProperty("Cookie","token=" + Contants.savedUserId);
 			byte[] p = paramString.getBytes();
 			urlConnect.getOutputStream().write(p);
@@ -147,19 +147,19 @@ public class HttpUtil {
 	}
 	
 	/**
-	 * Types 1 and 2 fetch <index>.gif and other types fetch thumb1.png, from channelName+url.
+	 * Types 1 and 2 fetch <index>.gif and other types fetch thumb1.png, from stickerServerUrl+url.
 	 * Types 0 and 1 save under savedPhotoPath, others under cachePath. Type 0 names the file
-	 * "icon", others url_index. For url "abc", index 3, type 1: fetches channelName+"abc/3.gif"
+	 * "icon", others url_index. For url "abc", index 3, type 1: fetches stickerServerUrl+"abc/3.gif"
 	 * into savedPhotoPath+"abc/abc_3". Returns 1 on success and 0 on failure.
 	 */
 	public static int downloadEmoji(String url,int index,int type) {
 		try {
 			URL url2 = null;
-			String channelName = Contants.channelName;
+			String stickerServerUrl = Contants.stickerServerUrl;
 			if (type == 1 || type == 2) {
-				url2 = new URL(channelName+url+"/"+index+".gif");
+				url2 = new URL(stickerServerUrl+url+"/"+index+".gif");
 			} else {
-				url2 = new URL(channelName+url+"/thumb1.png");
+				url2 = new URL(stickerServerUrl+url+"/thumb1.png");
 			}
 			
 			HttpURLConnection urlConnection = (HttpURLConnection)url2.openConnection();

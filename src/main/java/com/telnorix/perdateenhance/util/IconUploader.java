@@ -41,7 +41,7 @@ public class IconUploader {
 				params.put("Filename", "icon.jpg");
 				params.put("filedata", file);
 				params.put("device", "1");
-				String requestUrl = Contants.cookieValue;
+				String requestUrl = Contants.uploadServerUrl;
 				// This is a shared static dialog. Only saveIconPosition closes it, and only after
 				// a status of 1.
 				progressDialog = DialogHelper.createProgressDialog(activity,
@@ -119,7 +119,7 @@ public class IconUploader {
 										.getPagedFileName(
 												responseBody
 														.getString("icon"), 80);
-								Contants.unreadNotice = 0;
+								Contants.forceIconUpload = 0;
 								Contants.profileChanged = 1;
 								handler.sendEmptyMessage(1001);
 								progressDialog.dismiss();

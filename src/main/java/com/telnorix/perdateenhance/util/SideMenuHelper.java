@@ -115,15 +115,15 @@ public class SideMenuHelper {
     /**
      * A badge shows its counter only when the counter is positive. Zero or a negative value hides
      * it with INVISIBLE, which keeps the layout space so the rows don't shift. The sources are
-     * feedPage for messages, aboutMeCount, screenHeight for visitors, screenDensity for the match
-     * list, scrollOffset for like-me and screenWidth for the gift box. For example, 3 shows "3"
+     * unreadChatCount for messages, aboutMeCount, visitorBadgeCount for visitors, matchBadgeCount for the match
+     * list, likeMeBadgeCount for like-me and giftBadgeCount for the gift box. For example, 3 shows "3"
      * and 0 hides the badge.
      */
     public void updateBadges(){
 
-        if (Contants.feedPage > 0){
+        if (Contants.unreadChatCount > 0){
 
-            msgNumText.setText(Contants.feedPage + "");
+            msgNumText.setText(Contants.unreadChatCount + "");
             msgNumText.setVisibility(View.VISIBLE);
 
         } else {
@@ -139,33 +139,33 @@ public class SideMenuHelper {
             aboutMeNumText.setVisibility(View.INVISIBLE);
         }
 
-        if (Contants.screenHeight > 0){
+        if (Contants.visitorBadgeCount > 0){
 
-            visitorNumText.setText(Contants.screenHeight + "");
+            visitorNumText.setText(Contants.visitorBadgeCount + "");
             visitorNumText.setVisibility(View.VISIBLE);
         } else {
             visitorNumText.setVisibility(View.INVISIBLE);
         }
 
-        if (Contants.screenDensity > 0){
+        if (Contants.matchBadgeCount > 0){
 
-            matchListNumText.setText(Contants.screenDensity + "");
+            matchListNumText.setText(Contants.matchBadgeCount + "");
             matchListNumText.setVisibility(View.VISIBLE);
         } else {
 
             matchListNumText.setVisibility(View.INVISIBLE);
         }
 
-        if (Contants.scrollOffset > 0){
-            likeMeNumText.setText(Contants.scrollOffset + "");
+        if (Contants.likeMeBadgeCount > 0){
+            likeMeNumText.setText(Contants.likeMeBadgeCount + "");
             likeMeNumText.setVisibility(View.VISIBLE);
         } else {
             likeMeNumText.setVisibility(View.INVISIBLE);
         }
 
-        if (Contants.screenWidth > 0){
+        if (Contants.giftBadgeCount > 0){
 
-            giftBoxNumText.setText(Contants.screenWidth + "");
+            giftBoxNumText.setText(Contants.giftBadgeCount + "");
             giftBoxNumText.setVisibility(View.VISIBLE);
         } else {
 
@@ -471,7 +471,7 @@ public class SideMenuHelper {
 
                 // Clears the visitor counter both in memory and in its stored copy under
                 // visitorNumKey, so the badge stays hidden on the next updateBadges.
-                Contants.screenHeight = 0;
+                Contants.visitorBadgeCount = 0;
                 Contants.writeInt(Contants.visitorNumKey, 0);
 
                 Intent intent = new Intent(activity, VisitorActivity.class);
@@ -542,7 +542,7 @@ public class SideMenuHelper {
 
                     // Counters are reset only on the allowed path, in memory and under
                     // matchNumKey.
-                    Contants.screenDensity = 0;
+                    Contants.matchBadgeCount = 0;
                     Contants.writeInt(Contants.matchNumKey, 0);
 
                     Intent intent = new Intent(activity, EncounterList.class);
@@ -590,7 +590,7 @@ public class SideMenuHelper {
 
                     // Unlike the match list, only the in-memory counter is reset here; nothing is
                     // written under a key.
-                    Contants.scrollOffset = 0;
+                    Contants.likeMeBadgeCount = 0;
 
                     Intent intent = new Intent(activity, EncounterList.class);
                     intent.putExtra("select", 1);

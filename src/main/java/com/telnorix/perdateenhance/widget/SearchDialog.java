@@ -73,8 +73,8 @@ public class SearchDialog extends BaseActivity {
 					return;
 				}
 				Contact2 contact = results.get(position);
-				Contants.currentUserName = contact.getAddress();
-				Contants.versionName = contact.getName();
+				Contants.peerUserId = contact.getAddress();
+				Contants.peerName = contact.getName();
 				Contants.deviceToken = contact.getAvatarUrl();
 				startActivity(new Intent(SearchDialog.this, ChatActivity.class));
 				finish();

@@ -154,7 +154,7 @@ public class ChatTest {
 		server.setMembership(ann, 1);
 		server.sendMessage(bob, ann, "hello Ann");
 		ChatActivity chat = openChat(loginAnn(1));
-		assertEquals(bob, Contants.currentUserName);
+		assertEquals(bob, Contants.peerUserId);
 		Backend.waitFor(() -> shown(chat).contains("other: hello Ann"));
 		((EditText) chat.findViewById(R.id.msg_input)).setText("hi Bob");
 		chat.findViewById(R.id.btn).performClick();

@@ -160,8 +160,8 @@ public class GiftTest {
 		Backend.waitFor(() -> grid.getAdapter().getCount() == 1);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		Backend.next(box, OtherPageActivity.class);
-		assertEquals(hal, Contants.currentUserName);
-		assertEquals("Hal", Contants.versionName);
+		assertEquals(hal, Contants.peerUserId);
+		assertEquals("Hal", Contants.peerName);
 	}
 
 	@Test

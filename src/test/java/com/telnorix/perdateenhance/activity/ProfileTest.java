@@ -363,7 +363,7 @@ public class ProfileTest {
 		assertEquals("Kim", ((TextView) page.findViewById(R.id.tv_mean_title)).getText().toString());
 		assertEquals("Painter from Riga", text(firstRow(page), R.id.other_page_text_1));
 		synchronized (server.store()) {
-			assertEquals(server.store().users.get(Contants.currentUserName).simpleId, text(firstRow(page), R.id.other_page_text_03));
+			assertEquals(server.store().users.get(Contants.peerUserId).simpleId, text(firstRow(page), R.id.other_page_text_03));
 		}
 		page.findViewById(R.id.page_text2).performClick();
 		ListView list = (ListView) page.findViewById(R.id.page_note_list);
@@ -390,14 +390,14 @@ public class ProfileTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Backend.waitFor(() -> page.getString(R.string.photosuccess).equals(ShadowToast.getTextOfLatestToast()));
 		synchronized (server.store()) {
-			assertTrue(server.store().blocked(max, Contants.currentUserName));
+			assertTrue(server.store().blocked(max, Contants.peerUserId));
 		}
 		ShadowToast.reset();
 		page.findViewById(R.id.llo3).performClick();
 		pickSheetItem(page, R.string.unstop);
 		Backend.waitFor(() -> page.getString(R.string.photosuccess).equals(ShadowToast.getTextOfLatestToast()));
 		synchronized (server.store()) {
-			assertFalse(server.store().blocked(max, Contants.currentUserName));
+			assertFalse(server.store().blocked(max, Contants.peerUserId));
 		}
 	}
 
@@ -416,7 +416,7 @@ public class ProfileTest {
 		synchronized (server.store()) {
 			Store.Report r = reportsBy(ned).get(0);
 			assertEquals(ned, r.reporterId);
-			assertEquals(Contants.currentUserName, r.reportedId);
+			assertEquals(Contants.peerUserId, r.reportedId);
 			assertEquals("2", r.type);
 			assertEquals("fake photos", r.content);
 		}

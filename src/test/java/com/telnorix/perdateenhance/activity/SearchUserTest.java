@@ -90,8 +90,8 @@ public class SearchUserTest {
 		assertEquals("Ivo,26", ((TextView) row.findViewById(R.id.tv_onlinename)).getText().toString());
 		results.performItemClick(row, 0, 0);
 		Backend.next(search, OtherPageActivity.class);
-		assertEquals(ivo, Contants.currentUserName);
-		assertEquals("Ivo", Contants.versionName);
+		assertEquals(ivo, Contants.peerUserId);
+		assertEquals("Ivo", Contants.peerName);
 	}
 
 	@Test

@@ -131,11 +131,11 @@ public class VisitorFavoriteTest {
 		ListView list = (ListView) favorites.findViewById(R.id.encounter_ilike_list);
 		Backend.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Dan, 25", ((TextView) row(list, 0).findViewById(R.id.ilike_msg)).getText().toString());
-		Contants.currentUserName = null;
+		Contants.peerUserId = null;
 		row(list, 0).findViewById(R.id.ilike_im).performClick();
 		assertEquals(ChatActivity.class.getName(), shadowOf(favorites).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(dan, Contants.currentUserName);
-		assertEquals("Dan", Contants.versionName);
+		assertEquals(dan, Contants.peerUserId);
+		assertEquals("Dan", Contants.peerName);
 		deleteRow(list, 0);
 		Backend.waitFor(() -> list.getAdapter().getCount() == 0);
 		synchronized (server.store()) {
