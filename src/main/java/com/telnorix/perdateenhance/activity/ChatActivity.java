@@ -377,9 +377,9 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
             imageSpacing = (int) TypedValue.applyDimension(
             		TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
                     
-            // Picks the default avatars for both sides; they swap when savedAge differs from
-            // viewModeGrid.
-            if (Contants.savedAge == Contants.viewModeGrid) {
+            // Picks the default avatars for both sides; they swap when Contants.ownGender differs from
+            // Contants.genderMale.
+            if (Contants.ownGender == Contants.genderMale) {
                 selfIconRes = R.drawable.pageman;
                 otherIconRes = R.drawable.pagewomen;
             } else {
@@ -881,11 +881,11 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 
     /**
      * Builds one tab per downloaded sticker folder. tabIcons and Contants.loadedBitmaps are
-     * indexed in parallel, both sized by Contants.selectedPosition, and Contants.cachedFiles must
+     * indexed in parallel, both sized by Contants.stickerFolderCount, and Contants.cachedFiles must
      * hold at least that many folders.
      */
     @SuppressLint("NewApi") public void loadFaceIcons() {
-		tabIcons = new ImageView[Contants.selectedPosition];
+		tabIcons = new ImageView[Contants.stickerFolderCount];
 		int width = (int) TypedValue.applyDimension(
 	              			TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
 		int height = (int) TypedValue.applyDimension(
@@ -893,7 +893,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		int padding = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 		Contants.loadedBitmaps = new ArrayList<Bitmap>();
-		for (int i = 0; i < Contants.selectedPosition; i++) {
+		for (int i = 0; i < Contants.stickerFolderCount; i++) {
 		    
 			/** 下面开始动态加载表情包头像**/
 			final File folder = Contants.cachedFiles.get(i);
@@ -926,7 +926,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 					faceTabButton1.setBackgroundColor(Color.parseColor("#00000000"));
 					faceTabButton2.setBackgroundColor(Color.parseColor("#00000000"));
 					// Only tabs whose icon decoded have their background cleared.
-					for (int j = 0; j < Contants.selectedPosition; j++) {
+					for (int j = 0; j < Contants.stickerFolderCount; j++) {
 						if (Contants.loadedBitmaps.get(j) != null) {
 							tabIcons[j].setBackgroundColor(Color.parseColor("#00000000"));
 						}
@@ -964,8 +964,8 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		if (arg0.getId() != R.id.facemall) {
 			// tabIcons exists only under the same condition loadFaceIcons is called with, so this
 			// check avoids touching a null array.
-			if (Contants.selectedPosition == Contants.cachedFiles.size()) {
-				for (int i = 0; i < Contants.selectedPosition; i++) {
+			if (Contants.stickerFolderCount == Contants.cachedFiles.size()) {
+				for (int i = 0; i < Contants.stickerFolderCount; i++) {
 					tabIcons[i].setBackgroundColor(Color.parseColor("#00000000"));
 				}
 			}
@@ -1027,7 +1027,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 				count = record.getScore();
 			}
 		}
-		File currentFolder = new File(Contants.savedPhotoPath + folderName + "/");
+		File currentFolder = new File(Contants.ownStickerDir + folderName + "/");
 		if (!currentFolder.exists()) {
 			currentFolder.mkdirs();
 			// The range is inclusive. A count of 3 makes four calls for indices 0 to 3, and only
@@ -1091,7 +1091,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	
     /**
      * Tab 1 starts highlighted. Downloaded-folder tabs are added only when cachedFiles already
-     * holds exactly selectedPosition folders.
+     * holds exactly Contants.stickerFolderCount folders.
      */
     public void initFaceButtons() {
         this.faceTabButton1 = ((ImageView) findViewById(R.id.facebutton1));
@@ -1105,7 +1105,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
         new Thread() {
 			@Override
 			public void run() {
-				if (Contants.selectedPosition > 0 && Contants.cachedFiles.size() == Contants.selectedPosition) {
+				if (Contants.stickerFolderCount > 0 && Contants.cachedFiles.size() == Contants.stickerFolderCount) {
 					loadFaceIcons();
 				}
 			}
@@ -1491,12 +1491,12 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	}
     
     /**
-     * requestCodeCrop is 1 while the screen is in front; onStop sets it back to 0.
+     * Contants.chatResumed is 1 while the screen is in front; onStop sets it back to 0.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        Contants.requestCodeCrop = 1;
+        Contants.chatResumed = 1;
         reloadContacts();
         
 	    MobclickAgent.onResume(this); //友盟计算时长
@@ -1556,7 +1556,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
         if (messageReceiver != null) {
           unregisterReceiver(messageReceiver);
         }
-        Contants.requestCodeCrop = 0;
+        Contants.chatResumed = 0;
     }
     
     @Override
@@ -1838,7 +1838,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 						// peerUserId is added again with side 1.
 						if (chatOwner.equals(Contants.peerUserId)) {
 							pendingMessages.add(new Contact2(chatOwner + "", Contants.peerName, 
-									null, Contants.deviceToken + "", "1", messageText + "", sendTime + ""));
+									null, Contants.peerAvatarUrl + "", "1", messageText + "", sendTime + ""));
 				            currentMessages.add(new Photo(messageId, sendTime, 0, messageText,
 								transType, contentType, null));
 			            }
@@ -2015,7 +2015,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	    				receiver.sendImageView.setVisibility(View.VISIBLE);
 	    				// Sticker text is "[group_n]". The brackets are stripped and the part
 	    				// before the first underscore picks the folder. For example, "[abc_3]"
-	    				// becomes the file savedPhotoPath + "abc/abc_3". "[DADA_7]" instead maps
+	    				// becomes the file Contants.ownStickerDir + "abc/abc_3". "[DADA_7]" instead maps
 	    				// to the drawable "dada7".
 	    				String name = content.substring(1, content.length() - 1);
 	    				String[] names = name.split("_");
@@ -2027,10 +2027,10 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	    					receiver.sendImageView.setMovieResource(imagResId);
 	    				} else {
 	    					receiver.sendImageView.setLayoutParams(new LayoutParams(faceImageSize, faceImageSize));
-	    					String path = Contants.savedPhotoPath + names[0] + "/" + name;
-	    					// Only paths inside savedPhotoPath are loaded; anything else shows the
+	    					String path = Contants.ownStickerDir + names[0] + "/" + name;
+	    					// Only paths inside Contants.ownStickerDir are loaded; anything else shows the
 	    					// error drawable.
-	    					if (isWithinFolder(Contants.savedPhotoPath, path)) {
+	    					if (isWithinFolder(Contants.ownStickerDir, path)) {
 	    						receiver.sendImageView.setMoviePaht(path);
 	    					} else {
 	    						receiver.sendImageView.setMovieResource(R.drawable.error);
@@ -2108,15 +2108,15 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	    		/**
 	    		 * 自定义图片加载
 	    		 */
-	    		if (CommonUtils.isBlankOrNull(Contants.savedPassword)) {
+	    		if (CommonUtils.isBlankOrNull(Contants.ownAvatarUrl)) {
 			          receiver.selfIcon.setImageResource(selfIconRes);
 			     } else {
 				     Contants.imageLoader.defaultImage(
 							 selfIconRes)
 						 .loadImage(
-								 (Contants.savedPassword == null || Contants.savedPassword
+								 (Contants.ownAvatarUrl == null || Contants.ownAvatarUrl
 								 .trim().equals("") ? ImageLoaderHelper
-								 .getResourceUri(context, selfIconRes) : Contants.savedPassword),
+								 .getResourceUri(context, selfIconRes) : Contants.ownAvatarUrl),
 								 receiver.selfIcon, ScaleType.FIT_XY, ScaleType.FIT_XY);
 			     }
 	    		 
@@ -2151,14 +2151,14 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	    					// The error image is set first, so the row never shows a recycled
 	    					// sticker while the lookup or download below runs.
 	    					receiver.receiveImageView.setMovieResource(R.drawable.error);
-	    				    String path = Contants.savedPhotoPath + names[0] + "/" + name;
+	    				    String path = Contants.ownStickerDir + names[0] + "/" + name;
 	    				    final String faceGroupName = name.split("_")[0];
 	    				    final int faceIndex = Integer.parseInt(name.split("_")[1]);	
 	    				    File originalFile = new File(path);
 	    				    File cachedFile = new File(Contants.cachePath + faceGroupName +"/" + faceGroupName + "_" + faceIndex);
 	    				    //if original file isn't exists, 
 	    				    //load the cache file in cache path
-	    				    if (!isWithinFolder(Contants.savedPhotoPath, path)
+	    				    if (!isWithinFolder(Contants.ownStickerDir, path)
 	    				    		|| !isWithinFolder(Contants.cachePath, cachedFile.getPath())) {
 	    				    	receiver.receiveImageView.setMovieResource(R.drawable.error);
 	    				    } else if (!originalFile.exists()) {
@@ -2279,15 +2279,15 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	    		/**
 	    		 * 自定义图片加载
 	    		 */
-	    		if (CommonUtils.isBlankOrNull(Contants.deviceToken)) {
+	    		if (CommonUtils.isBlankOrNull(Contants.peerAvatarUrl)) {
 				          receiver.otherIcon.setImageResource(otherIconRes);
 				     } else {
 					     Contants.imageLoader.defaultImage(
 								 otherIconRes)
 							 .loadImage(
-									 (Contants.deviceToken == null || Contants.deviceToken
+									 (Contants.peerAvatarUrl == null || Contants.peerAvatarUrl
 											 .trim().equals("") ? ImageLoaderHelper
-									 .getResourceUri(context, otherIconRes) : Contants.deviceToken),
+									 .getResourceUri(context, otherIconRes) : Contants.peerAvatarUrl),
 									 receiver.otherIcon, ScaleType.FIT_XY, ScaleType.FIT_XY);
 
 				}
@@ -2383,7 +2383,7 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 	                currentMessages.add(new Photo(now, now, 0, text, "", v+"",""));
 
 	                pendingMessages.add(new Contact2(Contants.peerUserId + "", Contants.peerName + "", 
-							null, Contants.deviceToken + "", "1", text + "", now));
+							null, Contants.peerAvatarUrl + "", "1", text + "", now));
 					// update contact list
 	                chatDb.upsertUsers(pendingMessages);
 	                messageHandler.sendMessage(msg);
@@ -2411,10 +2411,10 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		case 0:		
 			// After the face mall changed folders, the tab row is rebuilt once and the flag is
 			// cleared.
-			if (Contants.lastPhotoIndex == 1) {
-				Contants.lastPhotoIndex = 0;
+			if (Contants.stickerFoldersChanged == 1) {
+				Contants.stickerFoldersChanged = 0;
 				faceMapLayout.removeAllViews();
-				if (Contants.selectedPosition > 0 && Contants.cachedFiles.size() == Contants.selectedPosition ) {
+				if (Contants.stickerFolderCount > 0 && Contants.cachedFiles.size() == Contants.stickerFolderCount ) {
 				   loadFaceIcons();
 				 }
 			}

@@ -380,8 +380,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 		faceMallButton.setOnClickListener(this);
 		// Pack icons exist only when at least one pack is selected and the count equals
 		// cachedFiles.size(). onClick checks the same condition before touching packIcons.
-		if (Contants.selectedPosition > 0
-				&& Contants.cachedFiles.size() == Contants.selectedPosition) {
+		if (Contants.stickerFolderCount > 0
+				&& Contants.cachedFiles.size() == Contants.stickerFolderCount) {
 			initPackIcons();
 		}
 	}
@@ -518,7 +518,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	public void initPackIcons() {
 		// There is one icon per selected pack, read from the "icon" file in the matching
 		// cachedFiles directory.
-		packIcons = new ImageView[Contants.selectedPosition];
+		packIcons = new ImageView[Contants.stickerFolderCount];
 		// At density 3.0, each icon is 180 x 120 px with 21 px padding.
 		int facebtnWidth = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 60, getResources()
@@ -531,7 +531,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 						.getDisplayMetrics());
 		// This list is replaced on every call, and its indices line up with packIcons.
 		Contants.loadedBitmaps = new ArrayList<Bitmap>();
-		for (int i = 0; i < Contants.selectedPosition; i++) {
+		for (int i = 0; i < Contants.stickerFolderCount; i++) {
 			Bitmap bitmap = BitmapFactory.decodeFile(Contants.cachedFiles
 					.get(i).getAbsolutePath()
 					+ File.separator + "icon");
@@ -563,7 +563,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
 					stickerTabButton.setBackgroundColor(Color.parseColor("#00000000"));
 					emojiTabButton.setBackgroundColor(Color.parseColor("#00000000"));
-					for (int j = 0; j < Contants.selectedPosition; j++) {
+					for (int j = 0; j < Contants.stickerFolderCount; j++) {
 						// Only icons whose bitmap loaded are cleared here.
 						if (Contants.loadedBitmaps.get(j) != null)
 							packIcons[j].setBackgroundColor(Color.parseColor("#00000000"));
@@ -593,8 +593,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		// The mall button leaves the current tab and pack highlights as they are.
 		if (v.getId() != R.id.facemall) {
-			if( Contants.selectedPosition == Contants.cachedFiles.size() ){
-				for (int i = 0; i < Contants.selectedPosition; i++) {
+			if( Contants.stickerFolderCount == Contants.cachedFiles.size() ){
+				for (int i = 0; i < Contants.stickerFolderCount; i++) {
 					packIcons[i].setBackgroundColor(Color.parseColor("#00000000"));
 				}
 			}

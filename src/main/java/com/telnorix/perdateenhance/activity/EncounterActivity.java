@@ -142,7 +142,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 					// 对方id
 					Contants.peerUserId = user.getUserId() + "";
 
-					Contants.deviceToken = user.getNickname();
+					Contants.peerAvatarUrl = user.getNickname();
 
 					startActivity(intent);
 				}
@@ -206,9 +206,9 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 				}
 
 				// A like is sent only when currentPageIndex is not loadStateFailed. An empty or
-				// null savedPassword shows the head photo prompt instead.
+				// null Contants.ownAvatarUrl shows the head photo prompt instead.
 				if (Contants.currentPageIndex != Contants.loadStateFailed) {
-					if ((Contants.savedPassword == null) || ("".equals(Contants.savedPassword))) {
+					if ((Contants.ownAvatarUrl == null) || ("".equals(Contants.ownAvatarUrl))) {
 						showHeadPhotoPrompt();
 					} else {
 						if ((encounters != null) && (encounters.size() > 0)) {
@@ -257,7 +257,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 				Contants.peerUserId = user.getUserId();
 				// 对方昵称
 				Contants.peerName = user.getName();
-				Contants.deviceToken = user.getNickname();
+				Contants.peerAvatarUrl = user.getNickname();
 
 				startActivity(intent);
 			}
@@ -270,7 +270,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 	public void swipeRight() {
 		isSwiping = true;
 		if (Contants.currentPageIndex != Contants.loadStateFailed) {
-			if ((Contants.savedPassword == null) || ("".equals(Contants.savedPassword))) {
+			if ((Contants.ownAvatarUrl == null) || ("".equals(Contants.ownAvatarUrl))) {
 				showHeadPhotoPrompt();
 			} else {
 				if ((encounters != null) && (encounters.size() > 0)) {
@@ -313,7 +313,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.encounter_yes:
 			if (Contants.currentPageIndex != Contants.loadStateFailed) {
-				if ((Contants.savedPassword == null) || ("".equals(Contants.savedPassword))) {
+				if ((Contants.ownAvatarUrl == null) || ("".equals(Contants.ownAvatarUrl))) {
 					showHeadPhotoPrompt();
 				} else {
 					if ((encounters != null) && (encounters.size() > 0)) {
@@ -358,7 +358,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 					// 对方昵称
 					Contants.peerName = user.getName();
 
-					Contants.deviceToken = user.getNickname();
+					Contants.peerAvatarUrl = user.getNickname();
 
 					startActivity(intent);
 				}
@@ -541,10 +541,10 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 	@Override
 	protected void onPause() {
 		// The scroll position is saved only when the menu was opened from the title button, which
-		// sets isUploading. The flag is then cleared so the next pause skips it.
-		if (Contants.isUploading) {
+		// sets Contants.menuOpenedFromTitle. The flag is then cleared so the next pause skips it.
+		if (Contants.menuOpenedFromTitle) {
 			sidebarHelper.saveScrollPosition();
-			Contants.isUploading = false;
+			Contants.menuOpenedFromTitle = false;
 		}
 
 		super.onPause();
@@ -593,7 +593,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 
 			public void onClick(View v) {
 				slidingMenu.showMenu(true);
-				Contants.isUploading = true;
+				Contants.menuOpenedFromTitle = true;
 			}
 		});
 

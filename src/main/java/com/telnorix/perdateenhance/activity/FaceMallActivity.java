@@ -74,7 +74,7 @@ public class FaceMallActivity extends BaseActivity implements
 						break;
 
 					case 1:
-						Contants.lastPhotoIndex = 1;
+						Contants.stickerFoldersChanged = 1;
 						giftAdapter.faces.clear();
 						giftAdapter.faces.addAll(gifts);
 						giftAdapter.notifyDataSetChanged();

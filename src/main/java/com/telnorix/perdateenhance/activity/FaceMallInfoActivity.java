@@ -144,7 +144,7 @@ public class FaceMallInfoActivity extends Activity implements View.OnClickListen
                 case 2:
                     // Marks the pack as owned, so both exit paths return noteBuy 1 to the caller.
                     boughtFlag = 1;
-                    Contants.lastPhotoIndex = 1;
+                    Contants.stickerFoldersChanged = 1;
                     buyButton.setText(R.string.downloadFaceDemo);
                     buyButton.setTextColor(Color.BLACK);
                     buyButton.setBackgroundResource(R.drawable.owned1);

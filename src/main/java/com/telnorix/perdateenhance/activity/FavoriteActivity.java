@@ -116,7 +116,7 @@ public class FavoriteActivity extends SlidingMenuActivity {
                 Intent intent = new Intent(context, OtherPageActivity.class);
                 Contants.peerUserId = favorites.get(position).getUserId();
                 Contants.peerName = favorites.get(position).getName();
-                Contants.deviceToken = favorites.get(position).getNickname();
+                Contants.peerAvatarUrl = favorites.get(position).getNickname();
                 startActivity(intent);
             }
         });

@@ -235,7 +235,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					intent.putStringArrayListExtra("images", imagePaths);
 					intent.putExtra("note", 4);
 					intent.putExtra("page", position);
-					intent.putExtra("gender", Contants.savedAge);
+					intent.putExtra("gender", Contants.ownGender);
 					startActivityForResult(intent, 1003);
 				}
 			});

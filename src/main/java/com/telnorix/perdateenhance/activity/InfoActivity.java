@@ -55,7 +55,7 @@ public class InfoActivity extends BaseActivity {
 			case 0: // about
 				titleView.setText(Contants.appContext.getResources().getString(R.string.infoaboutself));
 				inputView.setVisibility(View.VISIBLE);
-				inputView.setText(Contants.pendingAvatarUrl);
+				inputView.setText(Contants.tappedRowValue);
 				editType = 3;
 				break;
 			case 2: //birth
@@ -186,7 +186,7 @@ public class InfoActivity extends BaseActivity {
 			case 9: //home city
 				titleView.setText(Contants.appContext.getResources().getString(R.string.infocity));
 				inputView.setVisibility(View.VISIBLE);
-				inputView.setText(Contants.pendingAvatarUrl);
+				inputView.setText(Contants.tappedRowValue);
 				editType = 11;
 				break;
 			case 10: //education
@@ -210,7 +210,7 @@ public class InfoActivity extends BaseActivity {
 			case 11: // job
 				titleView.setText(Contants.appContext.getResources().getString(R.string.infojob));
 				inputView.setVisibility(View.VISIBLE);
-				inputView.setText(Contants.pendingAvatarUrl);
+				inputView.setText(Contants.tappedRowValue);
 				editType = 7;
 				break;
 			case 12: //income

@@ -103,7 +103,7 @@ public class LikeFragment extends BaseFragment {
 				// so they must be set before startActivity.
 				Contants.peerUserId = users.get(position).getUserId();
 				Contants.peerName = users.get(position).getName();
-				Contants.deviceToken = users.get(position).getNickname();
+				Contants.peerAvatarUrl = users.get(position).getNickname();
 				startActivity(intent);
 			}
 		});

@@ -85,7 +85,7 @@ public class LikeMeFragment extends BaseFragment{
 				// than intent extras.
 				Contants.peerUserId=likeUsers.get(position).getUserId();
 				Contants.peerName=likeUsers.get(position).getName();
-				Contants.deviceToken=likeUsers.get(position).getNickname();
+				Contants.peerAvatarUrl=likeUsers.get(position).getNickname();
 				startActivity(intent);
 			}});
 		footRefreshView = (FootPullToRefreshView) parentView.findViewById(R.id.likeme_foot_pull_refresh);

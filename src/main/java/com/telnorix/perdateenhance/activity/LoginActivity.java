@@ -131,7 +131,7 @@ public class LoginActivity  extends BaseActivity {
                                             String user_id = object.getString("id");
                                             String name = object.getString("name");
                                             String genderF = object.getString("gender");
-                                            genderF = genderF.equals("male") ? Contants.viewModeGrid + "" : Contants.loadStateLoading + "";
+                                            genderF = genderF.equals("male") ? Contants.genderMale + "" : Contants.genderFemale + "";
                                             loginWithThirdParty(user_id, "fb", name, genderF);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -300,9 +300,9 @@ public class LoginActivity  extends BaseActivity {
                             }
                             if (key.equals("gender")) {
                                 if (value.equals("男")) {
-                                    gender = Contants.viewModeGrid + "";
+                                    gender = Contants.genderMale + "";
                                 } else {
-                                    gender = Contants.loadStateLoading + "";
+                                    gender = Contants.genderFemale + "";
                                 }
                             }
                         }
@@ -361,9 +361,9 @@ public class LoginActivity  extends BaseActivity {
                             if (key.equals("sex")) {
                                 // 1男2女
                                 if (value.equals("1")) {
-                                    gender = Contants.viewModeGrid + "";
+                                    gender = Contants.genderMale + "";
                                 } else {
-                                    gender = Contants.loadStateLoading + "";
+                                    gender = Contants.genderFemale + "";
                                 }
                             }
                         }
@@ -470,9 +470,9 @@ public class LoginActivity  extends BaseActivity {
                           Contants.pageSize = user.getInt("amount");
 
                           Contants.genderMaleValue = user.getString("id");
-                          Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
+                          Contants.ownAvatarUrl = ImageUtil.getPagedFileName(user.getString("icon"), 80);
                           Contants.savedNickname = user.getString("name");
-                          Contants.savedAge = user.getInt("gender");
+                          Contants.ownGender = user.getInt("gender");
                           Contants.networkType = user.getInt("membership");
 
                           if (user.has("country")) {
@@ -833,9 +833,9 @@ public class LoginActivity  extends BaseActivity {
 
                             Contants.pageSize = user.getInt("amount");
                             Contants.genderMaleValue = user.getString("id");
-                            Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
+                            Contants.ownAvatarUrl = ImageUtil.getPagedFileName(user.getString("icon"), 80);
                             Contants.savedNickname = user.getString("name");
-                            Contants.savedAge = user.getInt("gender");
+                            Contants.ownGender = user.getInt("gender");
                             Contants.networkType = user.getInt("membership");
 
                             if (user.has("country")) {
@@ -968,9 +968,9 @@ public class LoginActivity  extends BaseActivity {
 
                             Contants.pageSize = user.getInt("amount");
                             Contants.genderMaleValue = user.getString("id");
-                            Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
+                            Contants.ownAvatarUrl = ImageUtil.getPagedFileName(user.getString("icon"), 80);
                             Contants.savedNickname = user.getString("name");
-                            Contants.savedAge = user.getInt("gender");
+                            Contants.ownGender = user.getInt("gender");
                             Contants.networkType = user.getInt("membership");
 
                             if (user.has("country")) {
@@ -1091,7 +1091,7 @@ public class LoginActivity  extends BaseActivity {
                             String firstName = response.json.getJSONArray("response").getJSONObject(0).getString("first_name");
                             String uid = response.json.getJSONArray("response").getJSONObject(0).getString("id");
                             String gender = response.json.getJSONArray("response").getJSONObject(0).getString("sex");
-                            gender = gender.equals("2") ? Contants.viewModeGrid + "" : Contants.loadStateLoading + ""; // VK: 2 male
+                            gender = gender.equals("2") ? Contants.genderMale + "" : Contants.genderFemale + ""; // VK: 2 male
                             String name = lastName.trim() + firstName.trim();
                             loginWithThirdParty(uid, "vk", name, gender);
                         } catch (JSONException e) {

@@ -84,7 +84,7 @@ public class MatchFragment extends BaseFragment{
 				// fields, not the intent.
 				Contants.peerUserId=matchUsers.get(position).getUserId();
 				Contants.peerName=matchUsers.get(position).getName();
-				Contants.deviceToken=matchUsers.get(position).getNickname();
+				Contants.peerAvatarUrl=matchUsers.get(position).getNickname();
 				startActivity(intent);
 			}});
 		

@@ -212,10 +212,10 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                     break;
                 case albumLoadedWhat:
                     // loadProfile stores the profile's gender (1 male, 2 female) in
-                    // Contants.unreadMessageCount. When it equals Contants.savedAge, both the
+                    // Contants.peerGender. When it equals Contants.ownGender, both the
                     // floating bar and the info layout stay hidden.
-                    int gender = Contants.unreadMessageCount;
-                    if (Contants.savedAge == gender) {
+                    int gender = Contants.peerGender;
+                    if (Contants.ownGender == gender) {
                         floatLayout.setVisibility(View.GONE);
                         infoLayout.setVisibility(View.GONE);
                     } else {
@@ -306,7 +306,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                     // Once the profile header (position 0) scrolls out, the floating tab bar takes
                     // over from the inline copy.
                     if (firstVisibleItem >= 1) {
-                        if (Contants.savedAge == Contants.unreadMessageCount) {
+                        if (Contants.ownGender == Contants.peerGender) {
                             floatLayout.setVisibility(View.GONE);
                         } else {
                             floatLayout.setVisibility(View.VISIBLE);
@@ -463,8 +463,8 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
             offlineIcon.setVisibility(View.VISIBLE);
         }
         // A null or blank headUrl falls back to the default avatar URI. Comparing
-        // Contants.savedAge with Contants.loadStateLoading picks the male or female default.
-        if (Contants.savedAge == Contants.loadStateLoading) {
+        // Contants.ownGender with Contants.genderFemale picks the male or female default.
+        if (Contants.ownGender == Contants.genderFemale) {
             Contants.imageLoader.defaultImage(R.drawable.pageman).loadImage((headUrl == null || headUrl.trim().equals("")) ? Contants.defaultMaleAvatarUri : headUrl, headIcon, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
         } else {
             Contants.imageLoader.defaultImage(R.drawable.pagewomen).loadImage((headUrl == null || headUrl.trim().equals("")) ? Contants.defaultFemaleAvatarUri : headUrl, headIcon, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
@@ -482,13 +482,13 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                     intent.putStringArrayListExtra("images", (ArrayList<String>) photoUrls);
                     intent.putExtra("note", 1);
                     intent.putExtra("page", index);
-                    intent.putExtra("gender", Contants.unreadMessageCount);
+                    intent.putExtra("gender", Contants.peerGender);
                     startActivity(intent);
                 }
             });
 
         }
-        viewPager.setAdapter(new ImageViewPagerAdapter(context, photoViews, photoUrls, Contants.unreadMessageCount, 1));
+        viewPager.setAdapter(new ImageViewPagerAdapter(context, photoViews, photoUrls, Contants.peerGender, 1));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -508,7 +508,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         ImageView imageView = (ImageView) findViewById(R.id.otherpageimage);
         // Membership 0 hides the badge and 1 and 2 pick its image. Other values leave the view as
         // it was.
-        switch (Contants.photoCount) {
+        switch (Contants.peerMembership) {
             case 0:
                 imageView.setVisibility(View.INVISIBLE);
                 break;
@@ -677,17 +677,17 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                         String id = jbase.getString("id");
 
                         infoValues[0] = jbase.getString("name");
-                        Contants.loginToken = jbase.getString("age");
-                        infoValues[2] = Contants.loginToken;
-                        Contants.userAvatarUrl = jbase.getString("country");
-                        infoValues[8] = Contants.userAvatarUrl;
+                        Contants.peerAge = jbase.getString("age");
+                        infoValues[2] = Contants.peerAge;
+                        Contants.peerCountry = jbase.getString("country");
+                        infoValues[8] = Contants.peerCountry;
                         //1是男，2是女
-                        Contants.unreadMessageCount = jbase.getInt("gender");
+                        Contants.peerGender = jbase.getInt("gender");
                         //1是男，2是女，用于显示个人信息
-                        if (Contants.unreadMessageCount == 1) {
+                        if (Contants.peerGender == 1) {
                             infoValues[1] = getResources().getString(R.string.man);
                         }
-                        if (Contants.unreadMessageCount == 2) {
+                        if (Contants.peerGender == 2) {
                             infoValues[1] = getResources().getString(R.string.woman);
                         }
                         //身高
@@ -703,12 +703,12 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                         }
                         //头像
                         headUrl = ImageUtil.getPagedFileName(jbase.getString("icon"), 80);
-                        // The head URL goes to Contants.savedPassword when this profile's id
-                        // equals Contants.genderMaleValue, and to Contants.deviceToken otherwise.
+                        // The head URL goes to Contants.ownAvatarUrl when this profile's id
+                        // equals Contants.genderMaleValue, and to Contants.peerAvatarUrl otherwise.
                         if (id.equals(Contants.genderMaleValue)) {
-                            Contants.savedPassword = headUrl;
+                            Contants.ownAvatarUrl = headUrl;
                         } else {
-                            Contants.deviceToken = headUrl;
+                            Contants.peerAvatarUrl = headUrl;
                         }
                         //体重
                         int weight = jbase.getInt("weight");
@@ -758,7 +758,7 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
 
                         Contants.isLoggedIn = jbase.getBoolean("active");
                         // Membership picks the badge in updateProfileViews.
-                        Contants.photoCount = jbase.getInt("membership");
+                        Contants.peerMembership = jbase.getInt("membership");
                         //语言
                         String language = jbase.getString("language");
                         if (!"".equals(language)) {

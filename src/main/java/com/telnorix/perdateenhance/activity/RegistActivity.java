@@ -335,9 +335,9 @@ public class RegistActivity extends BaseActivity {
 			case 1:
 				Contants.savedNickname = jo.getString("name");
 				Contants.genderMaleValue = jo.getString("id");
-				Contants.savedPassword = jo.getString("icon");
+				Contants.ownAvatarUrl = jo.getString("icon");
 				Contants.networkType = jo.getInt("membership");
-				Contants.savedAge = jo.getInt("gender");
+				Contants.ownGender = jo.getInt("gender");
 				Contants.forceIconUpload = jo.getInt("icon_tag");
 				Contants.scaleRatio = 0;
 				Map<String,String> keyValue = new HashMap<String,String>();
@@ -371,7 +371,7 @@ public class RegistActivity extends BaseActivity {
 			case 5:
 				Contants.savedNickname = jo.getString("name");
 				Contants.genderMaleValue = jo.getString("id");
-				Contants.savedPassword = jo.getString("icon");
+				Contants.ownAvatarUrl = jo.getString("icon");
 				navigateWithNote(this, MainActivity.class, 1);
 				this.dismissProgress();
 				break;

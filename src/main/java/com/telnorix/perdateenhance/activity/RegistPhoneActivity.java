@@ -60,7 +60,7 @@ public class RegistPhoneActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_regist_phone);
-		Contants.chatActivity = this;
+		Contants.phoneStepActivity = this;
 		init();
 	}
 
@@ -369,13 +369,13 @@ public class RegistPhoneActivity extends BaseActivity {
 				Contants.genderMaleValue = userObject.getString("id");
 				String icon = userObject.getString("icon");
 				icon = ImageUtil.getPagedFileName(icon, 80);
-				Contants.savedPassword = icon;
+				Contants.ownAvatarUrl = icon;
 
 				Contants.networkType = userObject.getInt("membership");
 				if (userObject.has("simpleId")) {
 					Contants.userSimpleId = userObject.getString("simpleId");
 				}
-				Contants.savedAge = userObject.getInt("gender");
+				Contants.ownGender = userObject.getInt("gender");
 				Contants.currentPageIndex = userObject.getInt("role");
 				Contants.forceIconUpload = json.getInt("icon_force");
 				Contants.scaleRatio = 0.0f;
@@ -492,8 +492,8 @@ public class RegistPhoneActivity extends BaseActivity {
 		if (Contants.photoActivity != null) {
 			Contants.photoActivity.finish();
 		}
-		if (Contants.chatActivity != null) {
-			Contants.chatActivity.finish();
+		if (Contants.phoneStepActivity != null) {
+			Contants.phoneStepActivity.finish();
 		}
 		if (Contants.detailActivity != null) {
 			Contants.detailActivity.finish();

@@ -69,19 +69,19 @@ public class RegistSecondActivity extends BaseActivity  implements OnFocusChange
 		womanRadio = (RadioButton) findViewById(R.id.rb_woman);
 		// Starts at the value the man button sets, so gender is filled before either button is
 		// tapped.
-		gender = "" + Contants.viewModeGrid;
+		gender = "" + Contants.genderMale;
 		
 		manRadio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gender = "" + Contants.viewModeGrid;
+				gender = "" + Contants.genderMale;
 			}
 		});
 		
 		womanRadio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gender = "" + Contants.loadStateLoading;
+				gender = "" + Contants.genderFemale;
 			}
 		});
 		

@@ -258,19 +258,19 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 				mHelper.loadHeadImage();
 				// 1001 follows a return from ViewImageActivity. A changed profile reloads
 				// everything. Otherwise only the avatar reloads, with the default icon chosen by
-				// savedAge (1 uses the man icon).
+				// Contants.ownGender (1 uses the man icon).
 				if (Contants.profileChanged == 1) {
 					Contants.profileChanged = 0;
 					pageIndex = 1;
 					loadProfile();
 					break;
 				}
-				if (Contants.savedAge == 1) {
+				if (Contants.ownGender == 1) {
 					Contants.imageLoader
 							.defaultImage(R.drawable.pageman)
 							.loadImage(
-									Contants.savedPassword != null
-											&& !Contants.savedPassword.trim().equals("") ? Contants.savedPassword
+									Contants.ownAvatarUrl != null
+											&& !Contants.ownAvatarUrl.trim().equals("") ? Contants.ownAvatarUrl
 											: Contants.defaultManIcon,
 									update_head_image, ScaleType.FIT_XY, ScaleType.FIT_XY);
 					break;
@@ -278,8 +278,8 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 				Contants.imageLoader
 						.defaultImage(R.drawable.pagewomen)
 						.loadImage(
-								Contants.savedPassword != null
-										&& !Contants.savedPassword.trim().equals("") ? Contants.savedPassword
+								Contants.ownAvatarUrl != null
+										&& !Contants.ownAvatarUrl.trim().equals("") ? Contants.ownAvatarUrl
 										: Contants.defaultWomanIcon,
 								update_head_image, ScaleType.FIT_XY, ScaleType.FIT_XY);
 				break;
@@ -577,9 +577,9 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 
 		// 头像
 		int drawableId = 0;
-		// savedAge holds the profile's gender code; the man drawable is used when it equals
-		// viewModeGrid.
-		if (Contants.savedAge == Contants.viewModeGrid) {
+		// Contants.ownGender holds the profile's gender code; the man drawable is used when it equals
+		// Contants.genderMale.
+		if (Contants.ownGender == Contants.genderMale) {
 			drawableId = R.drawable.pageman;
 		} else {
 			drawableId = R.drawable.pagewomen;
@@ -588,8 +588,8 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		Contants.imageLoader
 				.defaultImage(drawableId)
 				.loadImage(
-						Contants.savedPassword != null
-								&& !Contants.savedPassword.trim().equals("") ? Contants.savedPassword
+						Contants.ownAvatarUrl != null
+								&& !Contants.ownAvatarUrl.trim().equals("") ? Contants.ownAvatarUrl
 								: ImageLoaderHelper.getResourceUri(context, drawableId),
 						update_head_image,ScaleType.FIT_XY , ScaleType.FIT_XY);
 		update_head_image.setOnClickListener(new OnClickListener() {
@@ -617,14 +617,14 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 
 					intent.putExtra("note", 2);
 					intent.putExtra("page", position);
-					intent.putExtra("gender", Contants.savedAge);
+					intent.putExtra("gender", Contants.ownGender);
 					startActivityForResult(intent, 101);
 				}
 			});
 		}
 
 		
-		otherviewphoto.setAdapter(new ImageViewPagerAdapter(context, photoViews,photoUrls,Contants.savedAge,2));
+		otherviewphoto.setAdapter(new ImageViewPagerAdapter(context, photoViews,photoUrls,Contants.ownGender,2));
 
 		otherviewphoto.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -908,11 +908,11 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 						profileInfo[8] = tuple.getString("country");
 						// Gender 1 or 2 becomes the man or woman text; other values leave slot 1
 						// as it was.
-						Contants.savedAge = tuple.getInt("gender");
-						if (Contants.savedAge == 1) {
+						Contants.ownGender = tuple.getInt("gender");
+						if (Contants.ownGender == 1) {
 							profileInfo[1] = getResources().getString(R.string.man);
 						}
-						if (Contants.savedAge == 2) {
+						if (Contants.ownGender == 2) {
 							profileInfo[1] = getResources().getString(R.string.woman);
 						}
 						int height = tuple.getInt("height");
@@ -925,9 +925,9 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 						} else {
 							profileInfo[5] = heightSelections[height];
 						}
-						// savedPassword holds the name derived from the icon field with 80 passed
+						// Contants.ownAvatarUrl holds the name derived from the icon field with 80 passed
 						// to getPagedFileName; blank means no icon.
-						Contants.savedPassword = ImageUtil.getPagedFileName(tuple.getString("icon"), 80);
+						Contants.ownAvatarUrl = ImageUtil.getPagedFileName(tuple.getString("icon"), 80);
 						int weight = tuple.getInt("weight");
 						String[] weightSelections = getResources().getStringArray(R.array.weight);
 						if (weight == -1) {
@@ -993,7 +993,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 						}
 						
 						profileUser = new UserInfo(tuple.getString("id"),tuple.getString("name"), tuple.getString("gender"),
-					              tuple.getString("membership"), Contants.savedPassword,tuple.getString("age"), tuple.getString("country"),
+					              tuple.getString("membership"), Contants.ownAvatarUrl,tuple.getString("age"), tuple.getString("country"),
 					              tuple.getString("city"));
 						// When unreadMatch is set, only the About items refresh (refreshCode) and
 						// the photo list is kept. The flag is cleared for the next load.

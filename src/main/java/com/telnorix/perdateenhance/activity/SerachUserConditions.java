@@ -137,7 +137,7 @@ public class SerachUserConditions extends BaseActivity implements
 					// before opening the profile.
 					Contants.peerUserId = users.get(position).getUserName();
 					Contants.peerName = users.get(position).getVersionName();
-					Contants.deviceToken = users.get(position).getDeviceToken();
+					Contants.peerAvatarUrl = users.get(position).getDeviceToken();
 					startActivity(intent);
 				}
 			});
@@ -200,10 +200,10 @@ public class SerachUserConditions extends BaseActivity implements
 							String icon = ImageUtil.getPagedFileName(
 									 user.getString("icon"), 80);
 							
-							// Each result's gender comes from Contants.savedAge, not from the
+							// Each result's gender comes from Contants.ownGender, not from the
 							// response: 1 gives "2" and anything else gives "1".
 							String gender ="";
-							if(Contants.savedAge==1){
+							if(Contants.ownGender==1){
 								gender="2";
 							}else{
 								gender="1";

@@ -366,9 +366,9 @@ public class SplashActivity extends BaseActivity {
                             JSONObject userItem = response.getJSONObject("user");
                             Contants.genderMaleValue = userItem.getString("id");
                             Contants.pageSize = userItem.getInt("amount");
-                            Contants.savedPassword = ImageUtil.getPagedFileName(userItem.getString("icon"), 80);
+                            Contants.ownAvatarUrl = ImageUtil.getPagedFileName(userItem.getString("icon"), 80);
                             Contants.savedNickname = userItem.getString("name");
-                            Contants.savedAge = userItem.getInt("gender");
+                            Contants.ownGender = userItem.getInt("gender");
                             Contants.networkType = userItem.getInt("membership");
                             if (userItem.has("country")) {
                                 Contants.userCountry = userItem.getString("country");
@@ -476,9 +476,9 @@ public class SplashActivity extends BaseActivity {
                             JSONObject userItem = jsonObject.getJSONObject("user");
                             Contants.pageSize = userItem.getInt("amount");
                             Contants.genderMaleValue = userItem.getString("id");
-                            Contants.savedPassword = ImageUtil.getPagedFileName( userItem.getString("icon"), 80 );
+                            Contants.ownAvatarUrl = ImageUtil.getPagedFileName( userItem.getString("icon"), 80 );
                             Contants.savedNickname = userItem.getString("name");
-                            Contants.savedAge = userItem.getInt("gender");
+                            Contants.ownGender = userItem.getInt("gender");
                             Contants.networkType = userItem.getInt("membership");
                             if (userItem.has("country")) {
                                 Contants.userCountry = userItem.getString("country");

@@ -111,7 +111,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 				Contants.peerUserId = visitors.get(position).getUserId();
 				 
 				Contants.peerName = visitors.get(position).getName();
-				Contants.deviceToken = visitors.get(position).getNickname();
+				Contants.peerAvatarUrl = visitors.get(position).getNickname();
 				 
 				startActivity(intent);
 			}
@@ -288,7 +288,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 			@Override
 			public void onClick(View v) {
 				slidingMenu.showMenu(true);
-				Contants.isUploading = true;
+				Contants.menuOpenedFromTitle = true;
 
 			}
 		});

@@ -379,9 +379,9 @@ public class WelActivity extends BaseActivity {
 									String sex = "";
 
 									if (object.getString("gender").equals("male"))
-										sex = "" + Contants.viewModeGrid;
+										sex = "" + Contants.genderMale;
 									else
-										sex = "" + Contants.loadStateLoading;
+										sex = "" + Contants.genderFemale;
 									authLogin(uid, "fb", username, sex);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -454,9 +454,9 @@ public class WelActivity extends BaseActivity {
 								nickname = val;
 							if (key.equals("gender")) {
 								if (val.equals("男"))
-									gender = "" + Contants.viewModeGrid;
+									gender = "" + Contants.genderMale;
 								else
-									gender = "" + Contants.loadStateLoading;
+									gender = "" + Contants.genderFemale;
 							}
 						}
 
@@ -505,9 +505,9 @@ public class WelActivity extends BaseActivity {
 								nickname = val;
 							if (key.equals("sex")) {
 								if (val.equals("1"))
-									gender = "" + Contants.viewModeGrid;
+									gender = "" + Contants.genderMale;
 								else
-									gender = "" + Contants.loadStateLoading;
+									gender = "" + Contants.genderFemale;
 							}
 						}
 
@@ -591,9 +591,9 @@ public class WelActivity extends BaseActivity {
 							JSONObject user = response.getJSONObject("user");
 							Contants.genderMaleValue = user.getString("id");
 							Contants.pageSize = user.getInt("amount");
-							Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
+							Contants.ownAvatarUrl = ImageUtil.getPagedFileName(user.getString("icon"), 80);
 							Contants.savedNickname = user.getString("name");
-							Contants.savedAge = user.getInt("gender");
+							Contants.ownGender = user.getInt("gender");
 							Contants.networkType = user.getInt("membership");
 							if (user.has("country"))
 								Contants.userCountry = user.getString("country");
@@ -707,9 +707,9 @@ public class WelActivity extends BaseActivity {
 							JSONObject user = response.getJSONObject("user");
 							Contants.genderMaleValue = user.getString("id");
 							Contants.pageSize = user.getInt("amount");
-							Contants.savedPassword = ImageUtil.getPagedFileName(user.getString("icon"), 80);
+							Contants.ownAvatarUrl = ImageUtil.getPagedFileName(user.getString("icon"), 80);
 							Contants.savedNickname = user.getString("name");
-							Contants.savedAge = user.getInt("gender");
+							Contants.ownGender = user.getInt("gender");
 							Contants.networkType = user.getInt("membership");
 							if (user.has("country"))
 								Contants.userCountry = user.getString("country");
@@ -986,7 +986,7 @@ public class WelActivity extends BaseActivity {
 							String firstName = response.b.getJSONArray("response").getJSONObject(0).getString("first_name");
 							String uId = response.b.getJSONArray("response").getJSONObject(0).getString("id");
 							String sex = response.b.getJSONArray("response").getJSONObject(0).getString("sex");
-							sex = sex.equals("2") ? "" + Contants.viewModeGrid : "" + Contants.loadStateLoading; // VK: 2 male
+							sex = sex.equals("2") ? "" + Contants.genderMale : "" + Contants.genderFemale; // VK: 2 male
 							String nickName = lastName.trim() + firstName.trim();
 
 							authLogin(uId, "vk", nickName, sex);

@@ -219,8 +219,8 @@ public class AboutPageAdapter2 extends BaseAdapter implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.other_page_edit_1:
 			// Rows 1, 10 and 12 also pass their current value on through
-			// Contants.pendingAvatarUrl. Other rows leave that field as it was.
-			Contants.pendingAvatarUrl = values[0];
+			// Contants.tappedRowValue. Other rows leave that field as it was.
+			Contants.tappedRowValue = values[0];
 			thisPage = 0;
 			break;
 		case R.id.other_page_edit_3:
@@ -245,14 +245,14 @@ public class AboutPageAdapter2 extends BaseAdapter implements OnClickListener {
 			thisPage = 8;
 			break;
 		case R.id.other_page_edit_10:
-			Contants.pendingAvatarUrl = values[9];
+			Contants.tappedRowValue = values[9];
 			thisPage = 9;
 			break;
 		case R.id.other_page_edit_11:
 			thisPage = 10;
 			break;
 		case R.id.other_page_edit_12:
-			Contants.pendingAvatarUrl = values[11];
+			Contants.tappedRowValue = values[11];
 			thisPage = 11;
 			break;
 		case R.id.other_page_edit_13:

@@ -118,9 +118,9 @@ public class ChatMessageAdapter extends BaseAdapter {
 		holder.time.setText(formatted);
 		holder.time.setVisibility(View.VISIBLE);
 
-		// The avatar comes from Contants.deviceToken, which ContactAdapter sets before opening the
+		// The avatar comes from Contants.peerAvatarUrl, which ContactAdapter sets before opening the
 		// chat. When it is null nothing is loaded; when it is blank the default male URI is used.
-		final String avatar = Contants.deviceToken;
+		final String avatar = Contants.peerAvatarUrl;
 			if (avatar != null) {
 				Contants.imageLoader.defaultImage(R.drawable.pageman).loadImage(
 						avatar == null || avatar.trim().equals("") ? Contants.defaultMaleAvatarUri : avatar, holder.avatar, FIT_XY, FIT_XY);

@@ -218,7 +218,7 @@ public class ContactAdapter extends BaseAdapter {
 				// fields set before the activity starts.
 				Contants.peerUserId = items.get(position).getAddress();
 				Contants.peerName = items.get(position).getName();
-				Contants.deviceToken = avatarUrl;
+				Contants.peerAvatarUrl = avatarUrl;
 				context.startActivity(intent);
 
 			}
@@ -238,13 +238,13 @@ public class ContactAdapter extends BaseAdapter {
 						Contact2 contact = 	items.get(position);
 						Contants.peerUserId = contact.getAddress();
 						Contants.peerName = contact.getName();
-						Contants.deviceToken = contact.getAvatarUrl();
+						Contants.peerAvatarUrl = contact.getAvatarUrl();
 
 				    
 				    
-					// When requestCodeCrop is 1, an "action.change.chat" broadcast is sent instead
+					// When Contants.chatResumed is 1, an "action.change.chat" broadcast is sent instead
 					// of starting ChatActivity.
-					if(Contants.requestCodeCrop == 1){
+					if(Contants.chatResumed == 1){
 						Intent it = new Intent();
 						it.setAction("action.change.chat");
 						context.sendBroadcast(it);

@@ -161,7 +161,7 @@ public class EncounterAdapter extends BaseAdapter {
                     // 将用户信息存入全局变量
                     Contants.peerName = user.getName();
                     Contants.peerUserId = user.getUserId() + "";
-                    Contants.deviceToken = user.getNickname();
+                    Contants.peerAvatarUrl = user.getNickname();
                     // 打开聊天界面
                     context.startActivity(intent);
                 }

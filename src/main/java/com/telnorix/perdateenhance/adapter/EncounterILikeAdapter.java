@@ -162,7 +162,7 @@ public class EncounterILikeAdapter extends BaseAdapter {
                     Intent intent = new Intent(context, ChatActivity.class);
                     Contants.peerName = item.getName();
                     Contants.peerUserId = "" + item.getUserId();
-                    Contants.deviceToken = item.getNickname();
+                    Contants.peerAvatarUrl = item.getNickname();
 
                     context.startActivity(intent);
                 }

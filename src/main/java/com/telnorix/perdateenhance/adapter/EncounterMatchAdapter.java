@@ -154,7 +154,7 @@ public class EncounterMatchAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, ChatActivity.class);
 				Contants.peerName = item.getName();
 				Contants.peerUserId = ""+item.getUserId();
-				Contants.deviceToken = item.getNickname();
+				Contants.peerAvatarUrl = item.getNickname();
 				
 				context.startActivity(intent);
 				}

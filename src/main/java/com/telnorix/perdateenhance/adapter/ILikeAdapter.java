@@ -157,7 +157,7 @@ public class ILikeAdapter extends BaseAdapter {
                     Intent i = new Intent(context, ChatActivity.class);
                     Contants.peerName = item.getName();
                     Contants.peerUserId = item.getUserId() + "";
-                    Contants.deviceToken = item.getNickname();
+                    Contants.peerAvatarUrl = item.getNickname();
                     context.startActivity(i);
                 }
             }

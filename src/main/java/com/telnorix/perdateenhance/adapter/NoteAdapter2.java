@@ -147,15 +147,15 @@ public class NoteAdapter2 extends BaseAdapter {
 		final Session note = notes.get(position);
 		//获取用户信息
 		UserInfo userInfo = note.getUser();
-        // Every row loads the same avatar: Contants.deviceToken when it is non-blank, otherwise a
-        // default chosen by unreadMessageCount, with the matching placeholder drawable.
-        if("1".equals(Contants.unreadMessageCount)){
+        // Every row loads the same avatar: Contants.peerAvatarUrl when it is non-blank, otherwise a
+        // default chosen by Contants.peerGender, with the matching placeholder drawable.
+        if("1".equals(Contants.peerGender)){
 		   Contants.imageLoader .defaultImage(R.drawable.pageman)  
-			.loadImage((Contants.deviceToken != null && !Contants.deviceToken.trim().equals(""))?Contants.deviceToken:Contants.defaultMaleAvatarUri,holder.avatar,ScaleType.FIT_XY,ScaleType.FIT_XY);
+			.loadImage((Contants.peerAvatarUrl != null && !Contants.peerAvatarUrl.trim().equals(""))?Contants.peerAvatarUrl:Contants.defaultMaleAvatarUri,holder.avatar,ScaleType.FIT_XY,ScaleType.FIT_XY);
            
         }else{
 		   Contants.imageLoader .defaultImage(R.drawable.pagewomen)  
-			   .loadImage((Contants.deviceToken != null && !Contants.deviceToken.trim().equals(""))?Contants.deviceToken:Contants.defaultFemaleAvatarUri,holder.avatar,ScaleType.FIT_XY,ScaleType.FIT_XY);
+			   .loadImage((Contants.peerAvatarUrl != null && !Contants.peerAvatarUrl.trim().equals(""))?Contants.peerAvatarUrl:Contants.defaultFemaleAvatarUri,holder.avatar,ScaleType.FIT_XY,ScaleType.FIT_XY);
 		
        }
          
@@ -163,7 +163,7 @@ public class NoteAdapter2 extends BaseAdapter {
 		// row is bound.
 		Long time = Long.parseLong(note.getToken());
 		holder.timeText.setText(TimeFormatUtils.formatRelativeDate(time));
-		holder.addressText.setText(Contants.userAvatarUrl);
+		holder.addressText.setText(Contants.peerCountry);
 
 		if (!CommonUtils.isBlankOrNull(note.getDeviceId())) {
 
@@ -434,7 +434,7 @@ public class NoteAdapter2 extends BaseAdapter {
 							
 					}else{
 						if (Contants.currentPageIndex != Contants.loadStateFailed) {
-							if(note.getUser().getPhone() != "" + Contants.savedAge ){
+							if(note.getUser().getPhone() != "" + Contants.ownGender ){
 								// 进入评论页面
 								String replyId = note.getUser().getUserId();
 								String dynamicId = note.getSessionId();
@@ -981,7 +981,7 @@ public class NoteAdapter2 extends BaseAdapter {
 						//记录标准值下次获取
 						Contants.peerUserId = category;
 						Contants.peerName = name;
-						Contants.deviceToken = image;
+						Contants.peerAvatarUrl = image;
 						((Activity)context).startActivity(intent);
 					}
 				});

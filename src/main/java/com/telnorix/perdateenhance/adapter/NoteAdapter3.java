@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * The current user's own notes on SelfPageActivity. Rows are drawn by NoteAdapter2, with the
- * note's user (SelfPageActivity's profile: gender, icon = Contants.savedPassword, country) in
+ * note's user (SelfPageActivity's profile: gender, icon = Contants.ownAvatarUrl, country) in
  * place of OtherPageActivity's user, presence from Contants.isAutoPlay like the page header, and
  * comments opened with request code and commentFrom 4, which SelfPageActivity.onActivityResult
  * reads.

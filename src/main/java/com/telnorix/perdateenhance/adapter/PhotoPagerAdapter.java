@@ -121,15 +121,15 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
             @Override
             public boolean onLongClick(View v) {
-                // Contants.requestCodeCamera stays 1 while the sheet is open. Either button resets
+                // Contants.photoSheetOpen stays 1 while the sheet is open. Either button resets
                 // it to 0.
-                Contants.requestCodeCamera = 1;
+                Contants.photoSheetOpen = 1;
                 ActionSheetWidget.ActionSheetBuilder builder = new ActionSheetWidget.ActionSheetBuilder(context);
                 builder.setNegativeButton(R.string.alert_dialog_cancel, new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Contants.requestCodeCamera = 0;
+                        Contants.photoSheetOpen = 0;
                         dialog.dismiss();
                     }
 
@@ -138,7 +138,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Contants.requestCodeCamera = 0;
+                        Contants.photoSheetOpen = 0;
                         dialog.dismiss();
                         // Download, decode and write run off the main thread. Every exception ends
                         // in a failure Toast through the handler.

@@ -148,9 +148,9 @@ public class HttpUtil {
 	
 	/**
 	 * Types 1 and 2 fetch <index>.gif and other types fetch thumb1.png, from stickerServerUrl+url.
-	 * Types 0 and 1 save under savedPhotoPath, others under cachePath. Type 0 names the file
+	 * Types 0 and 1 save under Contants.ownStickerDir, others under cachePath. Type 0 names the file
 	 * "icon", others url_index. For url "abc", index 3, type 1: fetches stickerServerUrl+"abc/3.gif"
-	 * into savedPhotoPath+"abc/abc_3". Returns 1 on success and 0 on failure.
+	 * into Contants.ownStickerDir+"abc/abc_3". Returns 1 on success and 0 on failure.
 	 */
 	public static int downloadEmoji(String url,int index,int type) {
 		try {
@@ -170,7 +170,7 @@ public class HttpUtil {
 			
 			File file = null;
 			if (type==1 || type==0) {
-				file = new File(Contants.savedPhotoPath+url+"/");
+				file = new File(Contants.ownStickerDir+url+"/");
 			} else {
 				file = new File(Contants.cachePath+url+"/");
 			}
@@ -180,9 +180,9 @@ public class HttpUtil {
 			
 			OutputStream os = null;
 			if (type == 1) {
-				os = new FileOutputStream(Contants.savedPhotoPath+url+"/"+url+"_"+index);
+				os = new FileOutputStream(Contants.ownStickerDir+url+"/"+url+"_"+index);
 			} else if (type == 0) {
-				os = new FileOutputStream(Contants.savedPhotoPath+url+"/"+"icon");
+				os = new FileOutputStream(Contants.ownStickerDir+url+"/"+"icon");
 			} else {
 				os = new FileOutputStream(Contants.cachePath+url+"/"+url+"_"+index);
 			}

@@ -115,7 +115,7 @@ public class IconUploader {
 							// On status 1, updates the shared Contants fields, sends 1001 to the
 							// handler and dismisses the dialog opened by uploadIcon.
 							case 1:
-								Contants.savedPassword = ImageUtil
+								Contants.ownAvatarUrl = ImageUtil
 										.getPagedFileName(
 												responseBody
 														.getString("icon"), 80);

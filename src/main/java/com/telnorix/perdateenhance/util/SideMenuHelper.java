@@ -174,20 +174,20 @@ public class SideMenuHelper {
     }
 
     /**
-     * Contants.savedAge equal to 1 selects the male placeholder and default male URI; any other
-     * value selects the female ones. A null, empty or whitespace-only savedPassword falls back to
-     * the default URI; otherwise savedPassword is passed as the image location.
+     * Contants.ownGender equal to 1 selects the male placeholder and default male URI; any other
+     * value selects the female ones. A null, empty or whitespace-only ownAvatarUrl falls back to
+     * the default URI; otherwise ownAvatarUrl is passed as the image location.
      */
     public void loadHeadImage(){
 
-        if (Contants.savedAge == 1) {
+        if (Contants.ownGender == 1) {
 
-            Contants.imageLoader.defaultImage(R.drawable.pageman).loadImage(Contants.savedPassword == null || Contants.savedPassword.trim().equals("") ? Contants.defaultMaleAvatarUri : Contants.savedPassword
+            Contants.imageLoader.defaultImage(R.drawable.pageman).loadImage(Contants.ownAvatarUrl == null || Contants.ownAvatarUrl.trim().equals("") ? Contants.defaultMaleAvatarUri : Contants.ownAvatarUrl
                     , headImage, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
 
         } else {
 
-            Contants.imageLoader.defaultImage(R.drawable.pagewomen).loadImage(Contants.savedPassword == null || Contants.savedPassword.trim().equals("") ? Contants.defaultFemaleAvatarUri : Contants.savedPassword
+            Contants.imageLoader.defaultImage(R.drawable.pagewomen).loadImage(Contants.ownAvatarUrl == null || Contants.ownAvatarUrl.trim().equals("") ? Contants.defaultFemaleAvatarUri : Contants.ownAvatarUrl
                     , headImage, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
         }
     }
@@ -232,14 +232,14 @@ public class SideMenuHelper {
 
 
     /**
-     * Reapplies the vertical offset saved in Contants.downloadState.
+     * Reapplies the vertical offset saved in Contants.menuScrollY.
      */
     private Runnable restoreScroll = new Runnable() {
 
         @Override
         public void run(){
 
-            menuScroll.scrollTo(0, Contants.downloadState);
+            menuScroll.scrollTo(0, Contants.menuScrollY);
         }
     };
 
@@ -261,7 +261,7 @@ public class SideMenuHelper {
      */
     public void saveScrollPosition(){
 
-        Contants.downloadState = menuScroll.getScrollY();
+        Contants.menuScrollY = menuScroll.getScrollY();
     }
 
 
@@ -316,9 +316,9 @@ public class SideMenuHelper {
         // as loadHeadImage.
         headImage = (RoundImageView) menuView.findViewById(R.id.iv_meun_head_img);
 
-        String path = Contants.savedPassword;
+        String path = Contants.ownAvatarUrl;
 
-        if (Contants.savedAge == 1){
+        if (Contants.ownGender == 1){
 
             Contants.imageLoader.defaultImage(R.drawable.pageman).loadImage(path == null || path.trim().equals("") ? Contants.defaultMaleAvatarUri : path
                     , headImage, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);

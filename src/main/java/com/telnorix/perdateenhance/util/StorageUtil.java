@@ -36,23 +36,23 @@ public class StorageUtil {
 
                     // Each path is the external root, then a folder name, then genderMaleValue,
                     // with a trailing separator so a sticker name can be appended.
-                    Contants.savedPhotoPath = emojiPath + Contants.possessFacePackDir + Contants.genderMaleValue + File.separator;
+                    Contants.ownStickerDir = emojiPath + Contants.possessFacePackDir + Contants.genderMaleValue + File.separator;
 
                     Contants.cachePath = emojiPath + Contants.receiveFacePackDir + Contants.genderMaleValue + File.separator;
 
                     if (records != null){
 
-                        // selectedPosition holds the record count here.
-                        Contants.selectedPosition = records.size();
-                        System.out.println(Contants.selectedPosition + "个");
-                        for (int i = 0; i < Contants.selectedPosition; i++){
+                        // Contants.stickerFolderCount holds the record count here.
+                        Contants.stickerFolderCount = records.size();
+                        System.out.println(Contants.stickerFolderCount + "个");
+                        for (int i = 0; i < Contants.stickerFolderCount; i++){
 
                             int emojiPage = records.get(i).getCount();
 
                             String emojiName = records.get(i).getName();
 
-                            File file = new File(Contants.savedPhotoPath + emojiName + "/");
-                            File iconFile = new File(Contants.savedPhotoPath + emojiName + "/icon");
+                            File file = new File(Contants.ownStickerDir + emojiName + "/");
+                            File iconFile = new File(Contants.ownStickerDir + emojiName + "/icon");
 
                             if (!file.exists()){
                                 file.mkdirs();
@@ -68,7 +68,7 @@ public class StorageUtil {
                                     }
                                 }
 
-                                File file2 = new File(Contants.savedPhotoPath + emojiName + "/");
+                                File file2 = new File(Contants.ownStickerDir + emojiName + "/");
                                 Contants.cachedFiles.add(file2);
                             } else {
 
@@ -90,7 +90,7 @@ public class StorageUtil {
 
                                     }
 
-                                    File file2 = new File(Contants.savedPhotoPath + emojiName + "/");
+                                    File file2 = new File(Contants.ownStickerDir + emojiName + "/");
                                     Contants.cachedFiles.add(file2);
                                 } else {
 
@@ -101,9 +101,9 @@ public class StorageUtil {
                     } else {
 
                         // With no records, every entry already in the saved folder is listed.
-                        // selectedPosition changes only when the folder is non-empty; otherwise it
+                        // stickerFolderCount changes only when the folder is non-empty; otherwise it
                         // keeps its earlier value.
-                        File file = new File(Contants.savedPhotoPath);
+                        File file = new File(Contants.ownStickerDir);
 
                         if (file.listFiles() != null && file.listFiles().length > 0){
 
@@ -112,7 +112,7 @@ public class StorageUtil {
                                 Contants.cachedFiles.add(f);
                             }
 
-                            Contants.selectedPosition = Contants.cachedFiles.size();
+                            Contants.stickerFolderCount = Contants.cachedFiles.size();
                         }
                     }
                 }
@@ -134,21 +134,21 @@ public class StorageUtil {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 
             String emojiPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
-            Contants.savedPhotoPath = emojiPath + Contants.possessFacePackDir + Contants.genderMaleValue + File.separator;
+            Contants.ownStickerDir = emojiPath + Contants.possessFacePackDir + Contants.genderMaleValue + File.separator;
 
             Contants.cachePath = emojiPath + Contants.receiveFacePackDir + Contants.genderMaleValue + File.separator;
 
             if (records != null){
 
-                Contants.selectedPosition = records.size();
+                Contants.stickerFolderCount = records.size();
 
-                for (int i = 0; i < Contants.selectedPosition; i++){
+                for (int i = 0; i < Contants.stickerFolderCount; i++){
 
                     int emojiPage = records.get(i).getCount();
 
                     String emojiName = records.get(i).getName();
 
-                    File file = new File(Contants.savedPhotoPath + emojiName + "/");
+                    File file = new File(Contants.ownStickerDir + emojiName + "/");
 
                     if (!file.exists()){
 
@@ -165,7 +165,7 @@ public class StorageUtil {
                             }
                         }
 
-                        File file2 = new File(Contants.savedPhotoPath + emojiName + "/");
+                        File file2 = new File(Contants.ownStickerDir + emojiName + "/");
                         Contants.cachedFiles.add(file2);
 
                     } else {
@@ -183,7 +183,7 @@ public class StorageUtil {
                                 }
                             }
 
-                            File file2 = new File(Contants.savedPhotoPath + emojiName + "/");
+                            File file2 = new File(Contants.ownStickerDir + emojiName + "/");
                             Contants.cachedFiles.add(file2);
 
                         } else {
@@ -194,7 +194,7 @@ public class StorageUtil {
                 }
             } else {
 
-                File file = new File(Contants.savedPhotoPath);
+                File file = new File(Contants.ownStickerDir);
 
                 if (file.listFiles() != null && file.listFiles().length > 0){
 
@@ -203,7 +203,7 @@ public class StorageUtil {
                         Contants.cachedFiles.add(f);
                     }
 
-                    Contants.selectedPosition = Contants.cachedFiles.size();
+                    Contants.stickerFolderCount = Contants.cachedFiles.size();
                 }
             }
         }else{

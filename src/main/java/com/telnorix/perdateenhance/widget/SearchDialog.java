@@ -75,7 +75,7 @@ public class SearchDialog extends BaseActivity {
 				Contact2 contact = results.get(position);
 				Contants.peerUserId = contact.getAddress();
 				Contants.peerName = contact.getName();
-				Contants.deviceToken = contact.getAvatarUrl();
+				Contants.peerAvatarUrl = contact.getAvatarUrl();
 				startActivity(new Intent(SearchDialog.this, ChatActivity.class));
 				finish();
 			}

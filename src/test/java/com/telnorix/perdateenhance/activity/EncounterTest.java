@@ -203,7 +203,7 @@ public class EncounterTest {
 				new Intent().setData(Uri.fromFile(picked)));
 		Files.write(new File(Environment.getExternalStorageDirectory(), "icon.jpg").toPath(), ProfileTest.png(16));
 		shadowOf(enc).receiveResult(shadowOf(enc).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-		Backend.waitFor(() -> Contants.savedPassword != null && !Contants.savedPassword.isEmpty());
+		Backend.waitFor(() -> Contants.ownAvatarUrl != null && !Contants.ownAvatarUrl.isEmpty());
 		Backend.waitFor(() -> stack.getAdapter().getCount() > 0);
 		String next = top(stack);
 		stack.getTopCardListener().selectRight();

@@ -241,7 +241,7 @@ public class ProfileTest {
 		RoundImageView head = (RoundImageView) self.findViewById(R.id.otherpageicon);
 		Backend.waitFor(() -> head.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 16);
-		assertEquals(url.replace(".jpg", "_P80.jpg"), Contants.savedPassword);
+		assertEquals(url.replace(".jpg", "_P80.jpg"), Contants.ownAvatarUrl);
 	}
 
 	@Test
@@ -452,9 +452,9 @@ public class ProfileTest {
 		assertTrue(new File(Contants.imageLoader.cacheDir, cached.getParentFile().getName() + "/" + cached.getName()).exists());
 		Files.write(new File(Environment.getExternalStorageDirectory(), "icon.jpg").toPath(), png(16));
 		shadowOf(viewer).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		Backend.waitFor(() -> Contants.savedPassword.endsWith("_P80.jpg"));
+		Backend.waitFor(() -> Contants.ownAvatarUrl.endsWith("_P80.jpg"));
 		synchronized (server.store()) {
-			assertEquals(Contants.savedPassword, server.store().users.get(ora).icon.replace(".jpg", "_P80.jpg"));
+			assertEquals(Contants.ownAvatarUrl, server.store().users.get(ora).icon.replace(".jpg", "_P80.jpg"));
 		}
 		viewer.finish();
 		shadowOf(self).receiveResult(viewRequest, Activity.RESULT_CANCELED, null);

@@ -71,7 +71,7 @@ public class StickerTest {
 		synchronized (server.store()) {
 			assertEquals(40, server.store().users.get(ann).gold);
 		}
-		Backend.waitFor(() -> Contants.cachedFiles.size() == 1 && Contants.selectedPosition == 1);
+		Backend.waitFor(() -> Contants.cachedFiles.size() == 1 && Contants.stickerFolderCount == 1);
 		mall.findViewById(R.id.facemall_title_back).performClick();
 		shadowOf(chat).receiveResult(mall.getIntent(), 0, shadowOf(mall).getResultIntent());
 		LinearLayout tabs = (LinearLayout) chat.findViewById(R.id.facebtnmap2);
