@@ -684,10 +684,10 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
                         //1是男，2是女
                         Contants.peerGender = jbase.getInt("gender");
                         //1是男，2是女，用于显示个人信息
-                        if (Contants.peerGender == 1) {
+                        if (Contants.peerGender == Contants.genderMale) {
                             infoValues[1] = getResources().getString(R.string.man);
                         }
-                        if (Contants.peerGender == 2) {
+                        if (Contants.peerGender == Contants.genderFemale) {
                             infoValues[1] = getResources().getString(R.string.woman);
                         }
                         //身高

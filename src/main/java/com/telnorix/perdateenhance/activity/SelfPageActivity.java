@@ -265,7 +265,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 					loadProfile();
 					break;
 				}
-				if (Contants.ownGender == 1) {
+				if (Contants.ownGender == Contants.genderMale) {
 					Contants.imageLoader
 							.defaultImage(R.drawable.pageman)
 							.loadImage(
@@ -909,10 +909,10 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 						// Gender 1 or 2 becomes the man or woman text; other values leave slot 1
 						// as it was.
 						Contants.ownGender = tuple.getInt("gender");
-						if (Contants.ownGender == 1) {
+						if (Contants.ownGender == Contants.genderMale) {
 							profileInfo[1] = getResources().getString(R.string.man);
 						}
-						if (Contants.ownGender == 2) {
+						if (Contants.ownGender == Contants.genderFemale) {
 							profileInfo[1] = getResources().getString(R.string.woman);
 						}
 						int height = tuple.getInt("height");

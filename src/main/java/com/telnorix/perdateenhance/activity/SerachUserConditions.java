@@ -203,7 +203,7 @@ public class SerachUserConditions extends BaseActivity implements
 							// Each result's gender comes from Contants.ownGender, not from the
 							// response: 1 gives "2" and anything else gives "1".
 							String gender ="";
-							if(Contants.ownGender==1){
+							if(Contants.ownGender==Contants.genderMale){
 								gender="2";
 							}else{
 								gender="1";

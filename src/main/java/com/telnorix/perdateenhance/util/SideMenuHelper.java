@@ -180,7 +180,7 @@ public class SideMenuHelper {
      */
     public void loadHeadImage(){
 
-        if (Contants.ownGender == 1) {
+        if (Contants.ownGender == Contants.genderMale) {
 
             Contants.imageLoader.defaultImage(R.drawable.pageman).loadImage(Contants.ownAvatarUrl == null || Contants.ownAvatarUrl.trim().equals("") ? Contants.defaultMaleAvatarUri : Contants.ownAvatarUrl
                     , headImage, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
@@ -318,7 +318,7 @@ public class SideMenuHelper {
 
         String path = Contants.ownAvatarUrl;
 
-        if (Contants.ownGender == 1){
+        if (Contants.ownGender == Contants.genderMale){
 
             Contants.imageLoader.defaultImage(R.drawable.pageman).loadImage(path == null || path.trim().equals("") ? Contants.defaultMaleAvatarUri : path
                     , headImage, ImageView.ScaleType.FIT_XY, ImageView.ScaleType.FIT_XY);
