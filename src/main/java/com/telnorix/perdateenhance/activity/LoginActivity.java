@@ -74,7 +74,7 @@ public class LoginActivity  extends BaseActivity {
     public EditText usernameInput;
     public EditText passwordInput;
     public String username,password;
-    public RequestQueue progressDialog2;
+    public RequestQueue requestQueue;
 
     private List<Record> stickerList;
     private String openId;
@@ -95,7 +95,7 @@ public class LoginActivity  extends BaseActivity {
 
         usernameInput = (EditText) findViewById(R.id.et_username);
         passwordInput = (EditText) findViewById(R.id.et_pwd);
-        progressDialog2= Volley.newRequestQueue(this);
+        requestQueue= Volley.newRequestQueue(this);
 
         stickerList = new ArrayList<Record>();
 
@@ -704,7 +704,7 @@ public class LoginActivity  extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        progressDialog2.stop();
+        requestQueue.stop();
     }
     @Override
     public void onDataLoaded() {

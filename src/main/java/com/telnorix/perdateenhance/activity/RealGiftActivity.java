@@ -34,7 +34,7 @@ public class RealGiftActivity extends BaseActivity {
     private List<CurrentUser> gifts;
     private RealGiftAdapter adapter;
     private FootPullToRefreshView footerRefresh;
-    private RequestQueue imageLoader;
+    private RequestQueue requestQueue;
     /**
      * Counts from 1 but is sent to the server as pageIndex - 1. It advances only after a page with
      * status 1 reaches the handler.
@@ -142,8 +142,8 @@ public class RealGiftActivity extends BaseActivity {
             return;
         }
         loading = true;
-        if (imageLoader == null) {
-            imageLoader = Volley.newRequestQueue(RealGiftActivity.this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(RealGiftActivity.this);
         }
         // Created once and kept, so every page is added to the same list the adapter shows.
         if (gifts == null) {
@@ -223,8 +223,8 @@ public class RealGiftActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (imageLoader != null) {
-            imageLoader.stop();
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 }

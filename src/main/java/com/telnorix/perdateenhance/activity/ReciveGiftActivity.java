@@ -41,7 +41,7 @@ public class ReciveGiftActivity extends BaseActivity {
     private List<Attachment> gifts;
     private GiftAdapter adapter;
     private GridView giftGrid;
-    private RequestQueue imageLoader;
+    private RequestQueue requestQueue;
     private LinearLayout emptyView;
 
     public int status = 0;
@@ -118,8 +118,8 @@ public class ReciveGiftActivity extends BaseActivity {
      * 加載禮物
      */
     private void loadGifts() {
-        if (imageLoader == null) {
-            imageLoader = Volley.newRequestQueue(ReciveGiftActivity.this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ReciveGiftActivity.this);
         }
         // Only the first page shows a progress dialog. Later pages rely on the footer indicator.
         if (pageNumber == 1) {
@@ -238,10 +238,10 @@ public class ReciveGiftActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (imageLoader != null) {
-            // Cancels only the requests in imageLoader that are tagged with this activity.
-            imageLoader.cancelAll(this);
-            imageLoader.stop();
+        if (requestQueue != null) {
+            // Cancels only the requests in requestQueue that are tagged with this activity.
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 

@@ -54,7 +54,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	private List<String> imagePaths;
 	private PhotoPagerAdapter imageAdapter;
 	private RelativeLayout setPhotoLayout;
-	private RequestQueue loader;
+	private RequestQueue requestQueue;
 	/**
 	 * This is the same list object as Contants.galleryPhotos, so removing an entry here also
 	 * removes it from the shared list.
@@ -281,8 +281,8 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	 */
 	void deletePhoto(final int position)
 	{
-		if (loader == null)
-			loader = Volley.newRequestQueue(ViewImageActivity.this);
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(ViewImageActivity.this);
 		final String url = Contants.actionUrl + "user/photo/remove";
 		final String params = "device=1&" + "photoId=" + photoItems.get(position).getKey();
 
@@ -533,7 +533,7 @@ public class ViewImageActivity extends Activity implements OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (loader != null)
-			loader.stop();
+		if (requestQueue != null)
+			requestQueue.stop();
 	}
 }
