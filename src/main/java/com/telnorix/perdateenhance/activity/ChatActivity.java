@@ -71,6 +71,7 @@ import com.telnorix.perdateenhance.util.TimeFormatUtils;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
 import com.telnorix.perdateenhance.widget.HeadPullToRefreshView;
 import com.slidingmenu.lib.SlidingMenu;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +83,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * Chat screen for one conversation. Messages live in ChatDao and are mirrored in currentMessages;

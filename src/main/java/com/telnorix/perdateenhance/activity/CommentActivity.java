@@ -46,6 +46,7 @@ import com.telnorix.perdateenhance.util.EmojiManager;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ItemInfo;
 import com.telnorix.perdateenhance.util.TranslationPopup2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -55,7 +56,6 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 评论界面

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.adapter.ContactAdapter;
+import com.telnorix.perdateenhance.adapter.EncounterCardAdapter;
 import com.telnorix.perdateenhance.adapter.EncounterPagerAdapter;
 import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.model.Contact2;
@@ -35,9 +36,9 @@ import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.SideMenuHelper;
 import com.telnorix.perdateenhance.widget.ActionSheetWidget;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
-import com.telnorix.perdateenhance.adapter.EncounterCardAdapter;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.slidingmenu.lib.SlidingMenu;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +46,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 public class EncounterActivity extends SlidingMenuActivity implements View.OnClickListener {
 	private Button menuButton;

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telnorix.perdateenhance.R;
-
 import com.umeng.analytics.MobclickAgent;
+
 
 /**
  * Static safety-tips page. It builds an HTML fragment from string resources and renders it in one

@@ -42,6 +42,7 @@ import com.telnorix.perdateenhance.util.SideMenuHelper;
 import com.telnorix.perdateenhance.util.CommonUtils;
 import com.telnorix.perdateenhance.widget.PullToRefreshView;
 import com.slidingmenu.lib.SlidingMenu;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 
 import java.util.ArrayList;
@@ -49,7 +50,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * Two-tab feed screen. currentTab 1 is the news feed, paged 20 per request; 0 is the related-to-me

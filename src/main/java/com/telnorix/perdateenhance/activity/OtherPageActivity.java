@@ -48,6 +48,7 @@ import com.telnorix.perdateenhance.util.SideMenuHelper;
 import com.telnorix.perdateenhance.widget.ActionSheetWidget.ActionSheetBuilder;
 import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
 import com.telnorix.perdateenhance.widget.PullToRefreshView;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 
 import java.util.ArrayList;
@@ -55,7 +56,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 public class OtherPageActivity extends SlidingMenuActivity implements View.OnClickListener {
 

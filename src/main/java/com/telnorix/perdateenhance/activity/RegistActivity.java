@@ -29,6 +29,7 @@ import com.telnorix.perdateenhance.http.RequestParams;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.MiscUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.HashMap;
@@ -37,7 +38,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 账户注册

@@ -30,12 +30,12 @@ import com.telnorix.perdateenhance.http.RequestParams;
 import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.MiscUtils;
 import com.telnorix.perdateenhance.widget.DatePickerFragment;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 第三方帐号注册

@@ -43,6 +43,7 @@ import com.telnorix.perdateenhance.util.ImageLoaderHelper;
 import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.StorageUtil;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -56,7 +57,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * 欢迎界面，欢迎页

@@ -25,10 +25,10 @@ import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 import com.telnorix.perdateenhance.util.AppUtils;
 import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
+import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * Purchase screen with three sections: membership plans, gold top-ups and translation character

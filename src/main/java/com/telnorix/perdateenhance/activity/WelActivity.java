@@ -46,6 +46,7 @@ import com.telnorix.perdateenhance.util.ImageUtil;
 import com.telnorix.perdateenhance.util.StorageUtil;
 import com.telnorix.perdateenhance.util.ChatService;
 import com.telnorix.perdateenhance.widget.DialogWidgets.AlertDialogBuilder;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -67,7 +68,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 public class WelActivity extends BaseActivity {
 	public Activity activity = this;

@@ -28,12 +28,12 @@ import com.telnorix.perdateenhance.database.ChatDao;
 import com.telnorix.perdateenhance.model.Contact2;
 import com.telnorix.perdateenhance.util.HttpUtil;
 import com.telnorix.perdateenhance.widget.DialogWidgets;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import com.umeng.analytics.MobclickAgent;
 
 /**
  * Dialog-style screen that searches local contacts by name through ChatDao and, after
