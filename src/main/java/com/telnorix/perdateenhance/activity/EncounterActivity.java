@@ -342,7 +342,8 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 	}
 
 	public void populatePhotoViews() {
-		// Appends one view per current encounter to itemViews, then rebinds the pager adapter.
+		// Rebuilds itemViews with one view per current encounter, then rebinds the pager adapter.
+		itemViews.clear();
 		for (int i = 0; i < encounters.size(); i++) {
 			View itemView = inflater.inflate(R.layout.encounter_item, null);
 			itemView.setOnClickListener(new View.OnClickListener() {
@@ -380,13 +381,16 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			public void run() {
 				String result = HttpUtil.post(url, data);
 				try {
-					// A missing field throws partway through the array. Users parsed before it
-					// stay in encounters, but only message 3 is sent.
+					// A missing field throws partway through the array. The page is then dropped
+					// and only message 3 is sent.
 					JSONObject json = new JSONObject(result);
 					int status = json.getInt("status");
 					switch (status) {
 					case 1:
 						JSONArray array = json.getJSONArray("data");
+						// Users are collected here; message 0 adds them to encounters on the UI
+						// thread.
+						List<UserInfo> loaded = new ArrayList<UserInfo>();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject userObject = array.getJSONObject(i);
 							String userId = userObject.getString("id");
@@ -399,14 +403,15 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 							String lastActiveDate = userObject.getString("active");
 							String about = userObject.getString("about");
 							UserInfo encounter = new UserInfo(userId, name, icon, null, age, vipLevel, country, city, lastActiveDate, about);
-							encounters.add(encounter);
+							loaded.add(encounter);
 						}
 
 						dismissProgress();
 
 						Message message = new Message();
 						message.what = 0;
-						message.obj = aflag;
+						message.arg1 = aflag;
+						message.obj = loaded;
 						handler.sendMessage(message);
 						break;
 					default:
@@ -429,9 +434,9 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 	}
 
 	/**
-	 * Message codes: 0 means a page was loaded, with the load flag in obj; 3 means the load failed
-	 * and has no case; 1 means a like succeeded; 2 means a like failed and shows a toast; 1002
-	 * means contacts were reloaded.
+	 * Message codes: 0 means a page was loaded, with its users in obj and the load flag in arg1; 3
+	 * means the load failed and has no case; 1 means a like succeeded; 2 means a like failed and
+	 * shows a toast; 1002 means contacts were reloaded.
 	 */
 	private Handler handler = new Handler() {
 		// 处理后台线程发回的消息
@@ -441,10 +446,12 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			pageIndex += 1;
 			switch (msg.what) {
 			case 0:
+				encounters.addAll((List<UserInfo>) msg.obj);
+				cardAdapter.notifyDataSetChanged();
 				cardStack.setAdapter(cardAdapter);
 				// Flag 1 moves past the head user when more than 3 remain. Otherwise it restarts
 				// paging from index 0 and loads again. Flag 0 only rebinds the card adapter.
-				switch ((Integer) msg.obj) {
+				switch (msg.arg1) {
 				case 1:
 					if (encounters.size() > 3) {
 						encounters.remove(0);
@@ -515,6 +522,7 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 						break;
 					}
 				} catch (Exception e) {
+					handler.sendEmptyMessage(2);
 				}
 			}
 		}.start();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
 import stubserver.Store;
@@ -225,5 +227,26 @@ public class EncounterTest {
 		assertEquals(enc.getString(R.string.tovipnote), shadowOf(upgrade).getMessage().toString());
 		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Backend.next(enc, TypeActivity.class);
+	}
+
+	@Test
+	public void skipRebuildsOnePagePerCardAndAFailedLikeSaysSo() throws Exception {
+		String ann = server.addUser("ann6k@example.com", "secret1", "Ann", 2);
+		setIcon(server, ann);
+		onlyCards(ann, server.addUser("bob6k@example.com", "secret2", "Bob", 1),
+				server.addUser("cid6k@example.com", "secret3", "Cid", 1),
+				server.addUser("dan6k@example.com", "secret4", "Dan", 1),
+				server.addUser("eve6k@example.com", "secret5", "Eve", 1),
+				server.addUser("fay6k@example.com", "secret6", "Fay", 1));
+		SwipeFlingAdapterView stack = cards("ann6k@example.com", "secret1");
+		EncounterActivity enc = (EncounterActivity) stack.getContext();
+		Backend.waitFor(() -> stack.getAdapter().getCount() == 5);
+		enc.findViewById(R.id.encounter_no).performClick();
+		enc.findViewById(R.id.encounter_no).performClick();
+		assertEquals(3, ((ViewPager) enc.findViewById(R.id.viewphoto)).getAdapter().getCount());
+
+		Contants.actionUrl = server.url() + "missing/";
+		enc.findViewById(R.id.encounter_yes).performClick();
+		Backend.waitFor(() -> enc.getString(R.string.infofailure).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
