@@ -132,11 +132,6 @@ public class LikeFragment extends BaseFragment {
 					JSONObject object = new JSONObject(result);
 					switch (object.getInt("status")) {
 					case 1:
-						// The list is cleared only after a status-1 response, so a failed reload
-						// keeps the old items.
-						if (mode == 1) {
-							users.clear();
-						}
 						JSONArray array = object.getJSONArray("data");
 						// For an empty page, code -2 shows the empty view when nothing was loaded
 						// on page 1, and code -1 reports no more items when some are already
@@ -148,6 +143,8 @@ public class LikeFragment extends BaseFragment {
 								handler.sendEmptyMessage(-1);
 							}
 						} else {
+							// The page is collected here; code 0 adds it on the UI thread.
+							List<UserInfo> loaded = new ArrayList<UserInfo>();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject item = array.getJSONObject(i);
 								String id = item.getString("id");
@@ -170,10 +167,10 @@ public class LikeFragment extends BaseFragment {
 								UserInfo userInfo = new UserInfo(id, name,
 										icons, gender, age, active, about,
 										token, time);
-								users.add(userInfo);
+								loaded.add(userInfo);
 							}
-							// One message is sent after the whole page is added, not one per item.
-							handler.sendEmptyMessage(0);
+							// One message is sent after the whole page is parsed, not one per item.
+							handler.obtainMessage(0, mode, 0, loaded).sendToTarget();
 						}
 						if (requestPage == 1) {
 							dismissProgress();
@@ -203,6 +200,12 @@ public class LikeFragment extends BaseFragment {
 			case 0:
 				emptyView.setVisibility(View.GONE);
 				footRefreshView.onFooterRefreshComplete();
+				// The list is cleared only here, after a status-1 page, so a failed reload keeps
+				// the old items.
+				if (msg.arg1 == 1) {
+					users.clear();
+				}
+				users.addAll((List<UserInfo>) msg.obj);
 				adapter.updateItems(users);
 				// page advances only after a non-empty page is shown, so an empty or failed load
 				// asks for the same index again.

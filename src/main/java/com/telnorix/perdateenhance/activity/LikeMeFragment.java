@@ -118,6 +118,11 @@ public class LikeMeFragment extends BaseFragment{
             	   
             	   	emptyLayout.setVisibility(View.GONE);
             	   footRefreshView.onFooterRefreshComplete();
+            	   // Load type 1 in arg1 replaces the list; type 0 appends the page to it.
+            	   if(msg.arg1 == 1){
+            		   likeUsers.clear();
+            	   }
+            	   likeUsers.addAll((List<UserInfo>) msg.obj);
 		            adapter.updateItems(likeUsers);
 		            pageIndex += 1;
 	            	break;
@@ -182,10 +187,6 @@ public class LikeMeFragment extends BaseFragment{
 	    				
 	    				switch (demo) {
 	    					case 1: {
-	    						// Type 1 replaces the list; type 0 appends the next page to it.
-	    						if(loadType == 1){
-	        						likeUsers.clear();
-	    						}
 	    				        JSONArray jdata=jsonObject.getJSONArray("data");			        
 	    				        if(jdata.length()==0){
 	    				        	// An empty page shows the empty layout only for an empty list
@@ -198,6 +199,8 @@ public class LikeMeFragment extends BaseFragment{
         				        	}
 	    				        	
 	    				        }else{
+	    				        	// The page is collected here; message 0 adds it on the UI thread.
+	    				        	List<UserInfo> loaded = new ArrayList<UserInfo>();
 	    				        	for(int i=0;i<jdata.length();i++){
 		    				        	JSONObject jodata=jdata.getJSONObject(i);
 		    				        	String id=jodata.getString("id");
@@ -206,7 +209,7 @@ public class LikeMeFragment extends BaseFragment{
 		    				        	String gender=null;
 		    				        	// gender may be absent and then stays null. Every other
 		    				        	// field is required; a missing one throws into the catch,
-		    				        	// which only ends the footer refresh.
+		    				        	// which ends the footer refresh and the page-1 dialog.
 		    				        	if(jodata.has("gender"))
 		    				        	{
 		    				        		gender=jodata.getString("gender");	
@@ -218,9 +221,9 @@ public class LikeMeFragment extends BaseFragment{
 		    				        	String time=jodata.getString("time");
 		    				        	
 		    				        	UserInfo user=new UserInfo(id,name,icon,gender,age,active,about,bindId,time);	    				        	
-		    				        	likeUsers.add(user);
+		    				        	loaded.add(user);
 	    				        	}
-	    				        	handler.sendEmptyMessage(0);
+	    				        	handler.obtainMessage(0, loadType, 0, loaded).sendToTarget();
 	    				        	
 	    				        }
 	    						if(requestPage == 1){
@@ -238,6 +241,9 @@ public class LikeMeFragment extends BaseFragment{
 	    				}
 	    			} catch (Exception e) {
 	    				handler.sendEmptyMessage(2);	    				
+	    				if(requestPage == 1){
+	    					dismissProgress();
+	    				}
 	    			}
 
 	        	}  	

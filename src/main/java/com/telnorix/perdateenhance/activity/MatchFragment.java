@@ -117,6 +117,12 @@ public class MatchFragment extends BaseFragment{
                 case 0:{
              	   emptyLayout.setVisibility(View.GONE);
              	   footRefreshView.onFooterRefreshComplete();
+             	   // Load type 1 in arg1 starts over from an empty list; type 0 keeps the earlier
+             	   // pages.
+             	   if(msg.arg1 == 1){
+             		   matchUsers.clear();
+             	   }
+             	   matchUsers.addAll((List<UserInfo>) msg.obj);
 			            adapter.updateItems(matchUsers);
 			            pageIndex += 1;
 			            
@@ -184,11 +190,6 @@ public class MatchFragment extends BaseFragment{
 	    				int demo = jsonObject.getInt("status");
 	    				switch (demo) {
 	    					case 1: {
-	    						// Type 1 starts over from an empty list; type 0 keeps the earlier
-	    						// pages.
-	    						if(loadType == 1){
-	        						matchUsers.clear();
-	    						}
 	    				        JSONArray jdata=jsonObject.getJSONArray("data");
 	    				        // An empty page means "no users" only for an empty list on page 1;
 	    				        // with users already listed it means no more pages.
@@ -199,6 +200,8 @@ public class MatchFragment extends BaseFragment{
         				        		handler.sendEmptyMessage(-1);  
         				        	}  
 	    				        }else{
+	    				        	// The page is collected here; message 0 adds it on the UI thread.
+	    				        	List<UserInfo> loaded = new ArrayList<UserInfo>();
 	    				        	for(int i=0;i<jdata.length();i++){
 		    				        	JSONObject jodata=jdata.getJSONObject(i);
 		    				        	String id=jodata.getString("id");
@@ -218,9 +221,9 @@ public class MatchFragment extends BaseFragment{
 		    				        	String time=jodata.getString("time");
 		    				        	
 		    				        	UserInfo user=new UserInfo(id,name,icon,gender,age,active,about,bindId,time);	    				        	
-		    				        	matchUsers.add(user);
+		    				        	loaded.add(user);
 	    				        	}
-	    				        	handler.sendEmptyMessage(0);
+	    				        	handler.obtainMessage(0, loadType, 0, loaded).sendToTarget();
 
 	    				        }
 	    						if(requestPage == 1){
@@ -238,6 +241,9 @@ public class MatchFragment extends BaseFragment{
 	    				}
 	    			} catch (Exception e) {
 	    				handler.sendEmptyMessage(2);	    				
+	    				if(requestPage == 1){
+	    					dismissProgress();
+	    				}
 	    			}
 	        	}  	
 	        }.start(); 

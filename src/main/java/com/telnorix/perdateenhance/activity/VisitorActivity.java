@@ -154,6 +154,8 @@ public class VisitorActivity extends SlidingMenuActivity {
 								handler.sendEmptyMessage(-1);
 							}
 						} else {
+							// The page is collected here; code 0 adds it on the UI thread.
+							List<UserInfo> loaded = new ArrayList<UserInfo>();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject item = array.getJSONObject(i);
 
@@ -170,9 +172,9 @@ public class VisitorActivity extends SlidingMenuActivity {
 
 								UserInfo user = new UserInfo(id, name, icon, gender, age, active, about, bindId,time);
 
-								visitors.add(user);
+								loaded.add(user);
 							}
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, loaded).sendToTarget();
 						}
 						if (requestPage == 1)
 							dismissProgress();
@@ -221,6 +223,7 @@ public class VisitorActivity extends SlidingMenuActivity {
 				break;
 			case 0:
 				refreshView.onFooterRefreshComplete();
+				visitors.addAll((List<UserInfo>) msg.obj);
 				visitorAdapter.setItems(visitors);
 				page++;
 				break;

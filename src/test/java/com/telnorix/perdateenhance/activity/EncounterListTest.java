@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.telnorix.perdateenhance.Backend;
+import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Server;
@@ -151,5 +154,26 @@ public class EncounterListTest {
 		assertEquals(true, link.isShown());
 		link.performClick();
 		Backend.next(sign, EncounterActivity.class);
+	}
+
+	@Test
+	public void aFailedFirstPageClosesEachListsLoadingDialog() throws Exception {
+		String ann = server.addUser("ann6m@example.com", "secret1", "Ann", 2);
+		server.setMembership(ann, 1);
+		MainActivity main = EncounterTest.home("ann6m@example.com", "secret1");
+		Contants.actionUrl = server.url() + "missing/";
+		main.findViewById(R.id.bt_mean_mean).performClick();
+		main.findViewById(R.id.menu_ilike).performClick();
+		EncounterList list = Backend.next(main, EncounterList.class);
+		list.findViewById(R.id.text3).performClick();
+		Backend.waitFor(() -> list.findViewById(R.id.encounter_match_list) != null);
+		Backend.waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing()) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 }
