@@ -815,7 +815,9 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
 		      @Override
 		      public void onClick(DialogInterface di, int i) {
 		        di.dismiss();
-		        translatePopup.dismiss();
+		        if (translatePopup != null) {
+		        	translatePopup.dismiss();
+		        }
 		        Intent intent = new Intent(activity, TypeActivity.class);
 				intent.putExtra("TYPE", 1);
 				startActivity(intent);
@@ -1102,14 +1104,15 @@ public class ChatActivity extends SlidingMenuActivity implements OnClickListener
         this.faceTabButton1.setOnClickListener(this);
         this.faceTabButton2.setOnClickListener(this);
         this.faceMallButton.setOnClickListener(this);
-        new Thread() {
+        // The tabs are views, so they are built on the UI thread.
+        runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (Contants.stickerFolderCount > 0 && Contants.cachedFiles.size() == Contants.stickerFolderCount) {
 					loadFaceIcons();
 				}
 			}
-		}.start();
+		});
     }
     
     /**

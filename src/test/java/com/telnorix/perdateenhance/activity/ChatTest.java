@@ -377,4 +377,20 @@ public class ChatTest {
 		assertEquals("[en] hallo Bob", lastStored(server).trans);
 		Backend.waitFor(() -> Contants.scaleRatio == 4);
 	}
+
+	@Test
+	public void goldPromptForALanguagePickedInAnEarlierChatOpensTheGoldScreen() throws Exception {
+		server.sendMessage(bob, ann, "hello Ann");
+		server.setMembership(ann, 1);
+		MainActivity main = loginAnn(1);
+		ChatActivity first = openChat(main);
+		functionButton(first, "Translate").performClick();
+		first.translatePopup.getContentView().findViewById(R.id.language4).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(first);
+		ChatActivity chat = openChat(main);
+		((EditText) chat.findViewById(R.id.msg_input)).setText("hallo Bob");
+		chat.findViewById(R.id.btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Backend.next(chat, TypeActivity.class);
+	}
 }
