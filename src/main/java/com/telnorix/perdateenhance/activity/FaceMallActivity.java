@@ -61,7 +61,6 @@ public class FaceMallActivity extends BaseActivity implements
 			giftList.setOnItemClickListener(this);
 			backButton = (Button) findViewById(R.id.facemall_title_back);
 			backButton.setOnClickListener(this);
-			loadGifts();
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -82,6 +81,8 @@ public class FaceMallActivity extends BaseActivity implements
 					}
 				}
 			};
+			// Loaded once the handler exists, since the worker reports through it.
+			loadGifts();
 		}
 	}
 
