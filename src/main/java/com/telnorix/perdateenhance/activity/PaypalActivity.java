@@ -61,8 +61,9 @@ public class PaypalActivity extends BaseActivity {
                                 + "&month=" + longString + "&customId=" + Contants.genderMaleValue;
                     } else {
                         // The call finishes when the amount or type is null or genderMaleValue is
-                        // empty.
+                        // empty, and nothing is loaded.
                         finish();
+                        return;
                     }
                     break;
                 case 4:
@@ -74,6 +75,7 @@ public class PaypalActivity extends BaseActivity {
                                 + "&month=" + "0" + "&customId=" + Contants.genderMaleValue;
                     } else {
                         finish();
+                        return;
                     }
                     break;
                 default:
@@ -84,6 +86,7 @@ public class PaypalActivity extends BaseActivity {
                                 + "&membership=" + 0 + "&month=" + "0" + "&customId=" + Contants.genderMaleValue;
                     } else {
                         finish();
+                        return;
                     }
                     break;
             }

@@ -2,10 +2,12 @@ package com.telnorix.perdateenhance.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -22,8 +24,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Server;
 
@@ -92,6 +96,17 @@ public class PurchaseTest {
 		assertEquals(server.url() + "pay?income=199&token=" + Contants.savedUserId
 				+ "&type=3&payment=3&transBalance=5200&membership=0&month=0&customId=" + dan,
 				shadowOf((WebView) pay.findViewById(R.id.wb_paypal)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void paymentPageWithoutItsPackTypeClosesAndLoadsNothing() throws Exception {
+		server.addUser("buy.eve@example.com", "secret5", "Eve", 2);
+		MainActivity main = GiftTest.login("buy.eve@example.com", "secret5");
+		Dialog before = ShadowDialog.getLatestDialog();
+		PaypalActivity pay = Robolectric.buildActivity(PaypalActivity.class,
+				new Intent(main, PaypalActivity.class).putExtra("SIGN", 2).putExtra("MONEY", "150")).setup().get();
+		assertTrue(pay.isFinishing());
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
