@@ -341,12 +341,12 @@ public class InfoActivity extends BaseActivity {
 						break;
 
 					default:
-						showToast(R.string.infofailure);
+						messageHandler.obtainMessage(1000, getString(R.string.infofailure)).sendToTarget();
 						dismissProgress();
 						break;
 					}
 				} catch (Exception e) {
-					showToast(R.string.infofailure);
+					messageHandler.obtainMessage(1000, getString(R.string.infofailure)).sendToTarget();
 					dismissProgress();
 					e.printStackTrace();
 				}

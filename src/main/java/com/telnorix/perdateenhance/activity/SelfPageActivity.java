@@ -1026,14 +1026,11 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 							dismissProgress();
 						}
 					} else if (status == 500) {
-						Toast.makeText(SelfPageActivity.this,
-								jsonObject.getString("info"),
-								Toast.LENGTH_SHORT).show();
+						showInfoToast(jsonObject.getString("info"));
 						dismissProgress();
 						handler.sendEmptyMessage(0);
 					} else {
-						Toast.makeText(SelfPageActivity.this, jsonObject.getString("info"), 
-								Toast.LENGTH_SHORT).show();
+						showInfoToast(jsonObject.getString("info"));
 						dismissProgress();
 						handler.sendEmptyMessage(0);
 					}
@@ -1078,20 +1075,21 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 								photoItems.add(label);
 							}
 							Contants.galleryPhotos = photoItems;
-							refreshHeaderView();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									refreshHeaderView();
+								}
+							});
 							dismissProgress();
 						} else {
 							Contants.unreadMatch = 0;
 						}
 					} else if (status == 500) {
-						Toast.makeText(SelfPageActivity.this,
-								jsonObject.getString("info"), Toast.LENGTH_SHORT)
-								.show();
+						showInfoToast(jsonObject.getString("info"));
 						dismissProgress();
 					} else {
-						Toast.makeText(SelfPageActivity.this,
-								jsonObject.getString("info"), Toast.LENGTH_SHORT)
-								.show();
+						showInfoToast(jsonObject.getString("info"));
 						dismissProgress();
 					}
 				} catch (Exception ex) {
@@ -1099,6 +1097,16 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 				}
 			}
 		}.start();
+	}
+
+	// Toasts must be shown on the UI thread
+	private void showInfoToast(final String info) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SelfPageActivity.this, info, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public void cropPhoto(Uri uri) {

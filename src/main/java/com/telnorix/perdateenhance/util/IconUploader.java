@@ -42,8 +42,8 @@ public class IconUploader {
 				params.put("filedata", file);
 				params.put("device", "1");
 				String requestUrl = Contants.uploadServerUrl;
-				// This is a shared static dialog. Only saveIconPosition closes it, and only after
-				// a status of 1.
+				// This is a shared static dialog. saveIconPosition closes it after a status of 1;
+				// any failure on the way closes it too.
 				progressDialog = DialogHelper.createProgressDialog(activity,
 						CommonUtils.getAppString(activity, R.string.loading));
 				progressDialog.show();
@@ -57,7 +57,7 @@ public class IconUploader {
 								try {
 									int status = responseBody.getInt("status");
 									// Only status 1 continues: the returned url is saved with
-									// position 0,0. Any other status is ignored.
+									// position 0,0. Any other status closes the dialog.
 									switch (status) {
 									case 1:
 										Toast.makeText(
@@ -69,8 +69,12 @@ public class IconUploader {
 										String handUrl = responseBody
 												.getString("url");
 										saveIconPosition(handler, handUrl, 0, 0);
+										break;
+									default:
+										progressDialog.dismiss();
 									}
 								} catch (JSONException e) {
+									progressDialog.dismiss();
 									e.printStackTrace();
 								}
 							}
@@ -79,6 +83,7 @@ public class IconUploader {
 							public void onFailure(Throwable error,
 									JSONObject errorResponse) {
 								super.onFailure(error, errorResponse);
+								progressDialog.dismiss();
 							}
 						});
 			} catch (Exception e) {
@@ -123,8 +128,12 @@ public class IconUploader {
 								Contants.profileChanged = 1;
 								handler.sendEmptyMessage(1001);
 								progressDialog.dismiss();
+								break;
+							default:
+								progressDialog.dismiss();
 							}
 						} catch (JSONException e) {
+							progressDialog.dismiss();
 							e.printStackTrace();
 						}
 					}
@@ -133,6 +142,7 @@ public class IconUploader {
 					public void onFailure(Throwable error,
 							JSONObject errorResponse) {
 						super.onFailure(error, errorResponse);
+						progressDialog.dismiss();
 					}
 				});
 	}

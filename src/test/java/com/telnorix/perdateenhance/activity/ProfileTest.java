@@ -245,6 +245,44 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void anAvatarUploadThatFailsClosesItsLoadingDialog() throws Exception {
+		server.addUser("val@example.com", "secret20", "Val", 1);
+		SelfPageActivity self = openSelfPage(openMain("val@example.com", "secret20"));
+		Backend.waitFor(() -> "/0".equals(text(self.getWindow().getDecorView(), R.id.photos_count)));
+		self.findViewById(R.id.page_favorite).performClick();
+		pickSheetItem(self, R.string.registAlbum);
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		Files.write(picked.toPath(), png(12));
+		shadowOf(self).receiveResult(shadowOf(self).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		Files.write(new File(Environment.getExternalStorageDirectory(), "icon.jpg").toPath(), png(16));
+		Contants.uploadServerUrl = server.url() + "missing/";
+		shadowOf(self).receiveResult(shadowOf(self).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		Backend.waitFor(() -> !loading.isShowing());
+	}
+
+	@Test
+	public void afterTheSessionEndsAnEditAndTheOwnPageSayWhatFailed() throws Exception {
+		server.addUser("wes@example.com", "secret21", "Wes", 1);
+		SelfPageActivity self = openSelfPage(openMain("wes@example.com", "secret21"));
+		Backend.waitFor(() -> "/0".equals(text(self.getWindow().getDecorView(), R.id.photos_count)));
+		synchronized (server.store()) {
+			server.store().tokens.clear();
+		}
+		firstRow(self).findViewById(R.id.other_page_edit_10).performClick();
+		Intent request = shadowOf(self).peekNextStartedActivityForResult().intent;
+		InfoActivity info = Backend.next(self, InfoActivity.class);
+		((EditText) info.findViewById(R.id.tv_alert_info)).setText("Bergen");
+		info.findViewById(R.id.info_title_edit).performClick();
+		Backend.waitFor(() -> info.getString(R.string.infofailure).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(info.isFinishing());
+		shadowOf(self).receiveResult(request, Activity.RESULT_CANCELED, null);
+		Backend.waitFor(() -> "Please log in again".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void editingAProfileFieldIsStoredAndShown() throws Exception {
 		String ivy = server.addUser("ivy@example.com", "secret9", "Ivy", 2);
 		synchronized (server.store()) {
