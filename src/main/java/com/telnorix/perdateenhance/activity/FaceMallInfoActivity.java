@@ -159,6 +159,13 @@ public class FaceMallInfoActivity extends Activity implements View.OnClickListen
                     intent.setAction("action.face.download");
                     sendBroadcast(intent);
                     break;
+                case 3:
+                    // The pack is bought even though its download failed.
+                    boughtFlag = 1;
+                    Toast.makeText(FaceMallInfoActivity.this,
+                            FaceMallInfoActivity.this.getResources().getString(R.string.downloadFailed),
+                            Toast.LENGTH_SHORT).show();
+                    break;
                 }
             }
         };
@@ -270,14 +277,17 @@ public class FaceMallInfoActivity extends Activity implements View.OnClickListen
                     } else {
                         result = HttpUtil.downloadEmoji(name, i, 0);
                     }
+                    if (result != 1) {
+                        break;
+                    }
                     // Each item moves the bar by an even share of 100, so it reaches 100 after
                     // the last item.
                     progressDialog.setProgress((i + 1) * 100 / (capacity + 1));
                 }
                 progressDialog.dismiss();
-                // Message 2 is sent after the loop whatever each download returned. Cancelling the
-                // dialog does not stop this thread.
-                FaceMallInfoActivity.this.handler.sendEmptyMessage(2);
+                // Message 2 is sent once every item is fetched, and 3 when one failed. Cancelling
+                // the dialog does not stop this thread.
+                FaceMallInfoActivity.this.handler.sendEmptyMessage(result == 1 ? 2 : 3);
             }
         }.start();
     }

@@ -111,6 +111,12 @@ public class FaceMallAdapter extends BaseAdapter {
 					intent.setAction("action.face.download");
 					context.sendBroadcast(intent);
 					break;
+				case 3:
+					Toast.makeText(
+							context,
+							context.getResources().getString(R.string.downloadFailed),
+							Toast.LENGTH_SHORT).show();
+					break;
 				default:
 					break;
 				}
@@ -217,8 +223,9 @@ public class FaceMallAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Fetches frames 0 through count, so count + 1 requests. It must be called on the UI thread
-	 * because it builds and shows a dialog; handleMessage calls it from there.
+	 * Fetches frames 0 through count, so count + 1 requests, and stops at the first one that fails.
+	 * It must be called on the UI thread because it builds and shows a dialog; handleMessage calls
+	 * it from there.
 	 */
 	public void downloadSticker(final String stickerId, final int count) {
 		final ProgressDialog progressDialog = new ProgressDialog(context);
@@ -240,12 +247,16 @@ public class FaceMallAdapter extends BaseAdapter {
 					} else {
 						result = HttpUtil.downloadEmoji(stickerId, i, 0);
 					}
+					if (result != 1) {
+						break;
+					}
 					// The progress is the share of the count + 1 frames fetched so far, out of the
 					// maximum 100.
 					progressDialog.setProgress((i + 1) * 100 / (count + 1));
 				}
 				progressDialog.dismiss();
-				handler.sendEmptyMessage(2);
+				// A frame that failed leaves the pack incomplete, which is reported as what=3.
+				handler.sendEmptyMessage(result == 1 ? 2 : 3);
 			}
 		}.start();
 	}

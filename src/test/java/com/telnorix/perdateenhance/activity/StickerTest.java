@@ -199,4 +199,19 @@ public class StickerTest {
 		Backend.waitFor(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() > 1);
 		assertEquals(5, folder.list().length);
 	}
+
+	@Test
+	public void aPackWhoseFramesCannotBeFetchedReportsAFailedDownload() throws Exception {
+		String jon = server.addUser("sticker.jon@example.com", "secret10", "Jon", 1);
+		server.setGold(jon, 50);
+		MainActivity main = GiftTest.login("sticker.jon@example.com", "secret10");
+		main.findViewById(R.id.menu_stickershop).performClick();
+		FaceMallActivity mall = Backend.next(main, FaceMallActivity.class);
+		ListView packs = (ListView) mall.findViewById(R.id.facemall_list);
+		Backend.waitFor(() -> packs.getAdapter().getCount() == 4);
+		Contants.stickerServerUrl = server.url() + "missing/";
+		row(packs, 1).findViewById(R.id.facepkg_buy).performClick();
+		GiftTest.confirm();
+		Backend.waitFor(() -> mall.getString(R.string.downloadFailed).equals(ShadowToast.getTextOfLatestToast()));
+	}
 }
