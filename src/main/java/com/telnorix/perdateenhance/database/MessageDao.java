@@ -102,6 +102,7 @@ public class MessageDao {
             String time = c.getString(c.getColumnIndex("time"));
             String isImage = c.getString(c.getColumnIndex("isImage"));
             String url = c.getString(c.getColumnIndex("url"));
+            msgs.add(new Moment(msgId, fid, sendId, content, trans, isNew, time, isImage, url));
         }
         c.close();
         db.close();
@@ -127,6 +128,7 @@ public class MessageDao {
             String time = c.getString(c.getColumnIndex("time"));
             String isImage = c.getString(c.getColumnIndex("isImage"));
             String url = c.getString(c.getColumnIndex("url"));
+            msgs.add(new Moment(msgId, fid, sendId, content, trans, readFlag, time, isImage, url));
         }
         c.close();
         db.close();

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The per-user chat store: table prefix, messages read back, and the trim kept at login. */
@@ -66,5 +67,20 @@ public class ChatStoreTest {
 		assertEquals("m1", talk.get(1).getTitle());
 		assertEquals("m5", talk.get(2).getTitle());
 		assertTrue(dao.messageExists("x"));
+	}
+
+	@Test
+	public void messageTableReadsBackATalkAndItsUnreadRows() {
+		MessageDao dao = new MessageDao(context);
+		dao.insertMessages(Arrays.asList(message("77", "a", true, "1", 1), message("77", "b", false, "0", 2),
+				message("88", "c", true, "1", 3)));
+		List<Moment> talk = dao.getChatMessages("77");
+		assertEquals(2, talk.size());
+		assertEquals("a", talk.get(0).getTitle());
+		assertEquals("77", talk.get(0).getAuthorName());
+		assertEquals("text b", talk.get(1).getCreatedAt());
+		List<Moment> unread = dao.getUnreadMessages("1");
+		assertEquals(2, unread.size());
+		assertEquals("c", unread.get(1).getTitle());
 	}
 }
