@@ -834,16 +834,6 @@ public class OtherPageActivity extends SlidingMenuActivity implements View.OnCli
         }.start();
     }
 
-    // Toasts must be shown on the UI thread
-    private void showInfoToast(final String info) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(OtherPageActivity.this, info, Toast.LENGTH_SHORT).show();
-            }
-        });
-    }
-
     public void addFavorite() {
         final String url = Contants.actionUrl + "favor/add?";
         final String data = "device=1&favorId=" + Contants.peerUserId;

@@ -1099,16 +1099,6 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 		}.start();
 	}
 
-	// Toasts must be shown on the UI thread
-	private void showInfoToast(final String info) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(SelfPageActivity.this, info, Toast.LENGTH_SHORT).show();
-			}
-		});
-	}
-
 	public void cropPhoto(Uri uri) {
 		// Asks for a square 300x300 JPEG crop written to iconPath. With return-data false the
 		// bitmap stays out of the result intent, so only the file is used.

@@ -103,6 +103,16 @@ public class SlidingMenuActivity extends com.slidingmenu.lib.app.SlidingFragment
 		toast.show();
 	}
 
+	// Toasts must be shown on the UI thread, so worker threads of the profile pages use this one
+	protected void showInfoToast(final String info) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(SlidingMenuActivity.this, info, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public static void logInfo(String value) {
 		Log.i("itper", value);
 	}
