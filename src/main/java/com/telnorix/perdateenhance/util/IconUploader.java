@@ -42,8 +42,8 @@ public class IconUploader {
 				params.put("filedata", file);
 				params.put("device", "1");
 				String requestUrl = Contants.uploadServerUrl;
-				// This is a shared static dialog. saveIconPosition closes it after a status of 1;
-				// any failure on the way closes it too.
+				// This is a shared static dialog. saveIconPosition closes it when its request ends;
+				// a failed upload closes it here.
 				progressDialog = DialogHelper.createProgressDialog(activity,
 						CommonUtils.getAppString(activity, R.string.loading));
 				progressDialog.show();
@@ -114,11 +114,13 @@ public class IconUploader {
 					public void onSuccess(JSONObject responseBody)
 					{
 						super.onSuccess(responseBody);
+						// Every reply ends the dialog opened by uploadIcon.
+						progressDialog.dismiss();
 						try {
 							int status = responseBody.getInt("status");
 							switch (status) {
-							// On status 1, updates the shared Contants fields, sends 1001 to the
-							// handler and dismisses the dialog opened by uploadIcon.
+							// On status 1, updates the shared Contants fields and sends 1001 to
+							// the handler.
 							case 1:
 								Contants.ownAvatarUrl = ImageUtil
 										.getPagedFileName(
@@ -127,13 +129,8 @@ public class IconUploader {
 								Contants.forceIconUpload = 0;
 								Contants.profileChanged = 1;
 								handler.sendEmptyMessage(1001);
-								progressDialog.dismiss();
-								break;
-							default:
-								progressDialog.dismiss();
 							}
 						} catch (JSONException e) {
-							progressDialog.dismiss();
 							e.printStackTrace();
 						}
 					}
