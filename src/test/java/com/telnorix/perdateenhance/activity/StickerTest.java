@@ -45,6 +45,15 @@ public class StickerTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** Opens the sticker shop from the side menu, once it lists its four packs. */
+	private static FaceMallActivity openShop(MainActivity main) throws Exception {
+		main.findViewById(R.id.menu_stickershop).performClick();
+		FaceMallActivity mall = Backend.next(main, FaceMallActivity.class);
+		ListView packs = (ListView) mall.findViewById(R.id.facemall_list);
+		Backend.waitFor(() -> packs.getAdapter().getCount() == 4);
+		return mall;
+	}
+
 	@Test
 	public void boughtPackIsDownloadedAndOfferedInTheChatFacePanel() throws Exception {
 		String ann = server.addUser("sticker.ann@example.com", "secret1", "Ann", 2);
@@ -91,10 +100,8 @@ public class StickerTest {
 
 	/** Side menu sticker shop, a pack's detail page, its gift button. */
 	private GiftFaceToFriendActivity openGiftToFriend(MainActivity main) throws Exception {
-		main.findViewById(R.id.menu_stickershop).performClick();
-		FaceMallActivity mall = Backend.next(main, FaceMallActivity.class);
+		FaceMallActivity mall = openShop(main);
 		ListView packs = (ListView) mall.findViewById(R.id.facemall_list);
-		Backend.waitFor(() -> packs.getAdapter().getCount() == 4);
 		packs.performItemClick(row(packs, 1), 1, 0);
 		FaceMallInfoActivity info = Backend.next(mall, FaceMallInfoActivity.class);
 		info.findViewById(R.id.facemallinfo_gift).performClick();
@@ -153,11 +160,8 @@ public class StickerTest {
 	public void packBoughtOnItsDetailPageShowsAsOwnedInTheShop() throws Exception {
 		String gus = server.addUser("sticker.gus@example.com", "secret7", "Gus", 1);
 		server.setGold(gus, 50);
-		MainActivity main = GiftTest.login("sticker.gus@example.com", "secret7");
-		main.findViewById(R.id.menu_stickershop).performClick();
-		FaceMallActivity mall = Backend.next(main, FaceMallActivity.class);
+		FaceMallActivity mall = openShop(GiftTest.login("sticker.gus@example.com", "secret7"));
 		ListView packs = (ListView) mall.findViewById(R.id.facemall_list);
-		Backend.waitFor(() -> packs.getAdapter().getCount() == 4);
 		packs.performItemClick(row(packs, 2), 2, 1);
 		FaceMallInfoActivity info = Backend.next(mall, FaceMallInfoActivity.class);
 		info.findViewById(R.id.facemallinfo_buy).performClick();
@@ -204,11 +208,8 @@ public class StickerTest {
 	public void aPackWhoseFramesCannotBeFetchedReportsAFailedDownload() throws Exception {
 		String jon = server.addUser("sticker.jon@example.com", "secret10", "Jon", 1);
 		server.setGold(jon, 50);
-		MainActivity main = GiftTest.login("sticker.jon@example.com", "secret10");
-		main.findViewById(R.id.menu_stickershop).performClick();
-		FaceMallActivity mall = Backend.next(main, FaceMallActivity.class);
+		FaceMallActivity mall = openShop(GiftTest.login("sticker.jon@example.com", "secret10"));
 		ListView packs = (ListView) mall.findViewById(R.id.facemall_list);
-		Backend.waitFor(() -> packs.getAdapter().getCount() == 4);
 		Contants.stickerServerUrl = server.url() + "missing/";
 		row(packs, 1).findViewById(R.id.facepkg_buy).performClick();
 		GiftTest.confirm();
