@@ -155,6 +155,8 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 			@Override
 			public void removeFirstObjectInAdapter() {
 				currentUserId = encounters.get(0).getUserId();
+				// The refill drops the head once it arrives (flag 1) only when the head is kept here.
+				int refillFlag = 1;
 
 				// With one card or fewer left, the last user is kept in the list rather than
 				// removed. This leaves get(0) something to read next time.
@@ -175,13 +177,14 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 					}
 				} else {
 					encounters.remove(0);
+					refillFlag = 0;
 					cardAdapter.notifyDataSetChanged();
 				}
 
 				// The list is refilled while fewer than 3 users remain, so the stack rarely runs
 				// empty mid-swipe.
 				if (encounters.size() < 3) {
-					loadEncounters(1);
+					loadEncounters(refillFlag);
 				}
 				// The buttons go back to normal size after each card, undoing the scaling done
 				// while dragging.
@@ -442,21 +445,23 @@ public class EncounterActivity extends SlidingMenuActivity implements View.OnCli
 		// 处理后台线程发回的消息
 		public void handleMessage(android.os.Message msg) {
 			noLayout.setClickable(true);
-			// Every message, of any code, advances pageIndex and makes noLayout clickable again.
-			pageIndex += 1;
+			// Every message, of any code, makes noLayout clickable again; only a loaded page
+			// advances pageIndex.
 			switch (msg.what) {
 			case 0:
+				pageIndex += 1;
 				encounters.addAll((List<UserInfo>) msg.obj);
 				cardAdapter.notifyDataSetChanged();
 				cardStack.setAdapter(cardAdapter);
 				// Flag 1 moves past the head user when more than 3 remain. Otherwise it restarts
-				// paging from index 0 and loads again. Flag 0 only rebinds the card adapter.
+				// paging from index 0 and loads again, unless this page already was index 0
+				// (pageIndex 2). Flag 0 only rebinds the card adapter.
 				switch (msg.arg1) {
 				case 1:
 					if (encounters.size() > 3) {
 						encounters.remove(0);
 						populatePhotoViews();
-					} else {
+					} else if (pageIndex > 2) {
 						pageIndex = 1;
 						loadEncounters(1);
 					}

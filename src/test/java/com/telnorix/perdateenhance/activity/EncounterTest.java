@@ -25,6 +25,7 @@ import com.telnorix.perdateenhance.model.UserInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -132,13 +133,14 @@ public class EncounterTest {
 		assertEquals("Bob, 25", ((TextView) stack.getSelectedView().findViewById(R.id.encounter_people_msg)).getText().toString());
 		stack.getTopCardListener().selectLeft();
 		fly();
-		// the stack refills from the first page and then drops its head: Bob, Cid, Bob, Cid
-		Backend.waitFor(() -> stack.getAdapter().getCount() == 4);
+		// the refill finds no next page and keeps Cid, not yet seen, on top
+		Backend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		fly();
+		assertEquals(cid, top(stack));
 		assertFalse(likes(server, ann, bob) || likes(server, ann, cid));
-		String next = top(stack);
 		stack.getTopCardListener().selectRight();
 		fly();
-		Backend.waitFor(() -> likes(server, ann, next));
+		Backend.waitFor(() -> likes(server, ann, cid));
 	}
 
 	@Test
@@ -227,6 +229,49 @@ public class EncounterTest {
 		assertEquals(enc.getString(R.string.tovipnote), shadowOf(upgrade).getMessage().toString());
 		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Backend.next(enc, TypeActivity.class);
+	}
+
+	@Test
+	public void aSwipeRefillKeepsTheNextCardAddsTheNextPageAndStopsWhenNobodyIsLeft() throws Exception {
+		String ann = server.addUser("ann6l@example.com", "secret1", "Ann", 2);
+		String[] men = new String[21];
+		for (int i = 0; i < men.length; i++) {
+			men[i] = server.addUser("man" + i + "6l@example.com", "secret2", "Man" + i, 1);
+		}
+		onlyCards(ann, men);
+		SwipeFlingAdapterView stack = cards("ann6l@example.com", "secret1");
+		EncounterActivity enc = (EncounterActivity) stack.getContext();
+		Backend.waitFor(() -> stack.getAdapter().getCount() == 20);
+		List<String> firstPage = new ArrayList<String>();
+		for (int i = 0; i < 20; i++) {
+			firstPage.add(((UserInfo) stack.getAdapter().getItem(i)).getUserId());
+		}
+		while (stack.getAdapter().getCount() > 3) {
+			enc.findViewById(R.id.encounter_no).performClick();
+		}
+		// the contacts reload on resume takes no page, and the swipe's refill keeps the next card:
+		// it adds the 21st man
+		String next = ((UserInfo) stack.getAdapter().getItem(1)).getUserId();
+		stack.getTopCardListener().selectLeft();
+		fly();
+		fly();
+		Backend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && stack.getAdapter().getCount() == 3
+				&& !firstPage.contains(((UserInfo) stack.getAdapter().getItem(2)).getUserId()));
+		assertEquals(next, top(stack));
+
+		// with nobody left to show, the restart from the first page is the last request
+		synchronized (server.store()) {
+			for (String man : men) {
+				server.store().link(server.store().blocks, ann, man);
+			}
+		}
+		enc.findViewById(R.id.encounter_no).performClick();
+		Backend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		fly();
+		int shown = ShadowDialog.getShownDialogs().size();
+		Thread.sleep(500);
+		fly();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
