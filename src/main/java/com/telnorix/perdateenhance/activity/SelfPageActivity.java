@@ -227,6 +227,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 			}
 			case refreshCode:
 				itemAdapter.setValues(profileInfo);
+				mPullToRefreshView.onHeaderRefreshComplete();
 				break;
 			case albumCode:
 				// unreadMatch acts as a one-shot skip flag. When it is set the album reload is
@@ -1084,6 +1085,7 @@ public class SelfPageActivity extends SlidingMenuActivity implements OnClickList
 							dismissProgress();
 						} else {
 							Contants.unreadMatch = 0;
+							dismissProgress();
 						}
 					} else if (status == 500) {
 						showInfoToast(jsonObject.getString("info"));

@@ -312,6 +312,8 @@ public class NoteAdapter2 extends BaseAdapter {
 							}
 							if (note.getRoles().size() >= 1) {
 								shareImageUrl = note.getRoles().get(0);
+							}else{
+								shareImageUrl = "";
 							}
 							share();
 							window.dismiss();

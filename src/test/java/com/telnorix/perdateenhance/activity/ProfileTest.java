@@ -13,13 +13,16 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +30,15 @@ import android.widget.TextView;
 import com.telnorix.perdateenhance.Backend;
 import com.telnorix.perdateenhance.Contants;
 import com.telnorix.perdateenhance.R;
+import com.telnorix.perdateenhance.adapter.NoteAdapter2;
 import com.telnorix.perdateenhance.util.RoundImageView;
+import com.telnorix.perdateenhance.widget.PullToRefreshView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -175,6 +181,15 @@ public class ProfileTest {
 		return list;
 	}
 
+	/** Drags a pull-to-refresh list down past its header and lets go. */
+	private static void pullDown(View pull) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] event : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 10},
+				{MotionEvent.ACTION_MOVE, 900}, {MotionEvent.ACTION_UP, 900}}) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, event[0], 10, event[1], 0));
+		}
+	}
+
 	/** Taps a cell of a grid or list as the user would. */
 	private static void tapItem(AbsListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -280,6 +295,54 @@ public class ProfileTest {
 		assertFalse(info.isFinishing());
 		shadowOf(self).receiveResult(request, Activity.RESULT_CANCELED, null);
 		Backend.waitFor(() -> "Please log in again".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void whileAnEditLeavesTheReloadFlagSetAPullOnAboutAndAnAlbumReturnEndTheirSpinners() throws Exception {
+		server.addUser("xan@example.com", "secret22", "Xan", 1);
+		SelfPageActivity self = openSelfPage(openMain("xan@example.com", "secret22"));
+		Backend.waitFor(() -> "/0".equals(text(self.getWindow().getDecorView(), R.id.photos_count)));
+		// the profile editor sets the flag before it saves; a reload that fails on return keeps it
+		Contants.unreadMatch = 1;
+		PullToRefreshView pull = (PullToRefreshView) self.findViewById(R.id.note_pull_refresh_view);
+		pullDown(pull);
+		View spinner = pull.getChildAt(0).findViewById(R.id.progress);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		Backend.waitFor(() -> Contants.unreadMatch == 0 && spinner.getVisibility() == View.GONE);
+
+		Contants.unreadMatch = 1;
+		self.findViewById(R.id.llo3).performClick();
+		shadowOf(self).receiveResult(shadowOf(self).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Backend.waitFor(() -> Contants.unreadMatch == 0 && !loading.isShowing());
+	}
+
+	@Test
+	public void aNoteWithoutImagesSharesNoImageOfTheNoteSharedBefore() throws Exception {
+		String ned = server.addUser("ned@example.com", "secret23", "Ned", 1);
+		OtherPageActivity page = openKimFromVisitors(ned, "ned@example.com", "secret23");
+		page.findViewById(R.id.page_text2).performClick();
+		ListView list = (ListView) page.findViewById(R.id.page_note_list);
+		Backend.waitFor(() -> list.getCount() == 3);
+		synchronized (server.store()) {
+			Note note = new Note();
+			note.id = server.store().nextId();
+			note.userId = Contants.peerUserId;
+			note.content = "Summer again";
+			note.urls = server.url() + "files/summer.png";
+			note.time = System.currentTimeMillis() + 1000;
+			server.store().notes.add(note);
+		}
+		pullDown(page.findViewById(R.id.note_pull_refresh_view));
+		Backend.waitFor(() -> list.getCount() == 4);
+		for (int row = 2; row < 4; row++) {
+			list.getAdapter().getView(row, null, list).findViewById(R.id.note_jubao).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(R.id.tv_note_share).performClick();
+		}
+		Field shared = NoteAdapter2.class.getDeclaredField("shareImageUrl");
+		shared.setAccessible(true);
+		assertEquals("", shared.get(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()));
 	}
 
 	@Test
