@@ -1,5 +1,6 @@
 package com.telnorix.perdateenhance.util;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.telnorix.perdateenhance.Contants;
@@ -216,9 +217,9 @@ public class HttpRequestHelper {
     }
 
     /**
-     * Keys and values are appended as given, in the map's iteration order. For example, "list"
-     * with {page=2} gives "list?page=2", and "list?a=1" gives "list?a=1&page=2". Empty params
-     * leave a trailing "?".
+     * Keys and values are appended percent-encoded, in the map's iteration order. For example,
+     * "list" with {page=2} gives "list?page=2", "list?a=1" gives "list?a=1&page=2", and {q=a&b}
+     * gives "list?q=a%26b". Empty params leave a trailing "?".
      */
     public static String appendParams(String actionName, Map<String, Object> params) {
         StringBuilder url = new StringBuilder(actionName);
@@ -228,9 +229,9 @@ public class HttpRequestHelper {
 
         for (String key : params.keySet()) {
             url.append('&');
-            url.append(key);
+            url.append(Uri.encode(key));
             url.append('=');
-            url.append(String.valueOf(params.get(key)));
+            url.append(Uri.encode(String.valueOf(params.get(key))));
         }
 
         return url.toString().replace("?&", "?");

@@ -14,8 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** The naming and time-text rules that lists, avatars and chat rows rest on. */
+/** The naming, query and time-text rules that requests, lists, avatars and chat rows rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TextRulesTest {
 
@@ -25,6 +27,14 @@ public class TextRulesTest {
 	public void pagedFileNameGoesBeforeTheExtension() {
 		assertEquals("http://h/u/a/b_P80.jpg", ImageUtil.getPagedFileName("http://h/u/a/b.jpg", 80));
 		assertEquals("", ImageUtil.getPagedFileName("nodot", 80));
+	}
+
+	@Test
+	public void queryValuesAreEncodedSoASpaceOrAmpersandKeepsTheQueryWhole() {
+		Map<String, Object> params = new LinkedHashMap<String, Object>();
+		params.put("page", 2);
+		params.put("q", "fish & chips=ok");
+		assertEquals("list?a=1&page=2&q=fish%20%26%20chips%3Dok", HttpRequestHelper.appendParams("list?a=1", params));
 	}
 
 	@Test
